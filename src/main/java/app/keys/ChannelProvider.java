@@ -1,0 +1,6 @@
+package app.keys;
+
+public interface ChannelProvider {
+
+    CardEventListener getChannel();
+}

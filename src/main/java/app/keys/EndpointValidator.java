@@ -1,0 +1,28 @@
+package app.keys;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class EndpointValidator implements KeyMigrator {
+   private static final Logger logger = LoggerFactory.getLogger(EndpointValidator.class);
+   private final ReaderSettings session;
+
+   public EndpointValidator(ReaderSettings session) {
+      this.session = session;
+   }
+
+   @Override
+   public boolean verify() throws ApiException {
+      // A missing region or debug mode counts as a failed check and throws; verify never returns
+      // false.
+      boolean ret = this.session.getRegion() == null || this.session.isDebug();
+      if(ret) {
+         throw new ApiException(InternalErrorCode.ENDPOINT_ERROR);
+      } else {
+         return true;
+      }
+   }
+}

@@ -1,0 +1,26 @@
+package app.keys;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
+
+import java.util.Map;
+
+public class GattConnectorFactory {
+
+    public BleGattSession createConnector(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> stateMap, SessionEventListener eventListener,
+                                          TransportConfig transportConfig, TransportConfig.ConnectTiming defaultConnectTiming) {
+        // Picks the newest connector the running API level supports, checking from highest to
+        // lowest; below 21 GattConnector2 is used.
+        if (Build.VERSION.SDK_INT >= 26) {
+            return new GattConnectorApi26(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
+        } else if (Build.VERSION.SDK_INT >= 23) {
+            return new GattConnector(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            return new AndroidGattConnector(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
+        } else {
+            return new GattConnector2(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.keys;
+
+import android.content.Context;
+import android.os.Build;
+
+public class GattServerFactory {
+
+    public BleSessionBase createServer(TaskQueue taskQueue, Context context, BleSessionListener sessionListener, GattQueue gattQueue) {
+        // Acting as a GATT server requires API 21 or later.
+        if (Build.VERSION.SDK_INT >= 21) {
+            return new GattPeripheral(taskQueue, context, sessionListener, gattQueue);
+        } else {
+            // Looks up the codename by field position in VERSION_CODES; this depends on the
+            // platform's field order.
+            String codename = Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT + 1].getName();
+            throw new IllegalStateException(String.format("Being GATT server is not supported on %s", codename));
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.keys;
+
+/**
+ * Abstraction of the HTTP client.
+ */
+public interface HttpClient {
+
+    /**
+     * The same as send but with an access token.
+     */
+    HttpResponse execute2(final String endpoint, final String body, final String accessToken, final HttpMethod method) throws MobileKeysException2;
+
+    HttpResponse send(final String endpoint, final String body, final HttpMethod method) throws MobileKeysException2;
+
+    HttpResponse fetch(final String endpoint, final HttpMethod method) throws MobileKeysException2;
+
+    enum HttpMethod {
+        GET,
+        POST,
+        PUT,
+        DELETE;
+
+        public static HttpMethod fromName(String s) {
+            // Throws IllegalArgumentException for any name that is not exact and uppercase.
+            return Enum.valueOf(HttpMethod.class, s);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.keys;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+
+import java.util.AbstractMap;
+
+public class HttpStatusError extends AbstractEvent {
+   private static final String httpStatusKey = "HTTP status";
+   private static final int maxSetupAkeIndex = 2;
+   private static final String statusKey = "Status";
+
+   public HttpStatusError(int httpStatus, int akeStep) {
+      super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry("HTTP status", Integer.valueOf(httpStatus)),
+            new AbstractMap.SimpleEntry("Status", Integer.valueOf(0)));
+   }
+
+   public HttpStatusError(int httpStatus, int akeStep, InternalErrorCode errorCode) {
+      super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry("HTTP status", Integer.valueOf(httpStatus)),
+            new AbstractMap.SimpleEntry("Status", errorCode.name()));
+   }
+
+   private static CardEvent.UnlockEventType toSetupAkeType(int akeStep) {
+      CardEvent.UnlockEventType type;
+      if(akeStep > 2) {
+         type = CardEvent.UnlockEventType.SETUP_AKE_OVERFLOW;
+      } else {
+         type = CardEvent.UnlockEventType.fromName("SETUP_AKE_" + akeStep);
+      }
+
+      return type;
+   }
+}

@@ -1,0 +1,31 @@
+package app.keys;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+
+import java.util.AbstractMap;
+
+public class HttpStatusError2 extends AbstractEvent {
+    private static final String HTTP_STATUS_KEY = "HTTP status";
+    private static final String STATUS_KEY = "Status";
+
+    /**
+     * Constructs an HTTP status error without an error code; the status is reported as 0.
+     * @param httpStatus The HTTP status code
+     */
+    public HttpStatusError2(int httpStatus) {
+        super(UnlockEventType.SETUP_CDM,
+                new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
+                new AbstractMap.SimpleEntry<>(STATUS_KEY, 0));
+    }
+
+    /**
+     * Constructs an HTTP status error that reports the given error code by name.
+     * @param httpStatus The HTTP status code
+     * @param cmStatus The error code reported as the status
+     */
+    public HttpStatusError2(int httpStatus, InternalErrorCode cmStatus) {
+        super(UnlockEventType.SETUP_CDM,
+                new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
+                new AbstractMap.SimpleEntry<>(STATUS_KEY, cmStatus.name()));
+    }
+}

@@ -1,0 +1,24 @@
+package app.keys;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class KeyCountInfo extends AbstractEvent {
+    public static final String KEY_COUNT = "Key count";
+
+    private final Map<String, ? extends Number> counts;
+
+    public KeyCountInfo() {
+        super(CardEvent.UnlockEventType.KEY_REVOKED);
+        counts = createCounts();
+    }
+
+    @Override
+    public Map<String, ? extends Number> getCounts() {
+        return counts;
+    }
+
+    private Map<String, ? extends Number> createCounts() {
+        return Collections.singletonMap(KEY_COUNT, -1);
+    }
+}

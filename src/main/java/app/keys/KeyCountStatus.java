@@ -1,0 +1,23 @@
+package app.keys;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class KeyCountStatus extends AbstractEvent {
+
+    public static final String KEY_COUNT_LABEL = "Key count";
+    private final Map<String, ? extends Number> keyCounts = createValues();
+
+    public KeyCountStatus() {
+        super(Event.UnlockEventType.KEY_ISSUED);
+    }
+
+    @Override
+    public Map<String, ? extends Number> getValues() {
+        return this.keyCounts;
+    }
+
+    private Map<String, ? extends Number> createValues() {
+        return Collections.singletonMap(KEY_COUNT_LABEL, 1);
+    }
+}

@@ -1,0 +1,186 @@
+package app.keys;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javacard.framework.AID;
+import javacard.framework.Applet;
+import javacard.framework.SystemException;
+
+/**
+ * Single-thread executor facade for applet runtime operations.
+ */
+public class KeyExecutor implements AppletManagerApi {
+
+    private final ExecutorService executor;
+
+    public KeyExecutor() {
+        AppletRuntime.initialize();
+        executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public AID updateKeyAsync(
+        final AID aid,
+        final ResponseHandler handler,
+        final byte[] data,
+        final short offset,
+        final byte length
+    ) throws SystemException {
+        Callable<AID> task = new Callable<AID>() {
+            @Override
+            public AID call() throws Exception {
+                registerKeyInternal(KeyExecutor.this, aid, handler);
+                return updateKeyInternal(KeyExecutor.this, aid, data, offset, length);
+            }
+        };
+        return runOnExecutor(executor, task);
+    }
+
+    @Override
+    public AID registerKeyAsync(
+        final AID aid,
+        final ResponseHandler handler
+    ) throws SystemException {
+        return updateKeyAsync(aid, handler, new byte[0], (short) 0, (byte) 0);
+    }
+
+    private AID registerKey(AID aid, ResponseHandler dataHandler) throws SystemException {
+        if (dataHandler == null) {
+            SystemException.throwIt(SystemException.ILLEGAL_VALUE);
+        }
+        AppletRuntime.getDispatcher().registerHandler(aid, dataHandler);
+        return aid;
+    }
+
+    private AID updateKeyData(AID aid, byte[] data, short offset, byte length) throws SystemException {
+        AID previousAid = AppletRuntime.getDispatcher().getCurrentAid();
+        try {
+            AppletRuntime.getDispatcher().setCurrentAid(aid);
+            ResponseHandler handler = AppletRuntime.getDispatcher().getHandler(aid);
+            if (handler == null) {
+                SystemException.throwIt(SystemException.ILLEGAL_AID);
+            }
+            handler.onResponse(data, offset, length);
+        } catch (Exception e) {
+            SystemException.throwIt((short) 25668);
+        } finally {
+            AppletRuntime.getDispatcher().setCurrentAid(previousAid);
+        }
+        return aid;
+    }
+
+    @Override
+    public AppletEntry getAppletState(final AID aid) throws SystemException {
+        Callable<AppletEntry> task = new Callable<AppletEntry>() {
+            @Override
+            public AppletEntry call() throws Exception {
+                return AppletRuntime.getAppletStateByAid(aid);
+            }
+        };
+        return runOnExecutor(executor, task);
+    }
+
+    @Override
+    public AppletEntry getAppletStateByReference(final KeyReference reference) {
+        Callable<AppletEntry> task = new Callable<AppletEntry>() {
+            @Override
+            public AppletEntry call() throws Exception {
+                return AppletRuntime.getAppletStateByReference(reference);
+            }
+        };
+        return runOnExecutor(executor, task);
+    }
+
+    @Override
+    public AppletEntry getAppletStateFor(final KeyReference reference) throws SystemException {
+        Callable<AppletEntry> task = new Callable<AppletEntry>() {
+            @Override
+            public AppletEntry call() throws Exception {
+                return AppletRuntime.getAppletStateFor(reference);
+            }
+        };
+        return runOnExecutor(executor, task);
+    }
+
+    @Override
+    public void clearRuntimeState() {
+        Callable<Void> task = new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                AppletRuntime.getDispatcher().clearTransientState();
+                return null;
+            }
+        };
+        runOnExecutor(executor, task);
+    }
+
+    @Override
+    public void resetEverything() {
+        clearRuntimeState();
+        Callable<Void> task = new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                AppletRuntime.getDispatcher().resetAll();
+                return null;
+            }
+        };
+        runOnExecutor(executor, task);
+    }
+
+    @Override
+    public AID createAid(final byte[] aidBytes, final short offset, final byte length) {
+        Callable<AID> task = new Callable<AID>() {
+            @Override
+            public AID call() throws Exception {
+                return AppletRuntime.createAid(aidBytes, offset, length);
+            }
+        };
+        return runOnExecutor(executor, task);
+    }
+
+    @Override
+    public Applet getApplet(final AID aid) {
+        Callable<Applet> task = new Callable<Applet>() {
+            @Override
+            public Applet call() throws Exception {
+                return AppletRuntime.getDispatcher().getAppletByAid(aid);
+            }
+        };
+        return runOnExecutor(executor, task);
+    }
+
+    @Override
+    public void resetState(final byte scope) {
+        Callable<Void> task = new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                AppletRuntime.resetState(scope);
+                return null;
+            }
+        };
+        runOnExecutor(executor, task);
+    }
+
+    public <T> T runOnExecutor(ExecutorService executor, Callable<T> task) {
+        Future<T> future = executor.submit(task);
+        try {
+            return future.get();
+        } catch (InterruptedException e) {
+            throw new SystemException((short) 28416);
+        } catch (ExecutionException e) {
+            throw new SystemException((short) 28416);
+        }
+    }
+
+    public static AID registerKeyInternal(KeyExecutor keyExecutor, AID aid, ResponseHandler dataHandler) throws SystemException {
+        return keyExecutor.registerKey(aid, dataHandler);
+    }
+
+    public static AID updateKeyInternal(KeyExecutor keyExecutor, AID aid, byte[] data, short offset, byte length) throws SystemException {
+        return keyExecutor.updateKeyData(aid, data, offset, length);
+    }
+}

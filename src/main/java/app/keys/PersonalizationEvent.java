@@ -1,0 +1,9 @@
+package app.keys;
+
+public class PersonalizationEvent extends AbstractEvent {
+
+    public PersonalizationEvent() {
+        super(CardEvent.EventType.PERSONALIZATION, null);
+    }
+
+}

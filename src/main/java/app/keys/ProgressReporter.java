@@ -1,0 +1,143 @@
+package app.keys;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
+
+/**
+ * Forwards setup progress to an optional listener; when the listener is null every report is
+ * silently dropped.
+ */
+public class ProgressReporter {
+
+    private final CardEventListener callback;
+    private int pollCount = 0;
+    private int akeCount = 0;
+
+    public ProgressReporter(CardEventListener callback) {
+        this.callback = callback;
+    }
+
+    public void reportStep(int step) {
+        if (callback == null) {
+            return;
+        }
+
+        CardEventListener ei = this.callback;
+        ei.reportStatus(new SetupStepEvent(step));
+    }
+
+    public void reportError(int step, InternalErrorCode errorCode) {
+        if (callback == null) {
+            return;
+        }
+
+        CardEventListener ei = this.callback;
+        ei.reportStatus(new SetupStepEvent(step, orUnknown(errorCode)));
+    }
+
+    public void reportDone() {
+        if (callback == null) {
+            return;
+        }
+
+        CardEventListener ei = this.callback;
+        ei.reportStatus(new PersonalizationEvent());
+    }
+
+    public void reportException(ApiException ae) {
+        if (callback == null) {
+            return;
+        }
+        CardEventListener ei = this.callback;
+        ei.reportStatus(new PersonalizationFailure(ae));
+    }
+
+    /**
+     * POLL commands only add to a counter and report nothing; the count is sent with the next
+     * PERSONALIZE event. Command types not listed here report nothing.
+     */
+    public void reportCommandProgress( SetupCommand command, int step) {
+
+        if (callback == null || command == null) {
+            return;
+        }
+
+        CardEventListener ei;
+        switch (command.getCommandType()) {
+            case CDM:
+                ei = this.callback;
+                ei.reportStatus(new HttpStatusError2(step));
+                break;
+
+            case POLL:
+                // Counts polls across the whole setup; the count is never reset, so it keeps
+                // growing over repeated setups on the same instance.
+                pollCount++;
+                break;
+
+            case PERSONALIZE:
+                ei = this.callback;
+                ei.reportStatus(new PollFailureStatus(step, pollCount));
+                break;
+
+            case AKE:
+                ei = this.callback;
+                // The pre-increment makes the first AKE report carry 1.
+                ei.reportStatus(new HttpStatusError(step, ++akeCount));
+                break;
+        }
+
+
+
+    }
+
+    public void reportCommandError(SetupCommand command,
+            InternalErrorCode errorCode, int step) {
+
+        if (callback == null || command == null) {
+            return;
+        }
+
+        InternalErrorCode ec = orUnknown(errorCode);
+
+        CardEventListener ei;
+        switch (command.getCommandType()) {
+            case CDM:
+                ei = this.callback;
+                ei.reportStatus(new HttpStatusError2(step, ec));
+                break;
+
+            // Polls that fail still count toward the total sent with PERSONALIZE.
+            case POLL:
+                pollCount++;
+                break;
+
+            case PERSONALIZE:
+                ei = this.callback;
+                ei.reportStatus(new PollFailureStatus(step, ec, pollCount));
+                break;
+
+            case AKE:
+                ei = this.callback;
+                ei.reportStatus(new HttpStatusError(step, ++akeCount, ec));
+                break;
+        }
+    }
+
+    public void reportMessage(String message) {
+        if (callback == null) {
+            return;
+        }
+
+        CardEventListener ei = this.callback;
+        ei.reportMessage(message);
+    }
+
+    /**
+     * A missing error code becomes UNKNOWN_ERROR, so events never carry a null code.
+     */
+    private InternalErrorCode orUnknown(InternalErrorCode errorCode) {
+        return (errorCode != null) ? errorCode : InternalErrorCode.UNKNOWN_ERROR;
+    }
+}

@@ -1,0 +1,27 @@
+package app.keys;
+
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+
+/**
+ * Runs readbacks, then returns a session for the callback.
+ */
+public class ReadbackSessionFactory implements SessionFactory2
+{
+	private final SeosSessionManager store;
+	private final MobileKeysCallback callback;
+
+	public ReadbackSessionFactory(SeosSessionManager store, MobileKeysCallback callback)
+	{
+		this.store = store;
+		this.callback = callback;
+	}
+
+	@Override
+	public KeySession openSession()
+	{
+		// Blocks until all readbacks finish; failures are swallowed, so a session is always
+		// returned.
+		new ReadbackRunner(store).runReadbacks();
+		return new TransactionNotifier(callback);
+	}
+}

@@ -1,0 +1,9 @@
+package app.keys;
+
+/**
+ * Receives notice when a scan starts or stops.
+ */
+public interface ScanListener {
+    void onScanStarted();
+    void onScanStopped();
+}

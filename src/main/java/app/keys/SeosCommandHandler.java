@@ -1,0 +1,143 @@
+package app.keys;
+
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+import com.assaabloy.mobilekeys.api.ProgressType;
+import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.endpointApi.dto.CommandStatus;
+import com.assaabloy.mobilekeys.endpointApi.dto.SeosAcknowledgement;
+import com.assaabloy.mobilekeys.endpointApi.dto.SeosCommand;
+import com.assaabloy.mobilekeys.endpointApi.dto.SeosCommandType;
+import com.google.gson.Gson;
+
+import java.util.Collections;
+
+public abstract class SeosCommandHandler extends AbstractKeyTransaction {
+
+    public final String appId;
+    public final String deviceId;
+    private final ReaderSettings storage;
+    private final SeosSessionManager secureElement;
+    private final CardEventListener eventSink;
+
+    public SeosCommandHandler(String appId, String deviceId, ReaderSettings storage, HttpClient httpClient, SeosSessionManager secureElement, MobileKeysCallback callback, CardEventListener eventSink) {
+        super(httpClient, callback);
+        this.appId = appId;
+        this.deviceId = deviceId;
+        this.storage = storage;
+        this.secureElement = secureElement;
+        this.eventSink = eventSink;
+    }
+
+    /**
+     * Parses one server command. POLL waits and acknowledges with no APDUs. Every other type runs
+     * its APDUs as an offline script on the secure element and returns their responses.
+     */
+    @Override
+    public AbstractKeyTransaction.NextRequest parseHeaders(String response) throws AbstractKeyTransaction.TransactionException {
+        SeosCommand command = new Gson().fromJson(response, SeosCommand.class);
+
+        reportProgress(ProgressType.fromCommandType(command.getSeosCommandType()));
+
+        String sessionKey = buildSessionKey(command.getCommandId());
+
+        if (command.getSeosCommandType() == SeosCommandType.POLL) {
+            // The wait blocks the calling thread, so this must not run on a thread that has to
+            // stay responsive.
+            long pollMillis = command.getPollIntervalMillis();
+            sleepMillis(pollMillis);
+
+            SeosAcknowledgement acknowledgement = new SeosAcknowledgement()
+                    .withCommandStatus(CommandStatus.OK)
+                    .withResponseApdus(Collections.<String>emptyList());
+            return new AbstractKeyTransaction.NextRequest(new Gson().toJson(acknowledgement), sessionKey);
+
+        } else {
+            ApduCommandList offlineScript = ApduCommandList.fromHexStrings(command.getSnmpApdus());
+
+            ApduSequenceResult apduSequenceResult = secureElement.executeOfflineScript(offlineScript);
+
+            SeosAcknowledgement acknowledgement = new SeosAcknowledgement()
+                    .withCommandStatus(CommandStatus.OK)
+                    .withResponseApdus(apduSequenceResult.toHexStrings());
+
+            // Uninstall happens only after the script has run, and the ready acknowledgement is
+            // passed along for a later send.
+            if (command.getSeosCommandType() == SeosCommandType.UNINSTALL) {
+                SecureElementConnection.UninstallResult uninstallResult = secureElement.uninstall(
+                        new AsynchronousUninstallParameters(sessionKey, new Gson().toJson(acknowledgement)));
+                if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
+                    // An asynchronous uninstall ends the transaction here through an exception, so
+                    // neither the event nor the acknowledgement below is produced on this path.
+                    throw new AbstractKeyTransaction.TransactionException("Asynchronous uninstall", null);
+                } else if (uninstallResult != SecureElementConnection.UninstallResult.OK) {
+                    acknowledgement.setCommandStatus(CommandStatus.FAILED);
+                }
+            }
+
+            dispatchEvent(command.getSeosCommandType());
+
+            return new AbstractKeyTransaction.NextRequest(new Gson().toJson(acknowledgement), sessionKey);
+        }
+    }
+
+    private void sleepMillis(long pollMillis) {
+        try {
+            // An interrupt only shortens the wait. The interrupt flag is not restored.
+            Thread.sleep(pollMillis);
+        } catch (InterruptedException e) {
+            // do nothing
+        }
+    }
+
+    @Override
+    public void onCompleted() {
+        // Records completion time per device ID in the reader settings.
+        storage.setTimestampFor(deviceId, System.currentTimeMillis());
+    }
+
+    private void dispatchEvent(SeosCommandType commandType) {
+        // Only ISSUE, REVOKE and UPDATE produce an event. Other types, including UNINSTALL, report
+        // nothing.
+        switch (commandType) {
+            case ISSUE:
+                eventSink.reportStatus(new KeyCountStatus());
+                return;
+            case REVOKE:
+                eventSink.reportStatus(new KeyCountInfo());
+                return;
+            case UPDATE:
+                eventSink.reportStatus(new KeyUpdatedStatus());
+                return;
+        }
+    }
+
+    @Override
+    public abstract HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    /**
+     * Returns the region, not an ID.
+     */
+    public String getStorageKey() {
+        return storage.getRegion();
+    }
+
+    /**
+     * The region is part of the URL, so a region change alters the session key for later commands.
+     */
+    private String buildSessionKey(final String commandId) {
+        return UrlBuilder.commandWithSuffixUrl(
+                appId,
+                deviceId,
+                commandId,
+                storage.getRegion());
+    }
+}

@@ -1,0 +1,9 @@
+package app.keys;
+
+public interface SessionFactory2
+{
+	/**
+	 * Returns a new session each time it is called.
+	 */
+	KeySession openSession();
+}

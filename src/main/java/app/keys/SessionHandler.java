@@ -1,0 +1,44 @@
+package app.keys;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Profile fragments, session data and resets are ignored in this variant.
+ */
+public class SessionHandler extends SessionBase2 {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SessionHandler.class);
+
+    public SessionHandler(SessionListener2 sessionListener, ApduFragmenter apduFragmenter,
+                          SessionProvider sessionProvider, TaskQueue taskQueue,
+                          TransportConfig transportConfig, FragmentAssembler fragmentAssembler,
+                          ChannelState channelState, TimerScheduler timerScheduler) {
+        super(sessionListener, apduFragmenter, sessionProvider, taskQueue, transportConfig,
+                fragmentAssembler, channelState, timerScheduler);
+    }
+
+    @Override
+    public void onProfileFragment(ProfileFragment fragment) {
+
+    }
+
+    /**
+     * Flushing sends nothing here; it only starts the disconnection timer taken from the base
+     * class.
+     */
+    @Override
+    public void flushQueue() {
+        getTimerScheduler().startDisconnectionTimer();
+    }
+
+    @Override
+    public void onSessionData(byte[] sessionNonce, byte[] signature) {
+
+    }
+
+    @Override
+    public void onReset() {
+
+    }
+}

@@ -1,0 +1,8 @@
+package app.keys;
+
+/**
+ * Supplies the TransportChannel used to handle sessions.
+ */
+public interface SessionProvider {
+    TransportChannel getSessionHandler();
+}

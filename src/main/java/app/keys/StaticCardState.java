@@ -1,0 +1,83 @@
+package app.keys;
+
+import javacard.framework.TransactionException;
+
+/**
+ * Card state held in static fields.
+ */
+public class StaticCardState implements KeyOperations {
+
+    /**
+     * Static, so every instance of this class shares one session, dispatcher, transaction state
+     * and flags across all threads.
+     */
+    private static CardSession session;
+    private static AppletDispatcher context;
+    private static byte transactionState;
+    private static byte flags = 0;
+
+    @Override
+    public synchronized AppletDispatcher openChannel() {
+        // Lazy creation under the instance lock; the first caller creates the shared dispatcher
+        // and later callers reuse it.
+        if (context == null) {
+            context = new AppletDispatcher();
+        }
+
+        return context;
+    }
+
+    @Override
+    public synchronized CardSession getKeyInfo() {
+        if (session == null) {
+            session = new CardSession();
+        }
+        return session;
+    }
+
+    @Override
+    public synchronized void beginTransaction() {
+        // Transactions do not nest: a second begin throws IN_PROGRESS until end or reset.
+        if (transactionState != 0) {
+            TransactionException.throwIt(javacard.framework.TransactionException.IN_PROGRESS);
+        }
+        transactionState = 1;
+    }
+
+    @Override
+    public synchronized void endTransaction() {
+        if (transactionState == 0) {
+            TransactionException.throwIt(javacard.framework.TransactionException.NOT_IN_PROGRESS);
+        }
+        transactionState = 0;
+    }
+
+    @Override
+    public synchronized void resetTransaction() {
+        // Clears the state without the NOT_IN_PROGRESS check that endTransaction applies.
+        transactionState = 0;
+    }
+
+    @Override
+    public synchronized byte isTransactionActive() {
+        return transactionState;
+    }
+
+    @Override
+    public void releaseContext() {
+        // Throws NullPointerException if openChannel has never been called; the dispatcher is kept
+        // after clearing.
+        context.clearTransientState();
+    }
+
+
+    @Override
+    public void setFlags(byte value) {
+        flags = value;
+    }
+
+    @Override
+    public byte getFlags() {
+        return flags;
+    }
+}

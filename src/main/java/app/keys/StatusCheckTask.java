@@ -1,0 +1,29 @@
+package app.keys;
+
+import java.util.concurrent.Callable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class StatusCheckTask implements Callable<RetryingTask.Result> {
+
+    private static final Logger LOG = LoggerFactory.getLogger(StatusCheckTask.class);
+
+    private final ReaderStateListener checker;
+    private final SessionFactory2 provider;
+
+    public StatusCheckTask(ReaderStateListener checker, SessionFactory2 provider) {
+        this.checker = checker;
+        this.provider = provider;
+    }
+
+    @Override
+    public RetryingTask.Result call() throws Exception {
+        if (!checker.isActive()) {
+            provider.getClass().getSimpleName();
+            Cancellable cancellable = provider.openSession();
+            return new RetryingTask.Result(true, cancellable);
+        }
+        return RetryingTask.PENDING;
+    }
+}

@@ -1,0 +1,34 @@
+package app.keys;
+
+import java.util.concurrent.Executor;
+
+/**
+ * One-shot wrapper: run opens the session once and hands the result to the executor.
+ */
+public class TaskRunner implements Runnable {
+   private SessionFactory2 task;
+   private final Executor executor;
+   private boolean completed = false;
+
+   public TaskRunner(SessionFactory2 task, Executor executor) {
+      this.task = task;
+      this.executor = executor;
+   }
+
+   public void run() {
+      // A second run throws rather than opening another session.
+      if(this.completed) {
+         throw new IllegalStateException("Task has already completed!");
+      } else {
+         Cancellable cancellable = this.task.openSession();
+         this.completed = true;
+         this.executor.execute(new DelegatingTask(cancellable));
+         // Drops the reference once it has been used, since the task is never needed again.
+         this.task = null;
+      }
+   }
+
+   public boolean isCompleted() {
+      return this.completed;
+   }
+}

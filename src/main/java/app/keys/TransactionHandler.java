@@ -1,0 +1,47 @@
+package app.keys;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TransactionHandler extends SessionBase2 {
+    private static final Logger LOG = LoggerFactory.getLogger(TransactionHandler.class);
+
+    public TransactionHandler(SessionListener2 sessionListener, ApduFragmenter apduFragmenter, SessionProvider sessionProvider, TaskQueue taskQueue, TransportConfig transportConfig, FragmentAssembler responseAssembler, ChannelState channelState, TimerScheduler timerScheduler) {
+        super(sessionListener, apduFragmenter, sessionProvider, taskQueue, transportConfig, responseAssembler, channelState, timerScheduler);
+    }
+
+    @Override
+    public void onConnected() {
+    }
+
+    @Override
+    public void handleFragment(ProfileFragment frame) {
+        // Extension frames only restart the disconnection timer; all other frames are ignored.
+        if (frame.isExtension()) {
+            this.getTimerScheduler().startDisconnectionTimer();
+        }
+
+    }
+
+    @Override
+    public void onResponse(byte[] apdu, byte[] data) {
+        EndOfTransactionFragment fragment = EndOfTransactionFragment.fromStatusWord(this.getChannelState().getStatusWord());
+        fragment.setPayload(this.getFragmenter().getEotPayload());
+        // Code 1 means the status word was 0x9000; the listener is told it connected, otherwise it
+        // receives the raw status word.
+        if (fragment.getResultCode() == 1) {
+            this.getSessionListener().onConnected();
+        } else {
+            this.getSessionListener().onStateChanged(this.getChannelState().getStatusWord());
+        }
+
+        // The end-of-transaction fragment is sent in both cases, after the listener is notified.
+        this.getSessionProvider().sendEndOfTransaction(fragment, this.getPayload());
+    }
+
+    @Override
+    public void sendAbort() {
+        // An abort is sent as result code 4, which isSuccess counts as success.
+        this.getSessionProvider().sendEndOfTransaction(new EndOfTransactionFragment((byte) 4), this.getPayload());
+    }
+}
