@@ -173,7 +173,9 @@ class SessionImpl implements Session {
             // the parameters.
             terminalAkeParameters.setTerminalSession(this);
             Session session = cardSeosConnection.establishCardSession(terminalAkeParameters);
-            return new CommandResult<>(StatusWord.NO_ERROR, session);
+            @SuppressWarnings("unchecked")
+            T result = (T) session;
+            return new CommandResult<>(StatusWord.NO_ERROR, result);
         } catch (SessionException e) {
             throw new SeosException("Failed to perform terminal connection", e);
         }

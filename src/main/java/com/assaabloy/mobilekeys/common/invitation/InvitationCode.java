@@ -139,11 +139,11 @@ public class InvitationCode {
     }
 
     /**
-     * This reads the high nibble of the first decoded byte. The code is decoded as given, so it
-     * must not contain dashes here.
+     * This reads the high nibble of the first decoded byte. The code may be given with or without
+     * its dashes.
      */
     public static int environmentFromCode(String code) {
-        byte[] codeBytes = Base32.decode(code);
+        byte[] codeBytes = Base32.decode(code.replace(PART_SEPARATOR, ""));
         return (codeBytes[0] & HIGH_BITS_FILTER) >> HALF_BYTE_IN_BITS;
     }
 
