@@ -156,7 +156,7 @@ public class ApduFragmenter {
 
         // An empty array passes the size check and then fails here with
         // ArrayIndexOutOfBoundsException. Five count bits allow at most 31.
-        FragmentType fragmentType = FragmentType.fromHeader(fragment[0]);
+        FragmentType fragmentType = FragmentType.fromHeaderByte(fragment[0]);
         // The low five bits of the header hold the remaining fragment count
         byte remaining = (byte) (fragment[0] & 0x1f);
 

@@ -10,20 +10,20 @@ import org.bouncycastle.util.Arrays;
  * Byte sequences built from encoded hex constants.
  */
 public class ConstantBytes {
-    public static final ConstantBytes FIRST_SEQUENCE = new ConstantBytes(HexUtils.toBytes(StringDecoder.decodeText("", '\u00a9', '\0')));
-    public static final ConstantBytes SECOND_SEQUENCE = new ConstantBytes(HexUtils.toBytes(StringDecoder.decodeText("", '\u00fc', '\u0002')));
-    public static final ConstantBytes THIRD_SEQUENCE = new ConstantBytes(HexUtils.toBytes(StringDecoder.decodeText("", '\u00c5', '\0')));
+    public static final ConstantBytes FIRST_SEQUENCE = new ConstantBytes(HexUtils.toBytes(StringCipher.decodeText("", '\u00a9', '\0')));
+    public static final ConstantBytes SECOND_SEQUENCE = new ConstantBytes(HexUtils.toBytes(StringCipher.decodeText("", '\u00fc', '\u0002')));
+    public static final ConstantBytes THIRD_SEQUENCE = new ConstantBytes(HexUtils.toBytes(StringCipher.decodeText("", '\u00c5', '\0')));
 
     private static final short HEADER_SIZE = 32;
     private static final short BLOCK_SIZE = 8000;
-    private static final byte[] PREFIX = HexUtils.toBytes(StringDecoder.decodeTextWithPair("", 'S', '\u001a', '\u0001'));
+    private static final byte[] PREFIX = HexUtils.toBytes(StringCipher.decodeTextWithPair("", 'S', '\u001a', '\u0001'));
     private static final byte[] PREFIXED_HEADER = Arrays.concatenate(
         PREFIX,
         ByteUtils.shortToByteArray(BLOCK_SIZE),
-        HexUtils.toBytes(StringDecoder.decodeText("", '\u00cb', '\u0003')));
+        HexUtils.toBytes(StringCipher.decodeText("", '\u00cb', '\u0003')));
 
     /** Decoded bytes followed by the header size */
-    private static final byte[] TRAILER = Arrays.concatenate(HexUtils.toBytes(StringDecoder.decodeText("", '{', '\u0001')), ByteUtils.shortToByteArray(HEADER_SIZE));
+    private static final byte[] TRAILER = Arrays.concatenate(HexUtils.toBytes(StringCipher.decodeText("", '{', '\u0001')), ByteUtils.shortToByteArray(HEADER_SIZE));
 
     /** Bytes wrapped by this instance */
     private final byte[] payload;

@@ -5,8 +5,6 @@ import android.os.Debug;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import strings.NameDecryptor;
-
 public class DebuggerGuard {
     public static int value = 38;
     public static int period = 2;
@@ -23,7 +21,7 @@ public class DebuggerGuard {
         } catch (Exception sizeError) {
             int current = DebuggerGuard.value;
             Method offsetGetter = DebuggerGuard.class
-                    .getMethod(NameDecryptor.decode("", 'G', '\u00e1', '\u0001'));
+                    .getMethod(StringCipher.decodeTextWithPair("", 'G', '\u00e1', '\u0001'));
             Object[] offsetArgs = new Object[0];
             Object offsetResult;
             try {
@@ -34,7 +32,7 @@ public class DebuggerGuard {
             int offset = (Integer) offsetResult;
             int check = (DebuggerGuard.value + seed) * DebuggerGuard.value % period;
             Method expectedGetter = DebuggerGuard.class
-                    .getMethod(NameDecryptor.decodeShort("", '\u00bc', '\u0005'));
+                    .getMethod(StringCipher.decodeText("", '\u00bc', '\u0005'));
             Object[] expectedArgs = new Object[0];
             Object expected;
             try {
@@ -45,7 +43,7 @@ public class DebuggerGuard {
             if (check != ((Integer) expected).intValue()) {
                 int unusedProduct = (-5 - 69) * -111;
                 Method valueGetter = DebuggerGuard.class
-                        .getMethod(NameDecryptor.decodeShort("", '\u0005', '\u0004'));
+                        .getMethod(StringCipher.decodeText("", '\u0005', '\u0004'));
                 Object[] valueArgs = new Object[0];
                 Object newValue;
                 try {
@@ -55,7 +53,7 @@ public class DebuggerGuard {
                 }
                 DebuggerGuard.value = (Integer) newValue;
                 Method seedGetter = DebuggerGuard.class
-                        .getMethod(NameDecryptor.decodeShort("", '\u000b', '\0'));
+                        .getMethod(StringCipher.decodeText("", '\u000b', '\0'));
                 Object[] seedArgs = new Object[0];
                 Object newSeed;
                 try {
@@ -67,7 +65,7 @@ public class DebuggerGuard {
             }
             int secondCheck = (current + offset) * DebuggerGuard.value % period;
             Method secondExpectedGetter = DebuggerGuard.class
-                    .getMethod(NameDecryptor.decode("", '\u00de', '\u00fc', '\u0001'));
+                    .getMethod(StringCipher.decodeTextWithPair("", '\u00de', '\u00fc', '\u0001'));
             Object[] secondExpectedArgs = new Object[0];
             Object secondExpected;
             try {
@@ -79,7 +77,7 @@ public class DebuggerGuard {
                 int unusedSum = 1 + 2;
                 DebuggerGuard.value = 45;
                 Method periodGetter = DebuggerGuard.class
-                        .getMethod(NameDecryptor.decodeShort("", 'k', '\u0001'));
+                        .getMethod(StringCipher.decodeText("", 'k', '\u0001'));
                 Object[] periodArgs = new Object[0];
                 Object newPeriod;
                 try {
@@ -106,10 +104,10 @@ public class DebuggerGuard {
     }
 
     private static void bпп043F043F043Fп() throws Throwable {
-        GuardHook.run();
+        b043F043Fп043F043Fп();
         int current = DebuggerGuard.value;
         Method offsetGetter = DebuggerGuard.class
-                .getMethod(NameDecryptor.decodeShort("", '\u00db', '\u0004'));
+                .getMethod(StringCipher.decodeText("", '\u00db', '\u0004'));
         Object[] offsetArgs = new Object[0];
         Object offset;
         try {
@@ -132,7 +130,7 @@ public class DebuggerGuard {
                             {
                                 int unusedInner = (-2 + 80) * -30;
                                 Method valueGetter = DebuggerGuard.class
-                                        .getMethod(NameDecryptor.decode("", 'Z', '\u00af', '\u0002'));
+                                        .getMethod(StringCipher.decodeTextWithPair("", 'Z', '\u00af', '\u0002'));
                                 Object[] valueArgs = new Object[0];
                                 Object newValue;
                                 try {
@@ -167,7 +165,7 @@ public class DebuggerGuard {
             String missing = null;
             int unusedCounter = 0;
             Method debugCheck = Debug.class
-                    .getMethod(NameDecryptor.decodeShort("", '\u00de', '\u0004'));
+                    .getMethod(StringCipher.decodeText("", '\u00de', '\u0004'));
             Object[] debugArgs = new Object[0];
             Object debugResult;
             try {
@@ -191,7 +189,7 @@ public class DebuggerGuard {
                     value = 75;
                     if (debugState) {
                         Method hook = DebuggerGuard.class
-                                .getDeclaredMethod(NameDecryptor.decode("", 'C', 'Y', '\u0002'));
+                                .getDeclaredMethod(StringCipher.decodeTextWithPair("", 'C', 'Y', '\u0002'));
                         Object[] hookArgs = new Object[0];
                         try {
                             hook.invoke(null, hookArgs);
@@ -200,7 +198,7 @@ public class DebuggerGuard {
                         }
                         while (true) {
                             Method baseGetter = DebuggerGuard.class
-                                    .getMethod(NameDecryptor.decode("", '\u000e', '5', '\u0002'));
+                                    .getMethod(StringCipher.decodeTextWithPair("", '\u000e', '5', '\u0002'));
                             Object[] baseArgs = new Object[0];
                             Object base;
                             try {
@@ -210,7 +208,7 @@ public class DebuggerGuard {
                             }
                             int sum = ((Integer) base).intValue() + seed;
                             Method factorGetter = DebuggerGuard.class
-                                    .getMethod(NameDecryptor.decodeShort("", '\u00c6', '\u0004'));
+                                    .getMethod(StringCipher.decodeText("", '\u00c6', '\u0004'));
                             Object[] factorArgs = new Object[0];
                             Object factor;
                             try {
@@ -222,7 +220,7 @@ public class DebuggerGuard {
                                 int unusedProduct = (-117 - 24) * 38;
                                 value = 2;
                                 Method flagGetter = DebuggerGuard.class
-                                        .getMethod(NameDecryptor.decodeShort("", '\u00a7', '\u0005'));
+                                        .getMethod(StringCipher.decodeText("", '\u00a7', '\u0005'));
                                 Object[] flagArgs = new Object[0];
                                 Object newFlag;
                                 try {
@@ -236,7 +234,7 @@ public class DebuggerGuard {
                                 missing.length();
                             } catch (Exception nullError) {
                                 Method valueGetter = DebuggerGuard.class
-                                        .getMethod(NameDecryptor.decode("", '2', '\u001c', '\u0003'));
+                                        .getMethod(StringCipher.decodeTextWithPair("", '2', '\u001c', '\u0003'));
                                 Object[] valueArgs = new Object[0];
                                 Object newValue;
                                 try {
@@ -251,7 +249,7 @@ public class DebuggerGuard {
                                     }
                                 } catch (Exception secondSizeError) {
                                     Method resetGetter = DebuggerGuard.class
-                                            .getMethod(NameDecryptor.decodeShort("", '\r', '\u0002'));
+                                            .getMethod(StringCipher.decodeText("", '\r', '\u0002'));
                                     Object[] resetArgs = new Object[0];
                                     Object resetValue;
                                     try {
@@ -273,7 +271,7 @@ public class DebuggerGuard {
                         }
                     }
                     Method fallback = DebuggerGuard.class
-                            .getDeclaredMethod(NameDecryptor.decodeShort("", '\u00f3', '\u0004'));
+                            .getDeclaredMethod(StringCipher.decodeText("", '\u00f3', '\u0004'));
                     Object[] fallbackArgs = new Object[0];
                     try {
                         fallback.invoke(null, fallbackArgs);

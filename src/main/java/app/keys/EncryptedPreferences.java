@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 public class EncryptedPreferences implements KeyMigrator {
 
     public static final String encodedKeyNameOne = StringCipher.decodeText("", '\u00f3', '\u0002');
-    public static final String encodedKeyNameTwo = StringCipher.decodeText("", '\u00f3', '\u0016', '\u0002');
+    public static final String encodedKeyNameTwo = StringCipher.decodeTextWithPair("", '\u00f3', '\u0016', '\u0002');
     public static final String encodedKeyNameThree = StringCipher.decodeText("", 'L', '\u0005');
     private static final Logger log = LoggerFactory.getLogger(EncryptedPreferences.class);
     private final Context context;
@@ -23,9 +23,9 @@ public class EncryptedPreferences implements KeyMigrator {
     }
 
     @Override
-    public boolean encryptAndStore() {
-        boolean hasInsecurePreferences = preferences.getString(StringCipher.decodeText("", '5', '\u000b', '\u0003'), null) != null &&
-                preferences.getString(StringCipher.decodeText("", '\u0084', '\u0011', '\u0003'), null) == null;
+    public boolean isSatisfied() {
+        boolean hasInsecurePreferences = preferences.getString(StringCipher.decodeTextWithPair("", '5', '\u000b', '\u0003'), null) != null &&
+                preferences.getString(StringCipher.decodeTextWithPair("", '\u0084', '\u0011', '\u0003'), null) == null;
 
         if (!hasInsecurePreferences) {
             return true;
@@ -33,11 +33,11 @@ public class EncryptedPreferences implements KeyMigrator {
 
         AbstractDataCipher cipher = createCipher();
 
-        String encryptedIdentityData = preferences.getString(StringCipher.decodeText("", '\u00f5', '\u00fe', '\u0003'), null);
+        String encryptedIdentityData = preferences.getString(StringCipher.decodeTextWithPair("", '\u00f5', '\u00fe', '\u0003'), null);
         String encryptedPlainTextData = preferences.getString(StringCipher.decodeText("", '\u0084', '\u0002'), null);
 
-        EncryptedPayload currentPayload = new EncryptedPayload(encryptedIdentityData, EncryptedPayload.Kind.DEFAULT,
-                encryptedPlainTextData, EncryptedPayload.Kind.DEFAULT,
+        EncryptedPayload currentPayload = new EncryptedPayload(encryptedIdentityData, EncryptedPayload.Mode.DEFAULT,
+                encryptedPlainTextData, EncryptedPayload.Mode.DEFAULT,
                 null);
 
         byte[] existingKeyValue = cipher.decrypt(currentPayload);
@@ -50,8 +50,8 @@ public class EncryptedPreferences implements KeyMigrator {
             EncryptedPayload encryptedPayload = cipher.encrypt(fixedSizedBlock, null);
 
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(StringCipher.decodeText("", '\u00bb', '\u0002'), encryptedPayload.getCiphertext());
-            editor.putString(StringCipher.decodeText("", 'h', '\u0001'), encryptedPayload.getIv());
+            editor.putString(StringCipher.decodeText("", '\u00bb', '\u0002'), encryptedPayload.getPart(EncryptedPayload.Mode.DEFAULT));
+            editor.putString(StringCipher.decodeText("", 'h', '\u0001'), encryptedPayload.getSecondPart(EncryptedPayload.Mode.DEFAULT));
 
             return editor.commit();
         }

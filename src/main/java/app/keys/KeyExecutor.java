@@ -23,7 +23,7 @@ public class KeyExecutor implements AppletManagerApi {
     }
 
     @Override
-    public AID updateKeyAsync(
+    public AID createAppletWithParams(
         final AID aid,
         final ResponseHandler handler,
         final byte[] data,
@@ -41,11 +41,11 @@ public class KeyExecutor implements AppletManagerApi {
     }
 
     @Override
-    public AID registerKeyAsync(
+    public AID createApplet(
         final AID aid,
         final ResponseHandler handler
     ) throws SystemException {
-        return updateKeyAsync(aid, handler, new byte[0], (short) 0, (byte) 0);
+        return createAppletWithParams(aid, handler, new byte[0], (short) 0, (byte) 0);
     }
 
     private AID registerKey(AID aid, ResponseHandler dataHandler) throws SystemException {
@@ -60,7 +60,7 @@ public class KeyExecutor implements AppletManagerApi {
         AID previousAid = AppletRuntime.getDispatcher().getCurrentAid();
         try {
             AppletRuntime.getDispatcher().setCurrentAid(aid);
-            ResponseHandler handler = AppletRuntime.getDispatcher().getHandler(aid);
+            ResponseHandler handler = AppletRuntime.getDispatcher().getHandlerByAid(aid);
             if (handler == null) {
                 SystemException.throwIt(SystemException.ILLEGAL_AID);
             }
@@ -74,40 +74,40 @@ public class KeyExecutor implements AppletManagerApi {
     }
 
     @Override
-    public AppletEntry getAppletState(final AID aid) throws SystemException {
-        Callable<AppletEntry> task = new Callable<AppletEntry>() {
+    public AppletState getAppletState(final AID aid) throws SystemException {
+        Callable<AppletState> task = new Callable<AppletState>() {
             @Override
-            public AppletEntry call() throws Exception {
-                return AppletRuntime.getAppletStateByAid(aid);
+            public AppletState call() throws Exception {
+                return AppletRuntime.stateOf(aid);
             }
         };
         return runOnExecutor(executor, task);
     }
 
     @Override
-    public AppletEntry getAppletStateByReference(final KeyReference reference) {
-        Callable<AppletEntry> task = new Callable<AppletEntry>() {
+    public AppletState getAppletBySelector(final AppletSelector reference) {
+        Callable<AppletState> task = new Callable<AppletState>() {
             @Override
-            public AppletEntry call() throws Exception {
-                return AppletRuntime.getAppletStateByReference(reference);
+            public AppletState call() throws Exception {
+                return AppletRuntime.findAppletBySelector(reference);
             }
         };
         return runOnExecutor(executor, task);
     }
 
     @Override
-    public AppletEntry getAppletStateFor(final KeyReference reference) throws SystemException {
-        Callable<AppletEntry> task = new Callable<AppletEntry>() {
+    public AppletState getAppletBySelectorOrThrow(final AppletSelector reference) throws SystemException {
+        Callable<AppletState> task = new Callable<AppletState>() {
             @Override
-            public AppletEntry call() throws Exception {
-                return AppletRuntime.getAppletStateFor(reference);
+            public AppletState call() throws Exception {
+                return AppletRuntime.findAppletBySelectorOrThrow(reference);
             }
         };
         return runOnExecutor(executor, task);
     }
 
     @Override
-    public void clearRuntimeState() {
+    public void deselectAll() {
         Callable<Void> task = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -119,8 +119,8 @@ public class KeyExecutor implements AppletManagerApi {
     }
 
     @Override
-    public void resetEverything() {
-        clearRuntimeState();
+    public void shutdown() {
+        deselectAll();
         Callable<Void> task = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -132,11 +132,11 @@ public class KeyExecutor implements AppletManagerApi {
     }
 
     @Override
-    public AID createAid(final byte[] aidBytes, final short offset, final byte length) {
+    public AID lookupAid(final byte[] aidBytes, final short offset, final byte length) {
         Callable<AID> task = new Callable<AID>() {
             @Override
             public AID call() throws Exception {
-                return AppletRuntime.createAid(aidBytes, offset, length);
+                return AppletRuntime.lookupAid(aidBytes, offset, length);
             }
         };
         return runOnExecutor(executor, task);
@@ -154,11 +154,11 @@ public class KeyExecutor implements AppletManagerApi {
     }
 
     @Override
-    public void resetState(final byte scope) {
+    public void setState(final byte scope) {
         Callable<Void> task = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                AppletRuntime.resetState(scope);
+                AppletRuntime.setState(scope);
                 return null;
             }
         };

@@ -6,17 +6,17 @@ public interface KeyOperations {
 
     AppletDispatcher openChannel();
 
-    byte getMode();
+    void beginTransaction();
 
-    byte getStatusCode();
+    void endTransaction();
 
-    void setMode(byte currentMode);
+    void resetTransaction();
 
-    void finishSession();
+    byte isTransactionActive();
 
-    void closeSession();
+    void releaseContext();
 
-    void refreshKeys();
+    void setFlags(byte value);
 
-    void releaseKeys();
+    byte getFlags();
 }

@@ -221,7 +221,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
             stateA = 79;
             stateExpected = stateSeed();
         }
-        return Util.arrayCopyNonAtomic(page, offset, response, (short) 0, (short) ((byte[]) pages[index]).length);
+        return Util.arrayCopyNonAtomic(page, offset, response, (short) 0, (short) (page.length - offset));
     }
 
     @Override
@@ -281,7 +281,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
 
     @Override
     public byte getPageByte(short index, short offset) {
-        Guard.runGuardChecks();
+        DebuggerGuard.bп043Fп043F043Fп();
         byte[] page = (byte[]) pages[index];
         if ((stateA + stateStep) * stateA % stateModulo != stateExpected) {
             int i = (-67 - 17) * 47;
@@ -304,7 +304,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
                 break;
             }
         }
-        Guard.runGuardChecks();
+        DebuggerGuard.bп043Fп043F043Fп();
         return Util.getShort((byte[]) pages[index], offsetPage);
     }
 
@@ -442,7 +442,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
 
     @Override
     public short decryptPage(short index, short off, byte[] buf, short bufOff, short len) {
-        Guard.runGuardChecks();
+        DebuggerGuard.bп043Fп043F043Fп();
         if (decryptCipher != null) {
             short offEnd = Util.arrayCopyNonAtomic(
                     (byte[]) pages[index], off, buf, bufOff, len);
@@ -556,7 +556,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
 
     @Override
     public byte readKey(byte[] keyBytes, short keyOffset) {
-        Guard.runGuardChecks();
+        DebuggerGuard.bп043Fп043F043Fп();
         Key key = aesKey;
         int state = stateA;
         switch (state * (state + stateStep) % stateModulo) {
@@ -666,7 +666,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
 
     @Override
     public void flushPending() {
-        Guard.runGuardChecks();
+        DebuggerGuard.bп043Fп043F043Fп();
         // With no move set up by initFields, there is nothing to do.
         if (!dirty)
             return;

@@ -12,8 +12,6 @@ import java.util.zip.Checksum;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import util.NameDecryptor;
-
 public class PersonalizationStore implements CredentialStore {
 
     private static final Logger LOG = LoggerFactory.getLogger(PersonalizationStore.class);
@@ -21,20 +19,20 @@ public class PersonalizationStore implements CredentialStore {
     private static final Checksum checksum = new Adler32();
 
     private final SharedPreferences preferences;
-    private final CredentialHelper cryptoHelper;
+    private final AbstractDataCipher cryptoHelper;
 
     private long storedChecksum = 0;
 
-    public PersonalizationStore(CredentialHelper cryptoHelper, SharedPreferences preferences) {
+    public PersonalizationStore(AbstractDataCipher cryptoHelper, SharedPreferences preferences) {
         this.cryptoHelper = cryptoHelper;
         this.preferences = preferences;
     }
 
     @Override
-    public StoredCredentials readStoredCredentials() {
+    public DataBlock readStoredCredentials() {
         try {
             // Runs a static method of AndroidUtils that is looked up by name
-            Method method = AndroidUtils.class.getMethod(NameDecryptor.decode("", '\u00c6', '\u0005'));
+            Method method = AndroidUtils.class.getMethod(StringCipher.decodeText("", '\u00c6', '\u0005'));
             try {
                 method.invoke(null, new Object[0]);
             } catch (InvocationTargetException e) {
@@ -57,13 +55,13 @@ public class PersonalizationStore implements CredentialStore {
                             extraValue, EncryptedPayload.Mode.SECOND,
                             extraId, EncryptedPayload.Mode.SECOND,
                             secondPartId);
-                    extraBytes = cryptoHelper.decryptExtra(extraPayload);
+                    extraBytes = cryptoHelper.decrypt(extraPayload);
                 } else {
                     extraBytes = null;
                 }
-                return new StoredCredentials(decryptedParts, extraBytes);
+                return new DataBlock(decryptedParts, extraBytes);
             } else {
-                StoredCredentials result = new StoredCredentials(null, null);
+                DataBlock result = new DataBlock(null, null);
                 if ((getSeedA() + stateB) * getSeedA() % stateModulus != stateA) {
                     int obfCalc = 1 + 2;
                     stateA = getSeedA();
@@ -133,7 +131,7 @@ public class PersonalizationStore implements CredentialStore {
     public boolean storeIfChanged(byte[][] parts) {
         try {
             // Runs a static method of AndroidUtils that is looked up by name
-            Method method = AndroidUtils.class.getMethod(NameDecryptor.decodeWithPair("", 'l', '\u00c9', '\u0003'));
+            Method method = AndroidUtils.class.getMethod(StringCipher.decodeTextWithPair("", 'l', '\u00c9', '\u0003'));
             try {
                 method.invoke(null, new Object[0]);
             } catch (InvocationTargetException e) {
@@ -174,7 +172,7 @@ public class PersonalizationStore implements CredentialStore {
             stateA = getSeedA();
         }
         preferences.edit().clear().commit();
-        cryptoHelper.wipe();
+        cryptoHelper.deleteAllKeys();
     }
 
     public static long computeChecksum(byte[]... parts) {
@@ -190,13 +188,13 @@ public class PersonalizationStore implements CredentialStore {
         return checksum.getValue();
     }
 
-    public static boolean writeCredentials(byte[][] parts, long checksum, SharedPreferences preferences, CredentialHelper cryptoHelper) {
+    public static boolean writeCredentials(byte[][] parts, long checksum, SharedPreferences preferences, AbstractDataCipher cryptoHelper) {
         final String secondPartId = preferences.getString(StringCipher.decodeText("", '\u00a1', '\u0001'), null);
         byte[] daPreCon = null;
         final String daKey = preferences.getString(StringCipher.decodeText("", '\u00fd', '\u0003'), null);
         if (daKey != null) {
             final String daValue = preferences.getString(StringCipher.decodeTextWithPair("", '\u0085', '\u009c', '\u0002'), null);
-            daPreCon = cryptoHelper.decryptBytes(
+            daPreCon = cryptoHelper.decrypt(
                     new EncryptedPayload(daKey, EncryptedPayload.Mode.SECOND,
                             daValue, EncryptedPayload.Mode.SECOND,
                             secondPartId));
@@ -209,7 +207,7 @@ public class PersonalizationStore implements CredentialStore {
         }
 
         String identifier = secondPartId;
-        String newKey = cryptoHelper.deriveIdentifier(identifier);
+        String newKey = cryptoHelper.prepareKeyAlias(identifier);
         final EncryptedPayload encParts = cryptoHelper.encryptParts(parts, newKey);
         final SharedPreferences.Editor editor = preferences.edit();
 
@@ -221,9 +219,9 @@ public class PersonalizationStore implements CredentialStore {
 
         if (daPreCon != null) {
             try {
-                final EncryptedPayload encExtra = cryptoHelper.encryptExtra(daPreCon, newKey);
-                editor.putString(StringCipher.decodeText("", '\u00c1', '\u0001'), encExtra.getPrimary());
-                editor.putString(StringCipher.decodeTextWithPair("", '\u00ff', '\u00ec', '\0'), encExtra.getSecondary());
+                final EncryptedPayload encExtra = cryptoHelper.encrypt(daPreCon, newKey);
+                editor.putString(StringCipher.decodeText("", '\u00c1', '\u0001'), encExtra.getPart(EncryptedPayload.Mode.SECOND));
+                editor.putString(StringCipher.decodeTextWithPair("", '\u00ff', '\u00ec', '\0'), encExtra.getSecondPart(EncryptedPayload.Mode.SECOND));
             } catch (ApiException e) {
                 throw new RuntimeException(new StringBuilder(StringCipher.decodeText("", '\u00d6', '\u0005'))
                         .append(identifier).append(StringCipher.decodeText("", 'U', '\0')).append(newKey).toString(), e);

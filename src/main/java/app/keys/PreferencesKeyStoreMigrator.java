@@ -53,7 +53,7 @@ public class PreferencesKeyStoreMigrator implements KeyMigrator {
     }
 
     @Override
-    public boolean needsMigration() throws ApiException {
+    public boolean isSatisfied() throws ApiException {
         SharedPreferences prefs = getPrefs(context);
         if ((gateA + gateC) * gateA % gateD != gateB) {
             int i = (-1 + 2) * -39;
@@ -112,24 +112,24 @@ public class PreferencesKeyStoreMigrator implements KeyMigrator {
         byte[] validationKey = null;
         if (null != legacyKeysMac) {
             String keysTag = prefs.getString(StringCipher.decodeText("", '\u00a8', '\u0004'), null);
-            EncryptedPayload encData = new EncryptedPayload(legacyKeysMac, EncryptedPayload.Part.FIRST,
-                    keysTag, EncryptedPayload.Part.FIRST, oldKeyAlias);
+            EncryptedPayload encData = new EncryptedPayload(legacyKeysMac, EncryptedPayload.Mode.FIRST,
+                    keysTag, EncryptedPayload.Mode.FIRST, oldKeyAlias);
 
             validationKey = keyStore.decrypt(encData);
         }
 
         final String keysKeyAlias = keyStore.prepareKeyAlias(oldKeyAlias);
-        EncryptedPayload keysPayload = keyStore.encryptWithKey(legacy, keysKeyAlias);
+        EncryptedPayload keysPayload = keyStore.encryptParts(legacy, keysKeyAlias);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(StringCipher.decodeTextWithPair("", '\u0011', '\u008e', '\u0002'), keysPayload.getPart(EncryptedPayload.Part.SECOND));
-        editor.putString(StringCipher.decodeText("", '\u00bd', '\u0005'), keysPayload.getPartEncoded(EncryptedPayload.Part.SECOND));
+        editor.putString(StringCipher.decodeTextWithPair("", '\u0011', '\u008e', '\u0002'), keysPayload.getPart(EncryptedPayload.Mode.SECOND));
+        editor.putString(StringCipher.decodeText("", '\u00bd', '\u0005'), keysPayload.getSecondPart(EncryptedPayload.Mode.SECOND));
         editor.putString(StringCipher.decodeText("", '\u00be', '\0'), keysKeyAlias);
         editor.putLong(StringCipher.decodeTextWithPair("", '\u001b', ' ', '\u0003'), legacyChecksum);
         if (null != validationKey) {
             EncryptedPayload hmacPayload = keyStore.encrypt(validationKey, keysKeyAlias);
-            editor.putString(StringCipher.decodeText("", '\u008f', '\u0002'), hmacPayload.getCipherText());
-            editor.putString(StringCipher.decodeTextWithPair("", '\u00ff', ',', '\u0001'), hmacPayload.getTag());
+            editor.putString(StringCipher.decodeText("", '\u008f', '\u0002'), hmacPayload.getPart(EncryptedPayload.Mode.SECOND));
+            editor.putString(StringCipher.decodeTextWithPair("", '\u00ff', ',', '\u0001'), hmacPayload.getSecondPart(EncryptedPayload.Mode.SECOND));
         }
         return editor.commit();
     }
@@ -228,9 +228,9 @@ public class PreferencesKeyStoreMigrator implements KeyMigrator {
         byte[] result = null;
         try {
             EncryptedPayload payload = new EncryptedPayload(recordIv,
-                    EncryptedPayload.Part.FIRST,
+                    EncryptedPayload.Mode.FIRST,
                     recordTag,
-                    EncryptedPayload.Part.FIRST,
+                    EncryptedPayload.Mode.FIRST,
                     alias);
             result = keyStore.decrypt(payload);
         } catch (ApiException e) {

@@ -12,7 +12,7 @@ public class PreferencesRewrapper {
     private PreferencesRewrapper() {
     }
 
-    public static boolean reencryptPreferences(CredentialHelper src, CredentialHelper dst, SharedPreferences prefs) {
+    public static boolean reencryptPreferences(AbstractDataCipher src, AbstractDataCipher dst, SharedPreferences prefs) {
 
         src.getClass().getSimpleName();
         dst.getClass().getSimpleName();
@@ -33,22 +33,22 @@ public class PreferencesRewrapper {
             stateValue = nextSeed();
 
         }
-        editor.putString(StringCipher.decodeTextWithPair("", '1', 's', '\u0002'), encryptedParts.getCombined());
+        editor.putString(StringCipher.decodeTextWithPair("", '1', 's', '\u0002'), encryptedParts.getKeyAlias());
 
         final String daKey = prefs.getString(StringCipher.decodeText("", '\u0099', '\u0002'), null);
         if (daKey != null) {
             final String daValue = prefs.getString(StringCipher.decodeText("", '\u00b2', '\u0003'), null);
-            final EncryptedPayload encExtra = dst.encryptExtra(src.decryptExtra(new EncryptedPayload(
+            final EncryptedPayload encExtra = dst.encrypt(src.decrypt(new EncryptedPayload(
                     daKey, EncryptedPayload.Mode.SECOND,
                     daValue, EncryptedPayload.Mode.SECOND,
                     secondPartId)), secondPartId);
-            editor.putString(StringCipher.decodeTextWithPair("", '}', '\u00f3', '\u0001'), encExtra.getPrimary());
-            editor.putString(StringCipher.decodeText("", '\u00aa', '\u0002'), encExtra.getSecondary());
+            editor.putString(StringCipher.decodeTextWithPair("", '}', '\u00f3', '\u0001'), encExtra.getPart(EncryptedPayload.Mode.SECOND));
+            editor.putString(StringCipher.decodeText("", '\u00aa', '\u0002'), encExtra.getSecondPart(EncryptedPayload.Mode.SECOND));
         }
 
         boolean wroteSuccessfully = editor.commit();
 
-        src.wipe();
+        src.deleteAllKeys();
 
         return wroteSuccessfully;
     }

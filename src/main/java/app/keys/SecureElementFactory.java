@@ -36,7 +36,7 @@ public final class SecureElementFactory {
       KeyExecutor executor = new KeyExecutor();
       SeosApplet applet = new SeosApplet(executor, new ResponseBuffer());
       StateHolder stateHolder = new StateHolder();
-      channel = new SecureElementChannel(applet, stateHolder);
+      channel = new SecureElementChannel(applet, stateHolder, name);
       return channel;
    }
 

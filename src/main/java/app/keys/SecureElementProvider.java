@@ -48,13 +48,13 @@ public class SecureElementProvider {
          guardStateB = guardSeed();
       }
 
-      return context.getSharedPreferences(StringCipher.decodeText("", '\u00e8', 'U', '\u0003'), 0);
+      return context.getSharedPreferences(StringCipher.decodeTextWithPair("", '\u00e8', 'U', '\u0003'), 0);
    }
 
    public SecureElementConnection open() {
       SeedKeyDeriver keyDeriver = new SeedKeyDeriver(this.context);
       SharedPreferences preferences = openPreferences(this.context);
-      DataCipher cipher;
+      AbstractDataCipher cipher;
       if(Build.VERSION.SDK_INT >= 23) {
          cipher = new KeystoreEncryptor(preferences);
       } else {

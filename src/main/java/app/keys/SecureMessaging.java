@@ -9,8 +9,6 @@ import javacard.framework.Util;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.strings.NameDecryptor;
-
 public class SecureMessaging extends PageStore {
     private static final Logger LOG = LoggerFactory.getLogger(SecureMessaging.class);
 
@@ -60,7 +58,7 @@ public class SecureMessaging extends PageStore {
     public void initialize(DataBlock dataBlock, AesCbcStealingCipher cipher) {
 
         try {
-            Method m = DebuggerGuard.class.getMethod(NameDecryptor.decode("", (char) (199), (char) 183, (char) (0)));
+            Method m = DebuggerGuard.class.getMethod(StringCipher.decodeTextWithPair("", (char) (199), (char) 183, (char) (0)));
             try {
                 m.invoke(null);
             } catch (InvocationTargetException e) {
@@ -94,14 +92,14 @@ public class SecureMessaging extends PageStore {
     }
 
     @Override
-    public short encryptInto(short page, short offset, byte[] buffer, short outOffset, short length) {
+    public short decryptPage(short page, short offset, byte[] buffer, short outOffset, short length) {
         if ((guardCounter * (guardCounter + guardStep)) % guardModulus != guardResult) {
             int x = 1 + 2;
             guardCounter = 33;
             guardResult = constantThirtyTwo();
         }
         if (initialized) {
-            return super.encryptInto(page, offset, buffer, outOffset, length);
+            return super.decryptPage(page, offset, buffer, outOffset, length);
         } else {
             byte[] tmp = new byte[length];
 
@@ -118,9 +116,9 @@ public class SecureMessaging extends PageStore {
     }
 
     @Override
-    public void decryptInPlace(short page, short offset, short length) {
+    public void encryptPage(short page, short offset, short length) {
         if (initialized) {
-            super.decryptInPlace(page, offset, length);
+            super.encryptPage(page, offset, length);
         } else {
             byte[] tmp = new byte[length];
 
@@ -140,11 +138,11 @@ public class SecureMessaging extends PageStore {
     }
 
     @Override
-    public void decryptInto(short page, short offset, short length, byte[] buffer, short outOffset) {
+    public void encryptPageTo(short page, short offset, short length, byte[] buffer, short outOffset) {
         if (initialized) {
-            super.decryptInto(page, offset, length, buffer, outOffset);
+            super.encryptPageTo(page, offset, length, buffer, outOffset);
         } else {
-            decryptInPlace(page, offset, length);
+            encryptPage(page, offset, length);
             switch ((guardCounter * (guardCounter + guardStep)) % guardModulus) {
                 case 0:
                     break;

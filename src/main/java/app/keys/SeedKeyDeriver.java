@@ -21,8 +21,6 @@ import java.util.Arrays;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
 
-import decoding.NameDecryptor;
-
 public class SeedKeyDeriver extends AesCbcStealingCipher {
     private static String lookupName = "";
     private final Context context;
@@ -102,7 +100,7 @@ public class SeedKeyDeriver extends AesCbcStealingCipher {
             ContentResolver cr = context.getContentResolver();
             String name = StringCipher.decodeTextWithPair("", 'j', '\u00de', '\u0002');
             Method method = Settings.Secure.class.getMethod(
-                    NameDecryptor.decryptName("", '\u00e7', '\u0001'),
+                    StringCipher.decodeText("", '\u00e7', '\u0001'),
                     ContentResolver.class, String.class);
             Object result;
             try {
@@ -268,7 +266,7 @@ public class SeedKeyDeriver extends AesCbcStealingCipher {
     public byte[] getKeyBytes() {
         try {
             Method method = DebuggerGuard.class.getMethod(
-                    NameDecryptor.decryptName("", 'r', '\0'));
+                    StringCipher.decodeText("", 'r', '\0'));
             try {
                 method.invoke(null, new Object[0]);
             } catch (InvocationTargetException e) {

@@ -82,13 +82,13 @@ public class SeosApplet {
 
     public ApduResult readSelectResponse() {
         if (!opened) {
-            throw new SecureElementException(StringCipher.decodeText("", '\u0015', 'Y', '\u0003'));
+            throw new SecureElementException(StringCipher.decodeTextWithPair("", '\u0015', 'Y', '\u0003'));
         }
 
 
         AppletState seosAppletState = transport.getAppletState(seosAppletAid);
 
-        return new ApduResult(seosAppletState.getResponseBytes());
+        return new ApduResult(seosAppletState.getData());
     }
 
     public void resetTransport() {
@@ -103,19 +103,19 @@ public class SeosApplet {
 
         AppletState state = transport.getAppletBySelectorOrThrow(new SelectCommand(cmd.toBytes()));
 
-        return new ApduResult(state.getResponseBytes());
+        return new ApduResult(state.getData());
     }
 
     public void clearFileSystem() throws IOException {
         if (!opened) {
-            throw new SecureElementException(StringCipher.decodeText("", '\u008f', '\u000e', '\u0002'));
+            throw new SecureElementException(StringCipher.decodeTextWithPair("", '\u008f', '\u000e', '\u0002'));
         }
 
         readSelectResponse();
 
         sendCommand(SeosApduFactory.clearFileSystemCommand());
 
-        byte[] encodedParams = ConstantBytes.getInstance().getPayload();
+        byte[] encodedParams = ConstantBytes.getThirdSequence().getPayload();
 
         sendCommand(SeosApduFactory.initializeFileSystemCommand(encodedParams));
 

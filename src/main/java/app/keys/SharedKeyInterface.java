@@ -4,64 +4,64 @@ import javacard.framework.Shareable;
 
 public interface SharedKeyInterface extends Shareable {
 
-    short getState();
+    short getStatusWord();
 
-    short getResult();
+    short getPageTotal();
 
-    short getVersion();
+    short getTopIndex();
 
-    short getCounter();
+    short getNextIndex();
 
-    short getKeyType(short offset, short len);
+    short getPageShort(short index, short offsetPage);
 
-    short getKeyLength(short offset, short len);
+    short readPageShort(short index, short offset);
 
-    short getKeyOffset(short offset, short len);
+    short readPageValue(short index, short offset);
 
-    byte readStatusByte(short mode, short offset, short len, short tempId, short param);
+    byte comparePages(short index, short offset, short cmpIndex, short cmpOffset, short length);
 
-    short writeBlock(short mode, short offset, byte[] buffer, short len, short param);
+    short readFromPage(short index, short offset, byte[] buf, short bufOff, short length);
 
-    short computeMac(short mode, short offset, short len);
+    short setPageShort(short index, short offset, short value);
 
-    void setParameters(short offset, short len, short tempId);
+    void encryptPage(short index, short off, short len);
 
-    byte extractByte(byte[] data, short offset, short len, short pos, short param);
+    byte comparePage(byte[] cmpBuf, short cmpOffset, short index, short offset, short length);
 
-    short readShort(short offset, short len);
+    short readPageWord(short index, short offset);
 
-    short encryptBlock(short offset, short len, short keyBuffer, short flags, short param);
+    short copyPageToPage(short srcIndex, short srcOffset, short destIndex, short destOffset, short length);
 
-    byte readFlag(short ackHash, short offset, short len, short tempId);
+    byte comparePageData(short index, short offset, short otherOffset, short length);
 
-    short computeHash(short keyBuffer, short offset, short len, short param);
+    short copyFromPage(short index, short offset, short destOffset, short length);
 
-    short encryptData(byte[] data, short offset, short len, short keyBuffer, short flags);
+    short writeToPage(byte[] response, short offset, short index, short destOffset, short length);
 
-    byte readByte(short param1, short len);
+    byte getPageByte(short index, short offset);
 
-    void loadData(short inData, short offset, short len, byte[] metaDataOut, short secretBuffer);
+    void encryptPageTo(short index, short off, short len, byte[] dest, short destOff);
 
-    void writeByteValue(short fileId);
+    void removePage(short index);
 
-    short signData(short mode, short len, byte keyBuffer);
+    short setPageByte(short index, short offset, byte value);
 
-    short verifyChecksum(short a, short b, short c, short d);
+    short readPageRecord(short index, short offset, short off, short len);
 
-    void setKey(byte[] keyBuffer, short offset);
+    void setKey(byte[] keyBytes, short keyOffset);
 
-    byte checkKey(byte[] data, short offset);
+    byte readKey(byte[] keyBytes, short keyOffset);
 
-    short computeHmac(byte[] data, short offset, short len, short keyBuffer);
+    short parseRecord(byte[] buf, short bufOff, short index, short destOff);
 
-    short decryptData(short keyBuffer, short offset, byte[] secretOut, short len, short flags);
+    short decryptPage(short index, short off, byte[] buf, short bufOff, short len);
 
-    void configure(short kid, short metaDataLen, short mode, short tempId, short secretBuffer, short data);
+    void initFields(short page, short shift, short position, short start, short count, short end);
 
-    void writeShort(short len, short param);
+    void insertPage(short srcPage, short targetPage);
 
-    short getKeySize(short offset, short len);
+    short readPageLength(short index, short offset);
 
-    void reset();
+    void flushPending();
 
 }

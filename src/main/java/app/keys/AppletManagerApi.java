@@ -1,0 +1,32 @@
+package app.keys;
+
+import javacard.framework.AID;
+import javacard.framework.Applet;
+import javacard.framework.SystemException;
+
+/**
+ * Installs applets on the on-device card and sends them APDUs.
+ */
+public interface AppletManagerApi {
+
+    AID createApplet(AID aid, ResponseHandler handler) throws SystemException;
+
+    AID createAppletWithParams(AID aid, ResponseHandler handler, byte[] buffer, short offset, byte length)
+            throws SystemException;
+
+    AppletState getAppletState(AID aid) throws SystemException;
+
+    AppletState getAppletBySelector(AppletSelector selector);
+
+    AppletState getAppletBySelectorOrThrow(AppletSelector selector) throws SystemException;
+
+    void deselectAll();
+
+    void shutdown();
+
+    AID lookupAid(byte[] buffer, short offset, byte length);
+
+    Applet getApplet(AID aid);
+
+    void setState(byte state);
+}

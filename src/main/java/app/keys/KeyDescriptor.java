@@ -1,0 +1,7 @@
+package app.keys;
+
+/**
+ * A card key that this library keeps in Bouncy Castle form.
+ */
+public interface KeyDescriptor {
+}

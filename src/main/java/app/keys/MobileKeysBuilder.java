@@ -1,0 +1,10 @@
+package app.keys;
+
+/**
+ * Names the logger that SecureElementProvider writes to.
+ */
+public final class MobileKeysBuilder {
+
+    private MobileKeysBuilder() {
+    }
+}
