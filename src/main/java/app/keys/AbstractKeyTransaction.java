@@ -49,7 +49,7 @@ public abstract class AbstractKeyTransaction implements SessionFactory2 {
                 httpResponse = client.send(
                         StringPair.extractValue(wrapper),
                         StringPair.extractName(wrapper),
-                        HttpClient.KeyKind.PUT);
+                        HttpClient.HttpMethod.PUT);
             }
 
             // The loop can end on a failure status, so success is checked again here; onCompleted

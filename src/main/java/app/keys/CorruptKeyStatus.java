@@ -3,6 +3,6 @@ package app.keys;
 public class CorruptKeyStatus extends AbstractEvent {
 
     public CorruptKeyStatus() {
-        super(Event.UnlockEventType.CORRUPT_ENCRYPTION_KEY);
+        super(CardEvent.EventType.CORRUPT_ENCRYPTION_KEY);
     }
 }

@@ -3,9 +3,9 @@ package app.keys;
 public class CredentialRecord {
    private final String serviceId;
    private final String label;
-   private final KeyKind kind;
+   private final HttpClient.HttpMethod kind;
 
-   public CredentialRecord(String serviceId, String label, KeyKind kind) {
+   public CredentialRecord(String serviceId, String label, HttpClient.HttpMethod kind) {
       this.serviceId = serviceId;
       this.label = label;
       this.kind = kind;
@@ -19,7 +19,7 @@ public class CredentialRecord {
       return this.label;
    }
 
-   public KeyKind getKind() {
+   public HttpClient.HttpMethod getKind() {
       return this.kind;
    }
 

@@ -21,7 +21,7 @@ public class DefaultSessionFactory implements SessionFactory2
 	}
 
 	@Override
-	public KeySession openSession()
+	public Cancellable openSession()
 	{
 		// The rooted check runs, then the listener is reset, before each new session is returned.
 		deviceInfo.clearSession();

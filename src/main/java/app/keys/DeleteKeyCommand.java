@@ -17,8 +17,8 @@ public class DeleteKeyCommand extends SeosCommandHandler {
     }
 
     @Override
-    public HttpResponse sendRequest(HttpClient httpClient) throws KeyServiceException {
-        return httpClient.send(UrlBuilder.endpointUrl(getAppId(), getDeviceId(), getStorageKey()), null, HttpClient.KeyKind.DELETE);
+    public HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2 {
+        return httpClient.send(UrlBuilder.endpointUrl(getAppId(), getDeviceId(), getStorageKey()), null, HttpClient.HttpMethod.DELETE);
     }
 
 }

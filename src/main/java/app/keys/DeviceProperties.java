@@ -118,7 +118,7 @@ public class DeviceProperties implements ReaderSettings {
     }
 
     @Override
-    public long getChecksum() {
+    public long getLastSeen() {
         // Returns -1 when no checksum has been stored.
         return getPreferences().getLong(KEY_CHECKSUM, -1);
     }
@@ -130,14 +130,14 @@ public class DeviceProperties implements ReaderSettings {
 
     @Override
     public void clearSession() {
-        if (!FeatureFlags.registered && RootDetector.isDeviceRooted(context)) {
-            FeatureFlags.disableRegistration();
+        if (!FeatureFlags.enabled && RootDetector.isDeviceRooted(context)) {
+            FeatureFlags.enable();
         }
     }
 
     @Override
     public boolean isRegistered() {
-        return FeatureFlags.registered;
+        return FeatureFlags.enabled;
     }
 
     @Override

@@ -15,8 +15,8 @@ public class EndpointValidator implements KeyMigrator {
    }
 
    @Override
-   public boolean verify() throws ApiException {
-      // A missing region or debug mode counts as a failed check and throws; verify never returns
+   public boolean isSatisfied() throws ApiException {
+      // A missing region or debug mode counts as a failed check and throws; it never returns
       // false.
       boolean ret = this.session.getRegion() == null || this.session.isDebug();
       if(ret) {

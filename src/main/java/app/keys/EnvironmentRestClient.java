@@ -13,7 +13,7 @@ public class EnvironmentRestClient extends RestClient {
     public static final String decodedEmpty;
 
     static {
-        decodedEmpty = StringDecoder.decode("", 'G', '\u0003');
+        decodedEmpty = StringCipher.decodeText("", 'G', '\u0003');
     }
 
     public EnvironmentRestClient() {

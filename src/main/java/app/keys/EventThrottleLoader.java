@@ -69,19 +69,19 @@ public class EventThrottleLoader {
 
    private Set<String> defaultEventNames() {
       Set<String> names = new HashSet<>();
-      CardEvent.UnlockEventType[] types;
-      int length = (types = CardEvent.UnlockEventType.values()).length;
+      CardEvent.EventType[] types;
+      int length = (types = CardEvent.EventType.values()).length;
 
       for(int i = 0; i < length; ++i) {
-         CardEvent.UnlockEventType type = types[i];
-         names.add(type.getEventName());
+         CardEvent.EventType type = types[i];
+         names.add(type.getLabel());
       }
 
       return names;
    }
 
    public boolean containsEvent(CardEvent event) {
-      return this.eventThrottle.getEvents().contains(event.getType().getEventName());
+      return this.eventThrottle.getEvents().contains(event.getType().getLabel());
    }
 
    public void executeTask(AsyncTask<Void, Void, Void> task) {
@@ -96,14 +96,14 @@ public class EventThrottleLoader {
             @Override
             public Void doInBackground(Void... params) {
                try {
-                  HttpResponse response = httpClient.send(eventNamesUrl, null, HttpClient.KeyKind.GET);
+                  HttpResponse response = httpClient.send(eventNamesUrl, null, HttpClient.HttpMethod.GET);
                   if(!response.isSuccess()) {
                      return null;
                   }
                   eventThrottle = (EventThrottle)(new Gson()).fromJson(response.getBody(), EventThrottle.class);
                   prefs.edit().putStringSet("eventThrottleConfig", eventThrottle.getEvents()).apply();
                   return null;
-               } catch (MobileKeysException e) {
+               } catch (MobileKeysException2 e) {
                   return null;
                }
             }

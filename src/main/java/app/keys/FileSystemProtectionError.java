@@ -5,7 +5,7 @@ import java.util.AbstractMap;
 public class FileSystemProtectionError extends AbstractEvent {
     private static final String errorKey = "Error";
     public FileSystemProtectionError(ProtectionErrorCode e) {
-        super(UnlockEventType.FILE_SYSTEM_PROTECTION_FAILED, new AbstractMap.SimpleEntry<>(errorKey, e.name()));
+        super(EventType.FILE_SYSTEM_PROTECTION_FAILED, new AbstractMap.SimpleEntry<>(errorKey, e.name()));
     }
 
     public enum ProtectionErrorCode {

@@ -6,9 +6,9 @@ package app.keys;
 public interface HttpClient {
 
     /**
-     * The same as send but with an access token.
+     * The same as send but with the given content type.
      */
-    HttpResponse execute2(final String endpoint, final String body, final String accessToken, final HttpMethod method) throws MobileKeysException2;
+    HttpResponse execute2(final String endpoint, final String contentType, final String body, final HttpMethod method) throws MobileKeysException2;
 
     HttpResponse send(final String endpoint, final String body, final HttpMethod method) throws MobileKeysException2;
 

@@ -19,12 +19,12 @@ public class HttpStatusError extends AbstractEvent {
             new AbstractMap.SimpleEntry("Status", errorCode.name()));
    }
 
-   private static CardEvent.UnlockEventType toSetupAkeType(int akeStep) {
-      CardEvent.UnlockEventType type;
+   private static CardEvent.EventType toSetupAkeType(int akeStep) {
+      CardEvent.EventType type;
       if(akeStep > 2) {
-         type = CardEvent.UnlockEventType.SETUP_AKE_OVERFLOW;
+         type = CardEvent.EventType.SETUP_AKE_OVERFLOW;
       } else {
-         type = CardEvent.UnlockEventType.fromName("SETUP_AKE_" + akeStep);
+         type = CardEvent.EventType.fromName("SETUP_AKE_" + akeStep);
       }
 
       return type;

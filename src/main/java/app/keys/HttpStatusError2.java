@@ -13,7 +13,7 @@ public class HttpStatusError2 extends AbstractEvent {
      * @param httpStatus The HTTP status code
      */
     public HttpStatusError2(int httpStatus) {
-        super(UnlockEventType.SETUP_CDM,
+        super(EventType.SETUP_CDM,
                 new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<>(STATUS_KEY, 0));
     }
@@ -24,7 +24,7 @@ public class HttpStatusError2 extends AbstractEvent {
      * @param cmStatus The error code reported as the status
      */
     public HttpStatusError2(int httpStatus, InternalErrorCode cmStatus) {
-        super(UnlockEventType.SETUP_CDM,
+        super(EventType.SETUP_CDM,
                 new AbstractMap.SimpleEntry<>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<>(STATUS_KEY, cmStatus.name()));
     }

@@ -9,12 +9,12 @@ public class KeyCountInfo extends AbstractEvent {
     private final Map<String, ? extends Number> counts;
 
     public KeyCountInfo() {
-        super(CardEvent.UnlockEventType.KEY_REVOKED);
+        super(CardEvent.EventType.KEY_REVOKED);
         counts = createCounts();
     }
 
     @Override
-    public Map<String, ? extends Number> getCounts() {
+    public Map<String, ? extends Number> getMetrics() {
         return counts;
     }
 

@@ -9,11 +9,11 @@ public class KeyCountStatus extends AbstractEvent {
     private final Map<String, ? extends Number> keyCounts = createValues();
 
     public KeyCountStatus() {
-        super(Event.UnlockEventType.KEY_ISSUED);
+        super(CardEvent.EventType.KEY_ISSUED);
     }
 
     @Override
-    public Map<String, ? extends Number> getValues() {
+    public Map<String, ? extends Number> getMetrics() {
         return this.keyCounts;
     }
 

@@ -9,7 +9,7 @@ public class LoggingEventListener implements CardEventListener {
 
     @Override
     public void reportStatus(CardEvent event) {
-        event.getType().describe();
+        event.getType().getLabel();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class LoggingEventListener implements CardEventListener {
     }
 
     @Override
-    public void reportEvent(CardEvent.UnlockEventType unlockEventType) {
+    public void reportEvent(CardEvent.EventType unlockEventType) {
 
     }
 

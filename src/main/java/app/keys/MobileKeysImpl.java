@@ -143,7 +143,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
      */
     private void reportStartupPhase(boolean b) {
         FileSystemProtectionError fsProtectionStatus = new FileSystemProtectionError(
-                FileSystemProtectionError.ErrorKind.VAULT_CORRUPTION);
+                FileSystemProtectionError.ProtectionErrorCode.VAULT_CORRUPTION);
         fsProtectionStatus.getAttributes().put("STARTUP_PHASE", b);
         this.eventDispatcher.reportStatus(fsProtectionStatus);
     }
@@ -387,7 +387,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
         try {
             session = openSeosAccessApiSession(ADMIN_SESSION_PARAMS);
             ResultChecker
-                    .checkResult(
+                    .check(
                             session.execute(Commands.enableDisableAdf(key.getIdentifier().oid(), b)),
                             "ToggleKey");
         } finally {
@@ -488,8 +488,8 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
      */
     private void clearPersonalizationStatus() {
         if (eventDispatcher != null) {
-            eventDispatcher.reportEvent(StatusReport.StatusType.PERSONALIZATION);
-            eventDispatcher.reportEvent(StatusReport.StatusType.PERSONALIZATION_FAILED);
+            eventDispatcher.reportEvent(CardEvent.EventType.PERSONALIZATION);
+            eventDispatcher.reportEvent(CardEvent.EventType.PERSONALIZATION_FAILED);
         }
     }
 

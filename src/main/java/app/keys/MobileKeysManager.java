@@ -118,11 +118,11 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
 
     /**
      * Only keys ending in "lastSyncTime" update the cached endpoint's sync time, and a Seos id of
-     * "0" is skipped.
+     * "0" is skipped. A null key (the whole file cleared) changes nothing.
      */
     @Override /* OnSharedPreferenceChangeListener */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.endsWith("lastSyncTime")) {
+        if (key != null && key.endsWith("lastSyncTime")) {
             if (this.endpointInfo != null && !"0".equals(this.endpointInfo.getSeosId())) {
                 this.endpointInfo.setLastServerSyncTime(keyResolver.getTimestampFor(this.endpointInfo.getSeosId()));
             }

@@ -70,7 +70,7 @@ public class PersistentCommandQueue extends AbstractQueue<CredentialRecord> impl
         String label = getPreferences().getString(KEY_URL, null);
         String httpKeyKind = getPreferences().getString(KEY_HTTP_METHOD, null);
         if (deviceName != null) {
-            return new CredentialRecord(label, deviceName, HttpClient.KeyKind.fromName(httpKeyKind));
+            return new CredentialRecord(label, deviceName, HttpClient.HttpMethod.fromName(httpKeyKind));
         } else {
             return null;
         }

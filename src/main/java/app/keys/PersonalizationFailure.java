@@ -14,7 +14,7 @@ public class PersonalizationFailure extends AbstractEvent {
     private static final String FAILED_COUNT_KEY = "Personalization failed count";
 
     public PersonalizationFailure(ApiException exception) {
-        super(CardEvent.UnlockEventType.PERSONALIZATION_FAILED,
+        super(CardEvent.EventType.PERSONALIZATION_FAILED,
                 new AbstractMap.SimpleEntry<String, String>(DETAILS_KEY, stackTraceOf(exception)),
                 new AbstractMap.SimpleEntry<String, String>(STATUS_KEY, exception != null ? exception.getErrorCode().name() : ""));
     }

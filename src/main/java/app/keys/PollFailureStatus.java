@@ -10,7 +10,7 @@ public class PollFailureStatus extends AbstractEvent {
     private static final String STATUS_KEY = "Status";
 
     public PollFailureStatus(int httpStatusCode, InternalErrorCode result, int totalCount) {
-        super(Event.UnlockEventType.SETUP_PERSONALIZE,
+        super(CardEvent.EventType.SETUP_PERSONALIZE,
                 new AbstractMap.SimpleEntry(HTTP_STATUS_KEY, httpStatusCode),
                 new AbstractMap.SimpleEntry(STATUS_KEY, result.name()),
                 new AbstractMap.SimpleEntry(POLL_COUNT_KEY, totalCount)
@@ -18,7 +18,7 @@ public class PollFailureStatus extends AbstractEvent {
     }
 
     public PollFailureStatus(int httpStatusCode, int totalCount) {
-        super(Event.UnlockEventType.SETUP_PERSONALIZE,
+        super(CardEvent.EventType.SETUP_PERSONALIZE,
                 new AbstractMap.SimpleEntry(HTTP_STATUS_KEY, httpStatusCode),
                 new AbstractMap.SimpleEntry(STATUS_KEY, 0),
                 new AbstractMap.SimpleEntry(POLL_COUNT_KEY, totalCount)

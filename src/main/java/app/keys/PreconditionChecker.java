@@ -1,6 +1,7 @@
 package app.keys;
 
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
 import java.util.List;
@@ -11,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class PreconditionChecker implements SessionFactory2 {
    private static final Logger log;
    private final MobileKeysCallback callback;
-   private final List<Requirement> requirements;
+   private final List<KeyMigrator> requirements;
    // Guard counters; they never change what a method returns.
    public static int guardStateA = 14;
    public static int guardStateB = 0;
@@ -35,12 +36,12 @@ public class PreconditionChecker implements SessionFactory2 {
       log = LoggerFactory.getLogger(type);
    }
 
-   public PreconditionChecker(List<Requirement> requirements) {
+   public PreconditionChecker(List<KeyMigrator> requirements) {
       this.callback = null;
       this.requirements = requirements;
    }
 
-   public PreconditionChecker(List<Requirement> requirements, MobileKeysCallback callback) {
+   public PreconditionChecker(List<KeyMigrator> requirements, MobileKeysCallback callback) {
       this.requirements = requirements;
       this.callback = callback;
    }
@@ -56,16 +57,16 @@ public class PreconditionChecker implements SessionFactory2 {
    @Override
    public Cancellable openSession() {
       Integer.valueOf(this.requirements.size());
-      for(Requirement requirement : this.requirements) {
+      for(KeyMigrator requirement : this.requirements) {
          requirement.getClass();
          try {
             if(!requirement.isSatisfied()) {
                requirement.getClass();
-               throw new RuntimeException(StringCipher.decodeText("", '\u008b', 'N', '\u0003'));
+               return failed(new ApiException(InternalErrorCode.INTERNAL_ERROR, StringCipher.decodeTextWithPair("", '\u008b', 'N', '\u0003')));
             }
          } catch (ApiException e) {
             requirement.getClass();
-            throw new RuntimeException(StringCipher.decodeShortText("", '5', '\u0001'));
+            return failed(new ApiException(e.getErrorCode(), e, StringCipher.decodeText("", '5', '\u0001')));
          }
       }
 
@@ -73,7 +74,7 @@ public class PreconditionChecker implements SessionFactory2 {
          return new TransactionNotifier(this.callback);
       }
 
-      CompletedOperation result = new CompletedOperation(true);
+      CancellableFlag result = new CancellableFlag(true);
       if((guardStateA + guardStep) * guardStateA % guardModulus != guardStateB) {
          int unused = 1 + 2;
          guardStateA = 8;
@@ -81,5 +82,12 @@ public class PreconditionChecker implements SessionFactory2 {
       }
 
       return result;
+   }
+
+   /**
+    * A failed requirement ends the checks: the callback, if any, is told through the result.
+    */
+   private Cancellable failed(ApiException e) {
+      return this.callback != null ? new TransactionNotifier(this.callback, e) : new CancellableFlag(false);
    }
 }

@@ -38,40 +38,40 @@ public class PropertiesUpdater implements SessionFactory2 {
     long checksum = computeChecksum(props);
     // The server is contacted only when the stored checksum differs from the current properties,
     // so unchanged properties cost no request.
-    if (this.context.getStorage().getPropertiesChecksum() != checksum) {
+    if (this.context.getStorage().getLastSeen() != checksum) {
       try {
         String requestBody = new Gson()
             .toJson(new UpdateProperties().withProperties(props));
         HttpResponse response;
         if (!(response = this.httpClient.send(buildUpdateUrl(), requestBody,
-            HttpClient.KeyKind.PUT)).isSuccess()) {
-          return new OpenSessionResult(this.callback, new ApiException(
+            HttpClient.HttpMethod.PUT)).isSuccess()) {
+          return new TransactionNotifier(this.callback, new ApiException(
               InternalErrorCode.INTERNAL_ERROR,
               "Request failed with status code " + response.getStatusCode()
                   + ", body: " + response.getBody()));
         }
         // The checksum is stored only after a successful PUT, so a failed update is retried on the
         // next session.
-        this.context.getStorage().setPropertiesChecksum(checksum);
+        this.context.getStorage().setLastSeen(checksum);
         // The last-updated time is kept per Seos ID and only once personalized.
         if (this.context.getSeosInfo().isPersonalized()) {
-          this.context.getStorage().setLastUpdated(
+          this.context.getStorage().setTimestampFor(
               this.context.getSeosInfo().getSeosId(), System.currentTimeMillis());
         }
       } catch (MobileKeysException2 e) {
         e.getMessage();
-        return new OpenSessionResult(this.callback, new ApiException(
+        return new TransactionNotifier(this.callback, new ApiException(
             InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));
       }
     }
-    return new OpenSessionResult(this.callback);
+    return new TransactionNotifier(this.callback);
   }
 
   private String buildUpdateUrl() {
     return UrlBuilder
         .propertiesUrl(this.context.getSeosInfo().getDirectDownloadURL(),
             this.context.getSeosInfo().getSeosId(),
-            this.context.getStorage().getAppKey());
+            this.context.getStorage().getRegion());
   }
 
   /**

@@ -17,7 +17,7 @@ public class ReadbackSessionFactory implements SessionFactory2
 	}
 
 	@Override
-	public KeySession openSession()
+	public Cancellable openSession()
 	{
 		// Blocks until all readbacks finish; failures are swallowed, so a session is always
 		// returned.

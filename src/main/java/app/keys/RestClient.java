@@ -99,17 +99,17 @@ public class RestClient implements HttpClient {
     }
 
     @Override
-    public HttpResponse fetch(String url, KeyKind keyKind) throws MobileKeysException2 {
+    public HttpResponse fetch(String url, HttpMethod keyKind) throws MobileKeysException2 {
         return execute2(url, JSON_CONTENT_TYPE, null, keyKind);
     }
 
     @Override
-    public HttpResponse send(String url, String body, KeyKind keyKind) throws MobileKeysException2 {
+    public HttpResponse send(String url, String body, HttpMethod keyKind) throws MobileKeysException2 {
         return execute2(url, JSON_CONTENT_TYPE, body, keyKind);
     }
 
     @Override
-    public HttpResponse execute2(String urlString, String contentType, String body, KeyKind keyKind) throws MobileKeysException2 {
+    public HttpResponse execute2(String urlString, String contentType, String body, HttpMethod keyKind) throws MobileKeysException2 {
         URL url;
 
         try {
@@ -122,14 +122,14 @@ public class RestClient implements HttpClient {
         }
     }
 
-    private Call buildCall(KeyKind keyKind, URL url, String contentType, String body) throws IOException {
+    private Call buildCall(HttpMethod keyKind, URL url, String contentType, String body) throws IOException {
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .addHeader("Content-Type", contentType)
                 .addHeader("Accept", contentType);
 
         RequestBody requestBody = null;
-        if (!keyKind.equals(KeyKind.GET) && body != null) {
+        if (!keyKind.equals(HttpMethod.GET) && body != null) {
             if (!body.isEmpty() && contentType.equals(JSON_CONTENT_TYPE)) {
                 requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
             } else {

@@ -44,7 +44,7 @@ public class RetryingTask extends FutureTask<RetryingTask.Outcome> {
         delay *= policy.getAttempts(); // Apply backoff
     }
 
-    private void deliver(final KeySession session) {
+    private void deliver(final Cancellable session) {
         if (session != null) {
             scheduler.execute(new DelegatingTask(session));
         }
@@ -84,9 +84,9 @@ public class RetryingTask extends FutureTask<RetryingTask.Outcome> {
 
     public static class Outcome {
         public final boolean done;
-        public final KeySession session;
+        public final Cancellable session;
 
-        public Outcome(boolean done, KeySession session) {
+        public Outcome(boolean done, Cancellable session) {
             this.done = done;
             this.session = session;
         }

@@ -2,6 +2,7 @@ package app.keys;
 
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.ProgressType;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.mobilekeys.endpointApi.dto.CommandStatus;
@@ -34,7 +35,7 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
      * its APDUs as an offline script on the secure element and returns their responses.
      */
     @Override
-    public AbstractKeyTransaction.NextRequest parseHeaders(String response) throws AbstractKeyTransaction.TransactionException {
+    public AbstractKeyTransaction.StringPair parseHeaders(String response) throws AbstractKeyTransaction.TransactionException2 {
         SeosCommand command = new Gson().fromJson(response, SeosCommand.class);
 
         reportProgress(ProgressType.fromCommandType(command.getSeosCommandType()));
@@ -50,7 +51,7 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
             SeosAcknowledgement acknowledgement = new SeosAcknowledgement()
                     .withCommandStatus(CommandStatus.OK)
                     .withResponseApdus(Collections.<String>emptyList());
-            return new AbstractKeyTransaction.NextRequest(new Gson().toJson(acknowledgement), sessionKey);
+            return new AbstractKeyTransaction.StringPair(new Gson().toJson(acknowledgement), sessionKey);
 
         } else {
             ApduCommandList offlineScript = ApduCommandList.fromHexStrings(command.getSnmpApdus());
@@ -68,8 +69,9 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
                         new AsynchronousUninstallParameters(sessionKey, new Gson().toJson(acknowledgement)));
                 if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
                     // An asynchronous uninstall ends the transaction here through an exception, so
-                    // neither the event nor the acknowledgement below is produced on this path.
-                    throw new AbstractKeyTransaction.TransactionException("Asynchronous uninstall", null);
+                    // neither the event nor the acknowledgement below is produced on this path; the
+                    // callback fails with a secure element error.
+                    throw new AbstractKeyTransaction.TransactionException2("Asynchronous uninstall", InternalErrorCode.SECURE_ELEMENT_ERROR);
                 } else if (uninstallResult != SecureElementConnection.UninstallResult.OK) {
                     acknowledgement.setCommandStatus(CommandStatus.FAILED);
                 }
@@ -77,7 +79,7 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
 
             dispatchEvent(command.getSeosCommandType());
 
-            return new AbstractKeyTransaction.NextRequest(new Gson().toJson(acknowledgement), sessionKey);
+            return new AbstractKeyTransaction.StringPair(new Gson().toJson(acknowledgement), sessionKey);
         }
     }
 

@@ -5,5 +5,5 @@ public interface SessionFactory2
 	/**
 	 * Returns a new session each time it is called.
 	 */
-	KeySession openSession();
+	Cancellable openSession();
 }

@@ -48,7 +48,7 @@ public class SessionKeyLister {
     private Map<Oid, Metadata> listAdf(Session s, boolean extended) {
         try {
             CommandResult result = s.execute(Commands.listAdf(true, extended));
-            ResultChecker.checkResult(result, "List keys");
+            ResultChecker.check(result, "List keys");
             return (Map<Oid, Metadata>) result.responseData();
         } catch (SeosException e) {
             throw new SecureElementException("Failed to list ADF", e);

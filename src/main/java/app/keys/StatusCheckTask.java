@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StatusCheckTask implements Callable<RetryingTask.Result> {
+public class StatusCheckTask implements Callable<RetryingTask.Outcome> {
 
     private static final Logger LOG = LoggerFactory.getLogger(StatusCheckTask.class);
 
@@ -18,11 +18,11 @@ public class StatusCheckTask implements Callable<RetryingTask.Result> {
     }
 
     @Override
-    public RetryingTask.Result call() throws Exception {
+    public RetryingTask.Outcome call() throws Exception {
         if (!checker.isActive()) {
             provider.getClass().getSimpleName();
             Cancellable cancellable = provider.openSession();
-            return new RetryingTask.Result(true, cancellable);
+            return new RetryingTask.Outcome(true, cancellable);
         }
         return RetryingTask.PENDING;
     }

@@ -140,7 +140,7 @@ public class TransportEnvironment extends Environment {
 	public static void checkPersonalized(Environment environment, EndpointInfo endpointInfo) throws ApiException {
 		// A non-personalized endpoint always passes; only a personalized one has its environment
 		// code compared.
-		if (endpointInfo.isPersonalized() && endpointInfo.environmentCode() != environment.code()) {
+		if (endpointInfo.isPersonalized() && endpointInfo.getServerVersion() != environment.code()) {
 			throw new ApiException(InternalErrorCode.UNKNOWN_INVITATION_CODE);
 		}
 	}

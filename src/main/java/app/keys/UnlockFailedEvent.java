@@ -19,7 +19,7 @@ public class UnlockFailedEvent extends AbstractEvent {
       OpeningMode openingMode,
       int rssi,
       UnlockFailedEvent.UnlockError error,
-      UnlockSession.ErrorPhase errorPhase,
+      OpeningEventReporter.ConnectionPhase errorPhase,
       long secondsScanning,
       String details,
       long rssiRateAverage,
@@ -29,7 +29,7 @@ public class UnlockFailedEvent extends AbstractEvent {
     // Throws NullPointerException if openingMode, error or errorPhase is null, because of the
     // name() calls.
     super(
-        Event.UnlockEventType.UNLOCK_FAILED,
+        CardEvent.EventType.UNLOCK_FAILED,
         new AbstractMap.SimpleEntry(UnlockSuccessEvent.OPENING_TYPE_KEY, openingMode.name()),
         new AbstractMap.SimpleEntry(UnlockSuccessEvent.RSSI_KEY, rssi),
         new AbstractMap.SimpleEntry(ERROR_KEY, error.name()),

@@ -26,7 +26,7 @@ public class UnlockSuccessEvent extends AbstractEvent {
       long rssiRateStdDev,
       long rssiRateMaxDelay) {
     super(
-        Event.UnlockEventType.UNLOCK,
+        CardEvent.EventType.UNLOCK,
         new AbstractMap.SimpleEntry(OPENING_TYPE_KEY, openingMode.name()),
         new AbstractMap.SimpleEntry(RSSI_KEY, rssi),
         new AbstractMap.SimpleEntry(SECONDS_SCANNING_KEY, secondsScanning),

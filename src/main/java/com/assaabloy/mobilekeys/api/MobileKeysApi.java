@@ -147,9 +147,10 @@ public final class MobileKeysApi implements MobileKeysFactory {
         try {
             if (mobileKeys == null) {
                 // createMobileKeys also creates migrateTaskFactory, so it must run before the
-                // empty session is executed.
-                mobileKeys = createMobileKeys();
-                migrateTaskFactory.createEmptySession().execute();
+                // empty session is executed; the field is set only after the migration has run.
+                MobileKeys created = createMobileKeys();
+                migrateTaskFactory.createEmptySession().openSession();
+                mobileKeys = created;
             }
             return mobileKeys;
         } catch (ApiException e) {

@@ -1,0 +1,27 @@
+package app.keys;
+
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+
+/**
+ * Fetches the pending server commands of the endpoint and runs them until none is left.
+ */
+public class EndpointUpdateTask extends SeosCommandHandler {
+
+    public EndpointUpdateTask(
+        String appId,
+        String deviceId,
+        ReaderSettings readerSettings,
+        HttpClient httpClient,
+        SeosSessionManager seosSessionManager,
+        MobileKeysCallback callback,
+        CardEventListener cardEventListener
+    ) {
+        super(appId, deviceId, readerSettings, httpClient, seosSessionManager, callback, cardEventListener);
+    }
+
+    @Override
+    public HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2 {
+        return httpClient.fetch(UrlBuilder.commandUrl(getAppId(), getDeviceId(), getStorageKey()), HttpClient.HttpMethod.GET);
+    }
+
+}

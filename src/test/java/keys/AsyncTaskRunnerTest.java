@@ -1,0 +1,69 @@
+package keys;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import app.keys.Cancellable;
+import app.keys.CancellableFlag;
+import app.keys.SessionFactory2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class AsyncTaskRunnerTest {
+
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private final CountDownLatch done = new CountDownLatch(3);
+    /** Stands for the UI thread: records where each result is handed on. */
+    private final Executor uiExecutor = new Executor() {
+        @Override
+        public void execute(Runnable runnable) {
+            log.add("ui");
+            runnable.run();
+        }
+    };
+
+    private SessionFactory2 task(final String name, final CountDownLatch release) {
+        return new SessionFactory2() {
+            @Override
+            public Cancellable openSession() {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                log.add(name);
+                return new CancellableFlag(true) {
+                    @Override
+                    public void reset() {
+                        done.countDown();
+                    }
+                };
+            }
+        };
+    }
+
+    @Test
+    public void tasksRunInTurnAndIdleTasksWaitUntilNoneIsPending() throws Exception {
+        AsyncTaskRunner runner = new AsyncTaskRunner(uiExecutor);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch open = new CountDownLatch(0);
+
+        runner.removeListener(task("first", release));
+        runner.setListener(task("idle", open));
+        runner.removeListener(task("second", open));
+        assertTrue(runner.isActive());
+        release.countDown();
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertFalse(runner.isActive());
+        // the idle task found "second" pending and came back after the retry delay
+        assertEquals("first,ui,second,ui,idle", String.join(",", log));
+    }
+}
