@@ -61,6 +61,6 @@ public class AndroidGattConnector extends GattConnector2 {
 
     @Override
     public void onMtuChanged(int mtu) {
-        getConnectionRecord().setMtu(mtu);
+        getConnectionRecord().setState(mtu);
     }
 }

@@ -36,7 +36,7 @@ public abstract class BleGattSession implements GattConnectionListener {
     private final Map<Integer, UuidPair> serviceUuidMap;
     private final SessionEventListener listener;
     private final TransportConfig connectionOptions;
-    private final TransportConfig.ConnectTiming connectTiming;
+    private final TransportConfig.ConnectionState connectTiming;
     private BleDevice device;
     /**
      * Counts connection attempts left; connect() spends one before each attempt and close() or
@@ -59,7 +59,7 @@ public abstract class BleGattSession implements GattConnectionListener {
                           final Map<Integer, UuidPair> serviceUuidMap,
                           final SessionEventListener listener,
                           TransportConfig connectionOptions,
-                          TransportConfig.ConnectTiming connectTiming) {
+                          TransportConfig.ConnectionState connectTiming) {
         this.context = context;
         this.taskQueue = taskQueue;
         this.serviceUuidMap = serviceUuidMap;
@@ -114,8 +114,8 @@ public abstract class BleGattSession implements GattConnectionListener {
         // The device is assigned after connectGatt returns; until then isSameDevice sees the
         // previous device or null.
         this.device = device;
-        if (connectTiming == TransportConfig.ConnectTiming.BEFORE_CONNECTED) {
-            applyConnectionPriority(gatt, connectionOptions.getConnectionPriority());
+        if (connectTiming == TransportConfig.ConnectionState.BEFORE_CONNECTED) {
+            requestConnectionPriority(gatt, connectionOptions.getConnectionPriority());
         }
         return true;
     }
@@ -124,7 +124,7 @@ public abstract class BleGattSession implements GattConnectionListener {
         return new SessionGattCallback(taskQueue, this);
     }
 
-    public abstract void applyConnectionPriority(BluetoothGatt gatt, int connectionPriority);
+    public abstract void requestConnectionPriority(BluetoothGatt gatt, int connectionPriority);
 
     public TransportConfig getConnectionOptions() {
         return connectionOptions;
@@ -157,7 +157,7 @@ public abstract class BleGattSession implements GattConnectionListener {
         if (gatt != null) {
             try {
                 // Priority 0 is passed to the subclass hook before the handle is closed.
-                applyConnectionPriority(gatt, 0);
+                requestConnectionPriority(gatt, 0);
                 gatt.close();
                 performedCommand = true;
             } catch (RuntimeException e) {
@@ -218,8 +218,8 @@ public abstract class BleGattSession implements GattConnectionListener {
 
     private void onConnected(BluetoothGatt gatt) {
         setState(SessionState.CONNECTED);
-        if (connectTiming == TransportConfig.ConnectTiming.AFTER_CONNECTED) {
-            applyConnectionPriority(this.gatt, connectionOptions.getConnectionPriority());
+        if (connectTiming == TransportConfig.ConnectionState.AFTER_CONNECTED) {
+            requestConnectionPriority(this.gatt, connectionOptions.getConnectionPriority());
         }
         // Reports how many attempts remain after the one that succeeded.
         listener.handleMessage(device, retriesLeft);
@@ -300,7 +300,7 @@ public abstract class BleGattSession implements GattConnectionListener {
             setState(SessionState.DISCOVERED);
             // When the subclass reports owning the handle, subscribing is left to the MTU path in
             // onMtuChanged.
-            if (!isGattOwned(gatt)) {
+            if (!needsRefresh(gatt)) {
                 enableNotifications(gatt);
             }
         } else {
@@ -347,12 +347,12 @@ public abstract class BleGattSession implements GattConnectionListener {
      */
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         // The new MTU is applied and notifications enabled regardless of status.
-        applyMtu(mtu);
+        onMtuChanged(mtu);
         setState(SessionState.MTU_UPDATED);
         enableNotifications(gatt);
     }
 
-    public abstract void applyMtu(int i);
+    public abstract void onMtuChanged(int mtu);
 
     /**
      * Handles a characteristic notification received from the remote device.
@@ -402,7 +402,7 @@ public abstract class BleGattSession implements GattConnectionListener {
         return serviceUuidMap.get(serviceIndex).getServiceUuid();
     }
 
-    public abstract boolean isGattOwned(BluetoothGatt gatt);
+    public abstract boolean needsRefresh(BluetoothGatt gatt);
 
     private UUID getCharacteristicUuid() {
         return serviceUuidMap.get(serviceIndex).getCharacteristicUuid();

@@ -39,6 +39,7 @@ public abstract class BleScanController {
 
     public void restart() {
         stop();
+        start();
     }
 
     public void stop() {

@@ -17,13 +17,13 @@ public abstract class BleSessionBase {
     private final Context context;
 
     private final TaskQueue scheduler;
-    private final KeyStoreHolder keyStore;
+    private final BleSessionListener keyStore;
     private final GattQueue gattQueue;
 
     private final Runnable disconnectTask;
     private final Runnable reconnectTask;
 
-    public BleSessionBase(TaskQueue scheduler, Context context, KeyStoreHolder keyStore, GattQueue gattQueue) {
+    public BleSessionBase(TaskQueue scheduler, Context context, BleSessionListener keyStore, GattQueue gattQueue) {
         this.scheduler = scheduler;
         this.context = context;
         this.keyStore = keyStore;
@@ -73,7 +73,7 @@ public abstract class BleSessionBase {
         return scheduler;
     }
 
-    public KeyStoreHolder getKeyStore() { return keyStore; }
+    public BleSessionListener getKeyStore() { return keyStore; }
 
     public Context getContext() {
         return context;

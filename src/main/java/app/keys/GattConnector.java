@@ -21,7 +21,7 @@ public class GattConnector extends AndroidGattConnector {
             Map<Integer, UuidPair> characteristics,
             SessionEventListener listener,
             TransportConfig config,
-            TransportConfig.ConnectTiming connectTiming) {
+            TransportConfig.ConnectionState connectTiming) {
         super(context, taskQueue, characteristics, listener, config, connectTiming);
     }
 

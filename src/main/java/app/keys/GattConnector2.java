@@ -19,7 +19,7 @@ public class GattConnector2 extends BleGattSession {
     private static final Logger LOG = LoggerFactory.getLogger(AndroidGattConnector.class);
 
     public GattConnector2(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> uuidPairs,
-                          SessionEventListener listener, TransportConfig config, TransportConfig.ConnectTiming timing) {
+                          SessionEventListener listener, TransportConfig config, TransportConfig.ConnectionState timing) {
         super(context, taskQueue, uuidPairs, listener, config, timing);
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
 public class GattConnectorApi26 extends GattConnector {
 
     public GattConnectorApi26(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> stateMap, SessionEventListener eventListener,
-                              TransportConfig transportConfig, TransportConfig.ConnectTiming defaultConnectTiming) {
+                              TransportConfig transportConfig, TransportConfig.ConnectionState defaultConnectTiming) {
         super(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 public class GattConnectorFactory {
 
     public BleGattSession createConnector(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> stateMap, SessionEventListener eventListener,
-                                          TransportConfig transportConfig, TransportConfig.ConnectTiming defaultConnectTiming) {
+                                          TransportConfig transportConfig, TransportConfig.ConnectionState defaultConnectTiming) {
         // Picks the newest connector the running API level supports, checking from highest to
         // lowest; below 21 GattConnector2 is used.
         if (Build.VERSION.SDK_INT >= 26) {

@@ -46,8 +46,8 @@ public class OpeningEventReporter {
         }
 
         // Both the unlock and the unlock-failed events are always sent, one after the other.
-        sink.reportEvent(CardEvent.UnlockEventType.UNLOCK);
-        sink.reportEvent(CardEvent.UnlockEventType.UNLOCK_FAILED);
+        sink.reportEvent(CardEvent.EventType.UNLOCK);
+        sink.reportEvent(CardEvent.EventType.UNLOCK_FAILED);
 
     }
 
@@ -157,7 +157,7 @@ public class OpeningEventReporter {
         if (report != null) {
             // A reader-side timeout takes priority over the disconnect code.
             if (report.getReaderTimeoutType() != BleSessionReport.TIMEOUT_TYPE.NONE) {
-                UnlockFailedEvent.ErrorPhase errorPhase = readerTimeoutToResult(report.getReaderTimeoutType());
+                UnlockFailedEvent.UnlockError errorPhase = readerTimeoutToResult(report.getReaderTimeoutType());
 
                 sink.reportStatus(new UnlockFailedEvent(
                         OpeningMode.fromOpeningType(openingType),
@@ -179,7 +179,7 @@ public class OpeningEventReporter {
             byte disconnectCode = -1;
 
             if (report.getReaderDisconnectCode() != null) {
-                disconnectCode = report.getReaderDisconnectCode().b043604360436жж0436();
+                disconnectCode = report.getReaderDisconnectCode().getResultCode();
             }
 
             switch (disconnectCode) {
@@ -220,35 +220,35 @@ public class OpeningEventReporter {
     }
 
 
-    private UnlockFailedEvent.ErrorPhase statusToResult(OpeningStatus status) {
+    private UnlockFailedEvent.UnlockError statusToResult(OpeningStatus status) {
         // Relies on ErrorPhase having a constant with the same name as each OpeningStatus.
-        return UnlockFailedEvent.ErrorPhase.fromName(status.name());
+        return UnlockFailedEvent.UnlockError.fromName(status.name());
     }
 
-    private UnlockFailedEvent.ErrorPhase disconnectCodeToResult(byte disconnectCode) {
+    private UnlockFailedEvent.UnlockError disconnectCodeToResult(byte disconnectCode) {
 
         switch (disconnectCode) {
             case 4:
-                return UnlockFailedEvent.ErrorPhase.DEVICE_TIMED_OUT_EARLY;
+                return UnlockFailedEvent.UnlockError.DEVICE_TIMED_OUT_EARLY;
             case 5:
-                return UnlockFailedEvent.ErrorPhase.DEVICE_TIMED_OUT_FRAGMENT;
+                return UnlockFailedEvent.UnlockError.DEVICE_TIMED_OUT_FRAGMENT;
             case 6:
-                return UnlockFailedEvent.ErrorPhase.DEVICE_TIMED_OUT_APDU;
+                return UnlockFailedEvent.UnlockError.DEVICE_TIMED_OUT_APDU;
             default:
-                return UnlockFailedEvent.ErrorPhase.TIMED_OUT;
+                return UnlockFailedEvent.UnlockError.TIMED_OUT;
         }
     }
 
-    private UnlockFailedEvent.ErrorPhase readerTimeoutToResult(BleSessionReport.TIMEOUT_TYPE timeoutType) {
+    private UnlockFailedEvent.UnlockError readerTimeoutToResult(BleSessionReport.TIMEOUT_TYPE timeoutType) {
         switch (timeoutType) {
             case READER_APDU:
-                return UnlockFailedEvent.ErrorPhase.READER_TIMED_OUT_APDU;
+                return UnlockFailedEvent.UnlockError.READER_TIMED_OUT_APDU;
             case READER_FRAGMENT:
-                return UnlockFailedEvent.ErrorPhase.READER_TIMED_OUT_FRAGMENT;
+                return UnlockFailedEvent.UnlockError.READER_TIMED_OUT_FRAGMENT;
             case READER_BLE:
-                return UnlockFailedEvent.ErrorPhase.READER_TIMED_OUT_BLE;
+                return UnlockFailedEvent.UnlockError.READER_TIMED_OUT_BLE;
             default:
-                return UnlockFailedEvent.ErrorPhase.TIMED_OUT;
+                return UnlockFailedEvent.UnlockError.TIMED_OUT;
         }
     }
 

@@ -1,5 +1,6 @@
 package app.keys;
 
+import com.assaabloy.mobilekeys.api.ble.OpeningType;
 import com.assaabloy.mobilekeys.api.ble.RssiConfiguration;
 
 import java.util.UUID;
@@ -35,8 +36,19 @@ public class ReaderInfo {
     /**
      * Throws if scanSettings is null.
      */
-    public ProtocolVersion getScanMode() {
+    public ProtocolVersion profileVersion() {
         return scanSettings.getProtocolVersion();
+    }
+
+    public boolean supportsOpeningType(OpeningType openingType) {
+        return scanSettings.supportsOpeningType(openingType);
+    }
+
+    /**
+     * The advertisement carries no NFC preference, so no reader prefers NFC tap.
+     */
+    public boolean isNfcTapPreferred() {
+        return false;
     }
 
     public RssiConfiguration getRssiConfiguration() {

@@ -16,7 +16,7 @@ public class ReaderSnapshot extends Reader {
     private final Collection<Long> scanHistory;
 
     public ReaderSnapshot(int rssi, int rawRssi, long lastScan, long lastScanTimeStamp, String name, String address, ReaderInfo readerInfo, Movement movement, Collection<Long> scanHistory) {
-        super(name, address, readerInfo);
+        super(address, name, readerInfo);
         this.rssi = rssi;
         this.rawRssi = rawRssi;
         this.lastScan = lastScan;

@@ -11,11 +11,11 @@ public class TransactionHandler extends SessionBase2 {
     }
 
     @Override
-    public void onConnected() {
+    public void onReset() {
     }
 
     @Override
-    public void handleFragment(ProfileFragment frame) {
+    public void onProfileFragment(ProfileFragment frame) {
         // Extension frames only restart the disconnection timer; all other frames are ignored.
         if (frame.isExtension()) {
             this.getTimerScheduler().startDisconnectionTimer();
@@ -24,9 +24,9 @@ public class TransactionHandler extends SessionBase2 {
     }
 
     @Override
-    public void onResponse(byte[] apdu, byte[] data) {
+    public void onSessionData(byte[] apdu, byte[] data) {
         EndOfTransactionFragment fragment = EndOfTransactionFragment.fromStatusWord(this.getChannelState().getStatusWord());
-        fragment.setPayload(this.getFragmenter().getEotPayload());
+        fragment.setPayload(this.getTransportConfig().getEotPayload());
         // Code 1 means the status word was 0x9000; the listener is told it connected, otherwise it
         // receives the raw status word.
         if (fragment.getResultCode() == 1) {
@@ -36,12 +36,12 @@ public class TransactionHandler extends SessionBase2 {
         }
 
         // The end-of-transaction fragment is sent in both cases, after the listener is notified.
-        this.getSessionProvider().sendEndOfTransaction(fragment, this.getPayload());
+        this.sendEndOfTransaction(fragment);
     }
 
     @Override
-    public void sendAbort() {
+    public void flushQueue() {
         // An abort is sent as result code 4, which isSuccess counts as success.
-        this.getSessionProvider().sendEndOfTransaction(new EndOfTransactionFragment((byte) 4), this.getPayload());
+        this.sendEndOfTransaction(new EndOfTransactionFragment((byte) 4));
     }
 }

@@ -129,10 +129,9 @@ public abstract class Reader extends BleDevice {
      * @return true when supported or is APPLICATION_SPECIFIC. False if not
      */
     public boolean supportsOpeningType(OpeningType openingType) {
-        // Support comes from the global MobileKeysConfig reader info, not from this reader's own
-        // fields, so every Reader answers alike for the same type.
+        // Support comes from this reader's advertised info.
         return  OpeningType.APPLICATION_SPECIFIC == openingType
-            || MobileKeysConfig.getReaderInfo().supportsOpeningType(openingType);
+            || getReaderInfo().supportsOpeningType(openingType);
     }
 
     /**
@@ -164,7 +163,7 @@ public abstract class Reader extends BleDevice {
     public boolean isInProximityRange() {
         // Inclusive comparison: with RSSI values negative, e.g. a threshold of -60, an rssi of -55
         // or -60 counts as in range and -61 does not.
-        if (this.rssi() >= MobileKeysConfig.getRssiConfiguration().proximity()) {
+        if (this.rssi() >= getReaderInfo().getRssiConfiguration().proximity()) {
             return true;
         }
         return false;
@@ -175,7 +174,7 @@ public abstract class Reader extends BleDevice {
      * @return true if within motion range
      */
     public boolean isInMotionRange() {
-        if (this.rssi() >= MobileKeysConfig.getRssiConfiguration().motion()) {
+        if (this.rssi() >= getReaderInfo().getRssiConfiguration().motion()) {
             return true;
         }
         return false;
@@ -186,7 +185,7 @@ public abstract class Reader extends BleDevice {
      * @return true if within seamless range
      */
     public boolean isInSeamlessRange() {
-        if (this.rssi() >= MobileKeysConfig.getRssiConfiguration().seamless()) {
+        if (this.rssi() >= getReaderInfo().getRssiConfiguration().seamless()) {
             return true;
         }
         return false;
@@ -197,7 +196,7 @@ public abstract class Reader extends BleDevice {
      * @return true if within application specific range
      */
     public boolean isInApplicationSpecificRange() {
-        if (this.rssi() >= MobileKeysConfig.getRssiConfiguration().applicationSpecific()) {
+        if (this.rssi() >= getReaderInfo().getRssiConfiguration().applicationSpecific()) {
             return true;
         }
         return false;
@@ -208,7 +207,7 @@ public abstract class Reader extends BleDevice {
      * @return true if NFC tap is preferred
      */
     public boolean isNfcTapPreferred() {
-        return MobileKeysConfig.getReaderInfo().isNfcTapPreferred();
+        return getReaderInfo().isNfcTapPreferred();
     }
 
     /**
@@ -224,7 +223,7 @@ public abstract class Reader extends BleDevice {
      * @return supported Profile version
      */
     public ProtocolVersion profileVersion() {
-        return MobileKeysConfig.getReaderInfo().profileVersion();
+        return getReaderInfo().profileVersion();
     }
 
     /**
@@ -233,7 +232,7 @@ public abstract class Reader extends BleDevice {
      * @return RSSI configuration object
      */
     public RssiConfiguration getRssiConfiguration() {
-        return MobileKeysConfig.getRssiConfiguration();
+        return getReaderInfo().getRssiConfiguration();
     }
 
     @Override
