@@ -178,7 +178,7 @@ public class SeosReaderSession implements TransportChannel, SessionProvider {
     }
 
     @Override
-    public TransportChannel duplicate() {
+    public TransportChannel getSessionHandler() {
         return new SeosReaderSession(mobileKeys);
     }
 }

@@ -72,6 +72,7 @@ public class HceService extends HostApduService {
                     // INFO_NO_INFO or nothing.
                     return StatusWord.FILE_NOT_FOUND.toBytes();
                 }
+                sessionHandler = new SeosReaderSession(mobileKeys);
             }
         }
 
@@ -89,18 +90,18 @@ public class HceService extends HostApduService {
                 onSessionOpened();
             }
 
-            SeosReaderSession.ApduResult result = sessionHandler.processApdu(commandApdu);
+            SeosReaderSession.ApduResponse result = sessionHandler.processApdu(commandApdu);
             // Only non-NO_ERROR results reach listeners, so a successful exchange produces no info
             // event.
-            if (result.getStatusWord() != StatusWord.NO_ERROR) {
-                onSessionInfo(result.getStatusWord());
+            if (result.getStatus() != StatusWord.NO_ERROR) {
+                onSessionInfo(result.getStatus());
             }
 
             if (LOGGER.isDebugEnabled()) {
                 long exchangeTime = SystemClock.elapsedRealtime() - start;
             }
 
-            return result.getResponseBytes();
+            return result.getData();
         } catch (ApduException e) {
             onSessionInfo(e.getStatusWord());
             // An ApduException answers the reader with its own status word.
