@@ -9,7 +9,8 @@ import app.keys.LoggingEventListener;
 
 /**
  * Receives the SDK's events. Only the events named in the statistics server's event list (the
- * built-in names until it answers) go on to the log; no upload format exists.
+ * built-in names until it answers) go on to the logging listener, which keeps nothing: the tree
+ * has no upload format for them.
  */
 public class EventManager extends LoggingEventListener {
 

@@ -1,5 +1,6 @@
 package example;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -61,6 +62,7 @@ public class BleExample {
         final Field instance = MobileKeysApi.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH);
         shadowOf(adapter).setEnabled(true);
         final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         final Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);

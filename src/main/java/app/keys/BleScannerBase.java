@@ -3,6 +3,7 @@ package app.keys;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
+import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
 
 /**
@@ -80,8 +81,7 @@ public abstract class BleScannerBase extends BleScanController {
     }
 
     public boolean isBluetoothEnabled() {
-        final BluetoothAdapter adapter = getBluetoothAdapter();
-        return adapter != null && adapter.isEnabled();
+        return BleSupportHelper.isBleEnabled(getContext());
     }
 
     public boolean isScanActive() {

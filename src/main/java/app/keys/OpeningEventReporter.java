@@ -221,7 +221,7 @@ public class OpeningEventReporter {
 
 
     private UnlockFailedEvent.UnlockError statusToResult(OpeningStatus status) {
-        // Relies on ErrorPhase having a constant with the same name as each OpeningStatus.
+        // Relies on UnlockError having a constant with the same name as each OpeningStatus.
         return UnlockFailedEvent.UnlockError.fromName(status.name());
     }
 

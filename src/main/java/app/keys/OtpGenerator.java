@@ -1,8 +1,6 @@
 package app.keys;
 
 import com.assaabloy.mobilekeys.api.MobileKey;
-import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
-import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.seos.access.Select;
 import com.assaabloy.seos.access.Session;
 import com.assaabloy.seos.access.SessionException;
@@ -43,9 +41,6 @@ public class OtpGenerator {
     }
 
     private <T extends SeosObject> T read(SeosObjects<T> object, String operation) throws SessionException {
-        if (!key.supportsFeature(MobileKey.FEATURE_OTP)) {
-            throw new ApiException(InternalErrorCode.INTERNAL_ERROR, "Mobile key does not support OTP");
-        }
         Session session = sessionManager.openSession(new SessionParameters.Builder()
                 .setSelection(Select.selectAdf(key.getIdentifier().oid()))
                 .setPrivacyKeyset(new GenesisPrivacyKeyset())

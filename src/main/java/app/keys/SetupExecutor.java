@@ -83,8 +83,8 @@ public class SetupExecutor implements SessionFactory2 {
                 } else {
                     reporter.reportCommandError(command, code, response.getStatusCode());
                 }
-                throw new ApiException(code, "Request failed with status code " + response.getStatusCode()
-                        + ", body: " + response.getBody());
+                return failed(new ApiException(code, "Request failed with status code " + response.getStatusCode()
+                        + ", body: " + response.getBody()));
             }
             reporter.reportDone();
             return new TransactionNotifier(callback);

@@ -2,9 +2,9 @@ package app.keys;
 
 /**
  * The code point ranges that StringCipher's hidden strings are written in (Compact11BitCodec,
- * Compact21BitCodec). This project decodes no hidden string (see README), so forCodePoint picks
- * no range: StringCipher then gives "" for every encoded text, which is what each hidden string
- * here, all of them empty, gives anyway.
+ * Compact21BitCodec). This project decodes no hidden string (see README), so forCodePoint refuses
+ * every code point: an empty encoded text still gives "", and any other fails, which StringCipher
+ * turns into "".
  */
 public abstract class Utf8Encoder {
 

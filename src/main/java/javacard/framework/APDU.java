@@ -13,8 +13,6 @@ public final class APDU {
   private static final short BUFFER_LENGTH = 261;
   private static final short HEADER_LENGTH = 5;
 
-  private static byte protocol;
-
   private final byte[] buffer = new byte[BUFFER_LENGTH];
 
   public APDU(byte[] command) {
@@ -22,10 +20,9 @@ public final class APDU {
   }
 
   /**
-   * Sets the transport protocol that the card runtime reports (0 for T=0, 1 for T=1).
+   * The card runtime here has one transport, so the protocol changes nothing.
    */
   public static void setProtocol(byte protocol) {
-    APDU.protocol = protocol;
   }
 
   public byte[] getBuffer() {

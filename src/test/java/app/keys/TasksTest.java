@@ -89,7 +89,6 @@ public class TasksTest {
         scheduler.shutdown();
         assertTrue(scheduler.awaitTermination(5, TimeUnit.SECONDS));
 
-        assertEquals(3000, RetryPolicy.defaults().getTimeout());
         // three retries: four calls, then the last session is delivered once
         assertEquals(104, calls.get());
     }

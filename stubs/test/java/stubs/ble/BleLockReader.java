@@ -13,6 +13,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
+import com.assaabloy.mobilekeys.common.tools.HexUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -39,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BleLockReader {
 
     /** SELECT of the card application A0000004400001010001. */
-    public static final byte[] SELECT = hex("00A404000AA000000440000101000100");
+    public static final byte[] SELECT = HexUtils.toBytes("00A404000AA000000440000101000100");
 
     private static final UUID SERVICE_BASE = UUID.fromString("00009800-0000-1000-8000-00177A000000");
     private static final UUID CHARACTERISTIC_BASE = UUID.fromString("0000AA00-0000-1000-8000-00177A000000");
@@ -148,7 +150,7 @@ public class BleLockReader {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
                 final byte[] fragment = written.getValue();
-                transcript.add("phone -> reader " + hex(fragment));
+                transcript.add("phone -> reader " + HexUtils.toHex(fragment).toUpperCase());
                 phone.onCharacteristicWrite(gatt, written, status);
                 answer.write(fragment, 1, fragment.length - 1);
                 final int type = fragment[0] & 0xE0;
@@ -156,7 +158,7 @@ public class BleLockReader {
                     final byte[] apduAnswer = answer.toByteArray();
                     final boolean granted = apduAnswer.length >= 2 && apduAnswer[apduAnswer.length - 2] == (byte) 0x90
                             && apduAnswer[apduAnswer.length - 1] == 0;
-                    transcript.add("answer " + hex(apduAnswer));
+                    transcript.add("answer " + HexUtils.toHex(apduAnswer).toUpperCase());
                     sendFragment(gatt, phone, characteristic, new byte[]{(byte) 0xE1, (byte) (granted ? 1 : 2)});
                     shadowOf(gatt).notifyDisconnection(address);
                 }
@@ -181,24 +183,8 @@ public class BleLockReader {
     }
 
     private void sendFragment(BluetoothGatt gatt, BluetoothGattCallback phone, BluetoothGattCharacteristic characteristic, byte[] fragment) {
-        transcript.add("reader -> phone " + hex(fragment));
+        transcript.add("reader -> phone " + HexUtils.toHex(fragment).toUpperCase());
         characteristic.setValue(fragment);
         phone.onCharacteristicChanged(gatt, characteristic);
-    }
-
-    static String hex(byte[] bytes) {
-        final StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
-    }
-
-    static byte[] hex(String hex) {
-        final byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

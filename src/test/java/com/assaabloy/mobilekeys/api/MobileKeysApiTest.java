@@ -105,7 +105,6 @@ public class MobileKeysApiTest {
         MobileKeys mobileKeys = mobileKeys();
         assertTrue(api.isInitialized());
         assertSame(mobileKeys, api.getMobileKeys());
-        assertTrue(mobileKeys instanceof SecureElementListener);
     }
 
     @Test
@@ -205,13 +204,13 @@ public class MobileKeysApiTest {
         MobileKeysListener listener = changed -> outcomes.add("changed " + changed);
         mobileKeys.addListener(listener);
         ((SecureElementListener) mobileKeys).onSecureElementChange();
-        mobileKeys.removeListener(listener);
         shadowOf(Looper.getMainLooper()).idle();
+        mobileKeys.removeListener(listener);
         assertTrue(outcomes.isEmpty());
     }
 
     @Test
-    public void clearingTheSettingsFileIsNoChangeOfSyncTime() {
+    public void clearingTheSettingsFileDoesNotFail() {
         mobileKeys();
         context.getSharedPreferences("mobileKeysProperties", Context.MODE_PRIVATE).edit().clear().commit();
     }

@@ -38,8 +38,9 @@ public class HceConnectionEvent {
         INFO_WRONG_PARAMETERS_P1P2;
 
         /**
-         * Maps by identity against StatusWord constants; any status word not listed, including
-         * null, gives INFO_NO_INFO.
+         * Maps by identity against StatusWord constants, and 61xx and 6Cxx by equality, since their
+         * count makes each its own instance; any status word not listed, including null, gives
+         * INFO_NO_INFO.
          */
         static HceConnectionInfoType fromStatusWord(StatusWord sw) {
             // NO_ERROR still maps to INFO_NO_ERROR, although the service only reports non-NO_ERROR
@@ -48,7 +49,7 @@ public class HceConnectionEvent {
                 return INFO_NO_ERROR;
             } else if (sw == StatusWord.APPLET_SELECT_FAILED) {
                 return INFO_APPLET_SELECT_FAILED;
-            } else if (sw == StatusWord.BYTES_REMAINING) {
+            } else if (StatusWord.BYTES_REMAINING.equals(sw)) {
                 return INFO_BYTES_REMAINING;
             } else if (sw == StatusWord.CLA_NOT_SUPPORTED) {
                 return INFO_CLA_NOT_SUPPORTED;
@@ -56,7 +57,7 @@ public class HceConnectionEvent {
                 return INFO_COMMAND_NOT_ALLOWED;
             } else if (sw == StatusWord.CONDITIONS_NOT_SATISFIED) {
                 return INFO_CONDITIONS_NOT_SATISFIED;
-            } else if (sw == StatusWord.CORRECT_LENGTH) {
+            } else if (StatusWord.CORRECT_LENGTH.equals(sw)) {
                 return INFO_CORRECT_LENGTH;
             } else if (sw == StatusWord.DATA_INVALID) {
                 return INFO_DATA_INVALID;

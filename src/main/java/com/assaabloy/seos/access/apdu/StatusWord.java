@@ -6,8 +6,8 @@ import com.assaabloy.mobilekeys.common.tools.HexUtils;
  * The two status bytes SW1 SW2 that end a Response APDU (ISO 7816-4).
  * <p>
  * {@link #parse(byte[])} returns the constant instance for every listed status word, so callers may
- * compare with ==. For 61xx and 6Cxx the second byte is a count: parsing keeps it, and equals
- * matches any count.
+ * compare with ==. For 61xx and 6Cxx the second byte is a count: parsing keeps it in an instance
+ * of its own (the constant only for a count of 00), and equals matches any count.
  */
 public final class StatusWord {
 

@@ -67,8 +67,8 @@ public class SymmetricKeyBc implements SymmetricKey {
     }
 
     /**
-     * The keys one after another, then a block of zeros, encrypted with this key under a zero IV:
-     * the plain layout of a keyset, wrapped.
+     * The keys one after another, then a block of zeros (the plain layout of
+     * SymmetricKeysetObject.encodeInPlain), encrypted with this key under a zero IV.
      */
     @Override
     public byte[] protect(List<SymmetricKey> keysToProtect) {

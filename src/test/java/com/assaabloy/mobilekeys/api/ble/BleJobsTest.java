@@ -1,5 +1,6 @@
 package com.assaabloy.mobilekeys.api.ble;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -63,6 +64,7 @@ public class BleJobsTest {
     @Before
     public void setUp() {
         newApi();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH);
         shadowOf(adapter).setEnabled(true);
         door = new BleLockReader(adapter, DOOR, "Door", LOCK_SERVICE_CODE, 0b0111, new int[]{-55, -75, -65, -80}, 8);
         scanStateCallback.registerReceiver(new ScanStateListener() {

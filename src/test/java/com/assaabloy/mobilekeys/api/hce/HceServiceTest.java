@@ -9,6 +9,7 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
+import com.assaabloy.seos.access.apdu.StatusWord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * HceService as Android drives it, in front of a card that opens (the device's card stops on a hidden
- * string before it can: see HceJobTest).
+ * string before it can: see HceJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HceServiceTest {
@@ -118,6 +119,9 @@ public class HceServiceTest {
 
         assertEquals(Arrays.asList(), cardCommands);
         assertEquals(Arrays.asList("opened", "INFO_FILE_NOT_FOUND", "INFO_WRONG_LENGTH"), events);
+        // a count in the card's status word still names its kind
+        assertEquals(HceConnectionEvent.HceConnectionInfoType.INFO_BYTES_REMAINING,
+                HceConnectionEvent.HceConnectionInfoType.fromStatusWord(StatusWord.parse(HexUtils.toBytes("6110"))));
     }
 
     @Test
