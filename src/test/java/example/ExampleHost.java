@@ -1,6 +1,8 @@
 package example;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
@@ -18,12 +20,18 @@ import com.assaabloy.seos.access.domain.Metadata;
 import com.assaabloy.seos.access.domain.MetadataFormat;
 import com.assaabloy.seos.access.domain.Oid;
 
+import app.keys.DeviceProperties;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -84,22 +92,68 @@ public class ExampleHost {
         print(job, outcome[0] == null ? "no answer within 20 s" : outcome[0]);
     }
 
+    /**
+     * Starts the statistics stand-in (stubs/server) as its own process, with the key store that
+     * the build made beside the tests' trust store, and waits until it listens. It logs each
+     * request into server.log there.
+     */
+    private static Process startStatisticsServer() throws Exception {
+        File keyStore = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "server.p12");
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/server/StatisticsServer.java", "stubs/server/statistics.properties", keyStore.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(keyStore.getParentFile(), "server.log")).start();
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return server;
+            } catch (IOException e) {
+                if (!server.isAlive() || System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
+        Process statisticsServer = startStatisticsServer();
+        try {
+            run(RuntimeEnvironment.getApplication());
+        } finally {
+            statisticsServer.destroy();
+        }
+    }
+
+    private void run(Context context) throws Exception {
         // A new app process starts without the API; in this JVM its singleton outlives earlier runs
         Field instance = MobileKeysApi.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Context context = RuntimeEnvironment.getApplication();
 
+        // A device that the stand-in's data file lists, with BLE and card emulation
+        ShadowBuild.setManufacturer("Acme");
+        ShadowBuild.setModel("A1");
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
         print("defaultEligibility", describe(MobileKeysApi.defaultEligibility(context)));
-        call("checkEligibility", () -> describe(MobileKeysApi.checkEligibility(context)));
+        call("checkEligibility Acme A1", () -> describe(MobileKeysApi.checkEligibility(context)));
+        ShadowBuild.setModel("Z9");
+        call("checkEligibility Acme Z9 unlisted", () -> describe(MobileKeysApi.checkEligibility(context)));
+        ShadowBuild.setModel("A1");
 
         MobileKeysApi.getInstance().initialize(context,
                 new ApiConfiguration.Builder().setApplicationId("EXAMPLE").setApplicationDescription("Example host").build(),
                 new ScanConfiguration.Builder(new OpeningTrigger[] {new TapOpeningTrigger(context)}, 1).build());
         MobileKeys mobileKeys = MobileKeysApi.getInstance().getMobileKeys();
         print("getMobileKeys", "returned " + mobileKeys.getClass().getSimpleName());
+        // getMobileKeys starts its event manager, which fetches the event names in the background
+        // and keeps them in the preferences
+        SharedPreferences preferences = DeviceProperties.openPreferences(context);
+        for (long end = System.currentTimeMillis() + 10000;
+                !preferences.contains("eventThrottleConfig") && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        print("event names after getMobileKeys", preferences.getStringSet("eventThrottleConfig", null));
 
         MobileKeysListener listener = changed -> print("listener", "keys changed, flags " + changed);
         mobileKeys.addListener(listener);
