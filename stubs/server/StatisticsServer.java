@@ -56,7 +56,7 @@ public class StatisticsServer {
 
     private static void answer(HttpExchange exchange, Properties data) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = "GET".equals(exchange.getRequestMethod()) ? respond(path.substring(ROOT.length()), data) : null;
+        String body = respond(path.substring(ROOT.length()), data);
         int status = body == null ? 404 : 200;
         System.out.println("statistics stand-in: " + exchange.getRequestMethod() + " " + path + " -> " + status);
         byte[] bytes = (body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
