@@ -129,8 +129,8 @@ public class ApduFragmenter {
      */
     public List<ProfileFragment> splitExtension(EndOfTransactionFragment fragment) {
         // A null payload is allowed; the check applies only to a present payload.
-        if (fragment.getPayload() != null && fragment.getPayload().length > maxChunkSize) {
-            throw new IllegalArgumentException("Fragment body max size exceeded. Allowed: " + maxChunkSize + ", recieved: " + fragment.getPayload().length);
+        if (fragment.getPayload() != null && fragment.getPayload().length > maxChunkSize - 1) {
+            throw new IllegalArgumentException("Fragment body max size exceeded. Allowed: " + (maxChunkSize - 1) + ", recieved: " + fragment.getPayload().length);
         }
         // The body is the result code followed by the payload; a null payload gives a one-byte
         // body.

@@ -55,4 +55,16 @@ public class ApduFragmenterTest {
             assertEquals("Lost initial APDU fragment", e.getMessage());
         }
     }
+
+    @Test
+    public void anEndOfTransactionFitsTheMtuWithItsHeaderAndResultCode() {
+        // MTU 23: a fragment of 20 bytes, so one header byte, the result code and 18 payload bytes
+        byte[] raw = fragmenter.splitExtension(new EndOfTransactionFragment((byte) 0, apdu(18))).get(0).toBytes();
+        assertArrayEquals(raw, fragmenter.parseFragment(raw).toBytes());
+        try {
+            fragmenter.splitExtension(new EndOfTransactionFragment((byte) 0, apdu(19)));
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
 }
