@@ -130,14 +130,15 @@ public class AppletDispatcher {
     if (applet == null)
       return null;
     try {
+      // The outgoing applet stops being current once deselected, so a refused select leaves no
+      // applet current.
+      this.previousAid = this.currentAid;
+      this.currentAid = null;
       // Reset-scoped transient data is cleared before the new applet's select runs.
       JCSystem.eraseTransientArray((byte) 1);
       if (!applet.select())
         return null;
       this.selectedApplet = applet;
-      // The previous AID is recorded only once select has succeeded, so a refused select leaves
-      // currentAid pointing at the already deselected applet.
-      this.previousAid = this.currentAid;
       this.currentAid = aid;
       return processApdu(new SelectCommand(buildSelectApdu(aid)));
     } catch (Exception exception) {
@@ -168,10 +169,11 @@ public class AppletDispatcher {
     if (applet == null)
       return null;
     try {
+      this.previousAid = this.currentAid;
+      this.currentAid = null;
       if (!applet.select())
         return null;
       this.selectedApplet = applet;
-      this.previousAid = this.currentAid;
       this.currentAid = aid;
       // Unlike selectApplet, reset-scoped transient memory is not erased here and the given
       // response is forwarded as the SELECT command.
