@@ -39,7 +39,9 @@ public class BleDevice extends Device {
         if (readerInfo.getLabel() != null) {
             setName(readerInfo.getLabel());
         }
-        rssiHistory.addSample(advertisement.getRssi(), advertisement.getTimestampMillis(),
-                advertisement.getElapsedMillis(), rssiSensitivity);
+        if (rssiHistory != null) {
+            rssiHistory.addSample(advertisement.getRssi(), advertisement.getTimestampMillis(),
+                    advertisement.getElapsedMillis(), rssiSensitivity);
+        }
     }
 }
