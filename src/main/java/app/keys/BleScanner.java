@@ -271,6 +271,9 @@ public class BleScanner extends BleScannerBase implements ScanListener {
                 scanSettings = buildScanSettings(scanMode).build();
             }
 
+            if (scanCallback != null) {
+                bluetoothLeScanner.stopScan(scanCallback);
+            }
             scanCallback = new ScanCallbackImpl();
 
             bluetoothLeScanner.startScan(filters, scanSettings, scanCallback);
