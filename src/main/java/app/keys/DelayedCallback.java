@@ -42,8 +42,11 @@ public class DelayedCallback<TCallbackObject> implements Runnable {
    public void scheduleWith(TCallbackObject object, long timeout) {
       this.object = object;
       this.pending = true;
-      // Calling this again does not cancel an earlier post, so two posts of this runnable can be
-      // queued.
+      // Calling this again cancels an earlier post of a repeating callback; for a one-shot
+      // callback two posts of this runnable can be queued.
+      if(!this.oneShot) {
+         this.scheduler.cancelTask(this);
+      }
       this.scheduler.postAtTime(this, timeout);
    }
 
