@@ -88,6 +88,7 @@ public class GattPeripheral extends BleSessionBase
         {
             gattServer.close();
             gattServer = null;
+            connectedDevices.clear();
             serverCallback = null;
             this.service = null;
             this.characteristic = null;
@@ -137,9 +138,10 @@ public class GattPeripheral extends BleSessionBase
         {
             connectedDevices.remove(bundle.first.getAddress());
             getKeyStore().onTimeout(bundle.second);
-            // This uses the single shared connection, which belongs to the most recently accepted
-            // device.
-            connection.disconnect();
+            // The single shared connection belongs to the most recently accepted device, so it is
+            // disconnected only when it belongs to this device.
+            if(connection.matchesDevice(bundle.second))
+                connection.disconnect();
             setState(SessionState.DISCONNECTED);
         }
     }
@@ -228,9 +230,11 @@ public class GattPeripheral extends BleSessionBase
     public void onMtuChanged(BluetoothDevice device, int mtu)
     {
         refreshDevice(device);
-        // The negotiated MTU goes to the transaction, presumably to size its chunks; this assumes
-        // a connection was already accepted.
-        connection.setState(mtu);
+        // The negotiated MTU goes to the transaction, presumably to size its chunks, only when the
+        // transaction belongs to this tracked device.
+        Pair<BluetoothDevice, FlaggedDevice> pair = connectedDevices.get(device.getAddress());
+        if(pair != null && connection.matchesDevice(pair.second))
+            connection.setState(mtu);
     }
 
     // Keeps the most recent BluetoothDevice instance stored for a known address
