@@ -60,7 +60,7 @@ public class GuardedSession
 	@Override
 	public void close()
 	{
-		if (isSessionOpen()) {
+		if (open) {
 			open = false;
 			session.close();
 			connection.close();
