@@ -130,16 +130,16 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
         rootOpeningTrigger.destroy();
         scanner.stop();
         readerFactory.stop();
-        taskQueue.post(new Runnable() {
+        // Drops the pending tasks and quits the looper after this last one
+        taskQueue.submit(new Runnable() {
             @Override
             public void run() {
+                scanner.performScan();
                 if (opening != null) {
                     opening.gattSession.close();
                 }
             }
         });
-        // Quits the looper after the tasks above
-        taskQueue.submit(null);
         super.onDestroy();
     }
 

@@ -87,7 +87,7 @@ public abstract class HandlerTaskQueue implements TaskQueue {
             // The flag is set first, so any post made from onCancelled() is refused.
             cancelled = true;
             // A null token removes every pending callback and message of the handler.
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
 
             if (task != null) {
                 handler.post(task);
