@@ -123,8 +123,9 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
     @Override /* OnSharedPreferenceChangeListener */
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key != null && key.endsWith("lastSyncTime")) {
-            if (this.endpointInfo != null && !"0".equals(this.endpointInfo.getSeosId())) {
-                this.endpointInfo.setLastServerSyncTime(keyResolver.getTimestampFor(this.endpointInfo.getSeosId()));
+            EndpointInfo info = this.endpointInfo;
+            if (info != null && !"0".equals(info.getSeosId())) {
+                info.setLastServerSyncTime(keyResolver.getTimestampFor(info.getSeosId()));
             }
         }
     }
