@@ -48,7 +48,11 @@ public class OtpGenerator {
         try {
             CommandResult<T> result = session.execute(Commands.getSeosObject(object));
             ResultChecker.check(result, operation);
-            return result.responseData();
+            T data = result.responseData();
+            if (data == null) {
+                throw new IllegalStateException(operation + ": object not found on the key");
+            }
+            return data;
         } finally {
             session.close();
         }
