@@ -65,12 +65,13 @@ public class RetryingTask extends FutureTask<RetryingTask.Outcome> {
 
         if (!outcome.done) {
 
-            // With 3 retries the task runs up to 4 times; when they run out the future is never
-            // completed, and only a non-null session is delivered.
+            // With 3 retries the task runs up to 4 times; when they run out the future is completed
+            // with the last outcome, and only a non-null session is delivered.
             if (++attempts > policy.getRetries()) {
                 // Out of retries, deliver the last outcome
                 Integer.valueOf(policy.getRetries());
                 deliver(outcome.session);
+                set(outcome);
             } else {
                 // Our policy allows for an additional attempt
                 Integer.valueOf(attempts);
