@@ -86,19 +86,24 @@ public class SeosSessionManager {
      */
     public Session openSession(SessionParameters pSessionParams) throws SessionException {
     	
+		// The connection must be open before the applet select and session setup.
+		openConnectionWithRetry(connection, connectTimeoutMs, retryDelayMs);
+		boolean established = false;
         try {
-    		// The connection must be open before the applet select and session setup.
-    		openConnectionWithRetry(connection, connectTimeoutMs, retryDelayMs);
-		
             // The Seos applet is selected before the session is established on it.
             connection.select(getSeosAppletAid(), false);
 
             // The session is wrapped together with the connection that carries it.
             GuardedSession guardedSession = new GuardedSession(connection, seosConnection.establishSession(pSessionParams));
+            established = true;
             return guardedSession;
         } catch (IOException e) {
             // IOException is rethrown as SecureElementConnectionException.
             throw new SecureElementConnectionException("Failed to open seos session", e);
+        } finally {
+            if (!established) {
+                connection.close();
+            }
         }
     }
 	
@@ -113,6 +118,7 @@ public class SeosSessionManager {
     	    SecureElementSession session = new SecureElementSession(connection, readerVerificationCert, useSE);
     	    return session;
         } catch (IOException e) {
+            connection.close();
             throw new SecureElementConnectionException("Failed to open reader session", e);
         }
     }
