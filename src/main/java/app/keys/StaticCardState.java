@@ -17,50 +17,62 @@ public class StaticCardState implements KeyOperations {
     private static byte flags = 0;
 
     @Override
-    public synchronized AppletDispatcher openChannel() {
-        // Lazy creation under the instance lock; the first caller creates the shared dispatcher
+    public AppletDispatcher openChannel() {
+        // Lazy creation under the class lock; the first caller creates the shared dispatcher
         // and later callers reuse it.
-        if (context == null) {
-            context = new AppletDispatcher();
-        }
+        synchronized (StaticCardState.class) {
+            if (context == null) {
+                context = new AppletDispatcher();
+            }
 
-        return context;
+            return context;
+        }
     }
 
     @Override
-    public synchronized CardSession getKeyInfo() {
-        if (session == null) {
-            session = new CardSession();
+    public CardSession getKeyInfo() {
+        synchronized (StaticCardState.class) {
+            if (session == null) {
+                session = new CardSession();
+            }
+            return session;
         }
-        return session;
     }
 
     @Override
-    public synchronized void beginTransaction() {
+    public void beginTransaction() {
         // Transactions do not nest: a second begin throws IN_PROGRESS until end or reset.
-        if (transactionState != 0) {
-            TransactionException.throwIt(javacard.framework.TransactionException.IN_PROGRESS);
+        synchronized (StaticCardState.class) {
+            if (transactionState != 0) {
+                TransactionException.throwIt(javacard.framework.TransactionException.IN_PROGRESS);
+            }
+            transactionState = 1;
         }
-        transactionState = 1;
     }
 
     @Override
-    public synchronized void endTransaction() {
-        if (transactionState == 0) {
-            TransactionException.throwIt(javacard.framework.TransactionException.NOT_IN_PROGRESS);
+    public void endTransaction() {
+        synchronized (StaticCardState.class) {
+            if (transactionState == 0) {
+                TransactionException.throwIt(javacard.framework.TransactionException.NOT_IN_PROGRESS);
+            }
+            transactionState = 0;
         }
-        transactionState = 0;
     }
 
     @Override
-    public synchronized void resetTransaction() {
+    public void resetTransaction() {
         // Clears the state without the NOT_IN_PROGRESS check that endTransaction applies.
-        transactionState = 0;
+        synchronized (StaticCardState.class) {
+            transactionState = 0;
+        }
     }
 
     @Override
-    public synchronized byte isTransactionActive() {
-        return transactionState;
+    public byte isTransactionActive() {
+        synchronized (StaticCardState.class) {
+            return transactionState;
+        }
     }
 
     @Override
