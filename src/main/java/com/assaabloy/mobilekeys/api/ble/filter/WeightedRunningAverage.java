@@ -38,11 +38,11 @@ public class WeightedRunningAverage implements SignalFilter {
 
         double average = lastAverage != MAX_RSSI ? lastAverage : rssi;
 
-        // Samples are applied oldest first. An old sample gets a small weight, so it replaces more
+        // Samples are applied oldest first. An old sample gets a small weight, so it replaces less
         // of the running average.
         for (RssiSample rssiSample : rssiSamples) {
             final double weight = coeff(rssiSample.timestamp, now);
-            average = (1 - weight) * rssiSample.rssi + weight * average;
+            average = weight * rssiSample.rssi + (1 - weight) * average;
         }
 
         lastAverage = average;
