@@ -156,14 +156,15 @@ public class ScriptParameters {
             // This is true whenever the caller set secure messaging explicitly; the only setter
             // stores false, so in practice it means "disabled on request".
             final boolean secureMessagingDisabled = requireSecureMessaging != null;
+            boolean secureMessagingRequired = requireSecureMessaging != null && requireSecureMessaging;
             if (requireSecureMessaging == null) {
                 // Default: secure messaging follows the presence of an authentication keyset.
-                requireSecureMessaging = symmetricAuthenticationKeyset != null;
+                secureMessagingRequired = symmetricAuthenticationKeyset != null;
             } else if (requireSecureMessaging && symmetricAuthenticationKeyset == null) {
                 throw new IllegalArgumentException("Secure messaging requires an authentication credential");
             }
 
-            return new ScriptParameters(selectApplet, diversifier, encryptionAlgorithm, hashAlgorithm, secureMessagingDisabled, requireSecureMessaging,
+            return new ScriptParameters(selectApplet, diversifier, encryptionAlgorithm, hashAlgorithm, secureMessagingDisabled, secureMessagingRequired,
                     useTestVectors, select, privacyKeyset, symmetricAuthenticationKeyset, counter, kekKeyPair);
         }
 
