@@ -115,6 +115,11 @@ public class SeosOfflineScriptParser {
   private static List<ApduCommand> chainCommand(final ApduCommand original, final byte[] data) {
     int offset = 0;
     final List<ApduCommand> result = new ArrayList<>();
+    if (data.length == 0) {
+      final ApduCommand copy = original.copyWithoutData(false, false);
+      copy.setData(data);
+      result.add(copy);
+    }
     final ByteArrayInputStream input = new ByteArrayInputStream(data);
     while (input.available() > 0) {
       // Splits the data into chunks of at most 255 bytes, for example 600 bytes become 255, 255

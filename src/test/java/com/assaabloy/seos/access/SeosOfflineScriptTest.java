@@ -14,6 +14,7 @@ import com.assaabloy.seos.access.domain.SeosTag;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -50,9 +51,13 @@ public class SeosOfflineScriptTest {
         assertFalse(HexUtils.toHex(securedPut.getData()).contains(HexUtils.toHex(data.tlvEncode())));
         assertNotNull(script.sessionKeys());
 
+        // A command without data stays in the script
+        apdus = new ArrayList<>(apdus);
+        apdus.add(ApduCommand.parseHexString("0084000008"));
         List<ApduCommand> plain = new SeosOfflineScriptParser(parameters()).decrypt(apdus);
-        assertEquals(1, plain.size());
+        assertEquals(2, plain.size());
         assertFalse(plain.get(0).usesSecureMessaging());
         assertEquals(HexUtils.toHex(data.tlvEncode()), HexUtils.toHex(plain.get(0).getData()));
+        assertEquals("0084000008", plain.get(1).toHexString());
     }
 }
