@@ -120,6 +120,7 @@ public class SessionParameters {
             // Captured before the default is applied below, so it records only an explicit
             // setting.
             boolean disabledSecureMessaging = requireSecureMessaging != null;
+            Boolean requireSecureMessaging = this.requireSecureMessaging;
 
             // Without an explicit choice, secure messaging follows the keyset. For example, a
             // keyset set and disableSecureMessaging not called gives true; no keyset gives false.
