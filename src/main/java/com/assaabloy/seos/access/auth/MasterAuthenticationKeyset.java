@@ -20,7 +20,7 @@ public final class MasterAuthenticationKeyset implements SymmetricAuthentication
 	private final boolean global;
 	private final SymmetricKey key;
 	/**
-	 * Not final: oid and diversifier are filled in on first use.
+	 * A null oid or diversifier is taken from the selection result on each use.
 	 */
 	private Oid oid;
 	private Diversifier diversifier;
@@ -62,20 +62,14 @@ public final class MasterAuthenticationKeyset implements SymmetricAuthentication
 
 	@Override
 	public final SymmetricKeyPair authenticationKeys(final SelectionResult selectionResult) {
-		// Fills in a missing OID or diversifier from the first selection result only. Later calls
-		// reuse those values even when the selection differs.
-		if (oid == null) {
-			oid = selectionResult.selectedAdf();
-		}
-
-		if (diversifier == null) {
-			diversifier = selectionResult.diversifier();
-		}
+		// Takes a missing OID or diversifier from the current selection result on every call.
+		final Oid useOid = oid != null ? oid : selectionResult.selectedAdf();
+		final Diversifier useDiversifier = diversifier != null ? diversifier : selectionResult.diversifier();
 
 		// The derivation uses the algorithms from the current selection, so the same master key
 		// can yield keys of different types.
 		final KeyDerivationResult result = new SeosMasterKeyDeriver(
-				keyRef, oid, diversifier, selectionResult.encryptionAlgorithm(), selectionResult.hashAlgorithm())
+				keyRef, useOid, useDiversifier, selectionResult.encryptionAlgorithm(), selectionResult.hashAlgorithm())
 				.deriveFromMasterKey(key, false);
 		return new SymmetricKeyPair(result.encryptionKey(), result.macKey());
 	}
