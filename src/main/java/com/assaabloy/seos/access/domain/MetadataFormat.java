@@ -248,10 +248,11 @@ public enum MetadataFormat {
     } catch (Exception e) {
       // Not a UTC time; fall back to a US-style date format
       try {
-        // Hours use KK, which runs 0 to 11, together with the AM/PM marker, e.g. "3/05/2020
-        // 01:30:00 PM". The parsed date uses the default time zone, not UTC.
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("M/dd/yyyy KK:mm:ss aa",
+        // Hours use hh, which runs 1 to 12, together with the AM/PM marker, e.g. "3/05/2020
+        // 01:30:00 PM". The parsed date uses UTC.
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("M/dd/yyyy hh:mm:ss aa",
             Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Date parsedDate = dateFormat.parse(time);
         final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTime(parsedDate);

@@ -7,12 +7,15 @@ import com.assaabloy.seos.access.commands.SeosObjects;
 import com.assaabloy.seos.access.crypto.EncryptionAlgorithm;
 import com.assaabloy.seos.access.crypto.HashAlgorithm;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.junit.Test;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -126,6 +129,19 @@ public class SeosObjectsEncodingTest {
             builder.withSeosObject(new DataObject(new SeosTag(0x9F20), new byte[]{2}), KEY_1, KEY_1);
             fail();
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void aUsStyleDateAtNoonIsReadAsUtc() throws IOException {
+        final TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            byte[] beginDate = new DERTaggedObject(false, 4, new DEROctetString("3/05/2020 12:30:00 PM".getBytes())).getEncoded();
+            assertEquals(MetadataFormat.createCalendar(2020, 2, 5, 12, 30).getTime(),
+                    MetadataFormat.SPECIFICATION.parseContent(beginDate).beginDate().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }
