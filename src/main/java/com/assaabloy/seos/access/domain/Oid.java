@@ -90,9 +90,8 @@ public final class Oid extends WritableSeosObjectBase {
      * @return The copied OID.
      */
     public static Oid copyOf(Oid oid) {
-        // The copy goes through the single-argument constructor, so it is always FULL and ENABLED
-        // and the length limit is applied, whatever the source's type and state were.
-        return new Oid(Arrays.copyOf(oid.seosData(), oid.seosData().length));
+        // The copy keeps the source's type and state.
+        return new Oid(oid.oidType(), Arrays.copyOf(oid.seosData(), oid.seosData().length), oid.oidState());
     }
 
     /**
