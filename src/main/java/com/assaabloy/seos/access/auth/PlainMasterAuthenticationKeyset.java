@@ -19,8 +19,8 @@ public final class PlainMasterAuthenticationKeyset implements SymmetricAuthentic
     private final boolean global;
     private final byte[] data;
     /**
-     * oid and diversifier are not final because a local master leaves them null and they are
-     * filled in on first use.
+     * A local master leaves oid and diversifier null; they are then taken from the selection
+     * result on each use.
      */
     private Oid oid;
     private Diversifier diversifier;
@@ -75,20 +75,14 @@ public final class PlainMasterAuthenticationKeyset implements SymmetricAuthentic
     @Override
     public final SymmetricKeyPair authenticationKeys(SelectionResult selectionResult)
     {
-        // The OID and diversifier are cached from the first selection result. After the first call
-        // the keyset is bound to that application, even if later selections differ.
-        if (oid == null) {
-            oid = selectionResult.selectedAdf();
-        }
-
-        if (diversifier == null) {
-            diversifier = selectionResult.diversifier();
-        }
+        // Takes a missing OID or diversifier from the current selection result on every call.
+        final Oid useOid = oid != null ? oid : selectionResult.selectedAdf();
+        final Diversifier useDiversifier = diversifier != null ? diversifier : selectionResult.diversifier();
 
         final SeosMasterKeyDeriver keyDeriver = new SeosMasterKeyDeriver(
                 keyRef,
-                oid,
-                diversifier,
+                useOid,
+                useDiversifier,
                 selectionResult.encryptionAlgorithm(),
                 selectionResult.hashAlgorithm());
         // The false flag is passed unchanged to the deriver. Both keys are derived from the master
