@@ -20,7 +20,7 @@ public final class PinAuthenticationKeyset implements SymmetricAuthenticationKey
     private final KeyNumber keyRef;
     private final boolean global;
     /**
-     * oid is not final because it may be filled in lazily from the first selection result.
+     * A null oid is taken from the selection result on each use.
      */
     private Oid oid;
 
@@ -49,15 +49,12 @@ public final class PinAuthenticationKeyset implements SymmetricAuthenticationKey
     {
         final EncryptionAlgorithm encryptionAlgorithm = selectionResult.encryptionAlgorithm();
 
-        // The OID is taken from the first selection result and cached. Later calls reuse it even
-        // if a different ADF is selected.
-        if (oid == null) {
-            oid = selectionResult.selectedAdf();
-        }
+        // Takes a missing OID from the current selection result on every call.
+        final Oid useOid = oid != null ? oid : selectionResult.selectedAdf();
 
         SeosPinKeyDeriver keyDeriver = new SeosPinKeyDeriver(
                 keyRef,
-                oid,
+                useOid,
                 encryptionAlgorithm,
                 selectionResult.hashAlgorithm());
         KeyDerivationResult keyDerivationResult = keyDeriver.deriveFromPin(pinData);
