@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
@@ -234,6 +236,21 @@ public class BleJobsTest {
                 door.getTranscript());
         assertEquals(Arrays.asList("scanning started", "appeared Door", "opened Door SEAMLESS",
                 "closed Door SEAMLESS BLUETOOTH_COMMUNICATION_FAILED"), heard);
+    }
+
+    @Test
+    public void anOpeningFailsOnceEveryConnectionAttemptFails() {
+        startScanning();
+        door.advertise(-80);
+        settle();
+        // Each attempt ends as Android's status 133 does, before the connection time is out
+        shadowOf(adapter.getRemoteDevice(DOOR)).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(
+                () -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)));
+
+        controller.openReader(controller.listReaders().get(0), OpeningType.SEAMLESS);
+        settle();
+
+        assertEquals(Arrays.asList("scanning started", "appeared Door", "failed Door SEAMLESS BLUETOOTH_COMMUNICATION_FAILED"), heard);
     }
 
     @Test
