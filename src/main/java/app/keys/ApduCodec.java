@@ -4,7 +4,7 @@ import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.Util;
 
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 public final class ApduCodec implements ISO7816 {
 

@@ -5,7 +5,7 @@ import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.Key;
 
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;

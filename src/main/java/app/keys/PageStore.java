@@ -12,7 +12,7 @@ import javacard.security.AESKey;
 import javacard.security.Key;
 import javacard.security.KeyBuilder;
 
-import lorvozo.crypto.Cipher;
+import javacardx.crypto.Cipher;
 
 /**
  * Applet that keeps data in byte array pages and shares them with a single

@@ -1,4 +1,4 @@
-package lorvozo.external;
+package javacardx.external;
 
 import javacard.framework.ISO7816;
 import javacard.framework.ISOException;

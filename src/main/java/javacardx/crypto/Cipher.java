@@ -1,4 +1,4 @@
-package lorvozo.crypto;
+package javacardx.crypto;
 
 import app.keys.BouncyCastleCipher;
 
