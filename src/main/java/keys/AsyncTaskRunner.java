@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import app.keys.ReaderStateListener;
 import app.keys.RetryPolicy;
 import app.keys.RetryingTask;
-import app.keys.SessionFactory2;
+import app.keys.Task;
 import app.keys.StatusCheckTask;
 import app.keys.TaskRunner;
 
@@ -36,19 +36,19 @@ public class AsyncTaskRunner implements ReaderStateListener {
     }
 
     @Override
-    public void addListener(SessionFactory2 task) {
+    public void addListener(Task task) {
         executor.execute(new RetryingTask(executor, new StatusCheckTask(this, task), RetryPolicy.defaults()));
     }
 
     @Override
-    public void removeListener(SessionFactory2 task) {
+    public void removeListener(Task task) {
         TaskRunner runner = new TaskRunner(task, uiThreadExecutor);
         lastSubmitted = runner;
         executor.execute(runner);
     }
 
     @Override
-    public void setListener(SessionFactory2 task) {
+    public void setListener(Task task) {
         addListener(task);
     }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.keys.Cancellable;
 import app.keys.CancellableFlag;
-import app.keys.SessionFactory2;
+import app.keys.Task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +29,10 @@ public class AsyncTaskRunnerTest {
         }
     };
 
-    private SessionFactory2 task(final String name, final CountDownLatch release) {
-        return new SessionFactory2() {
+    private Task task(final String name, final CountDownLatch release) {
+        return new Task() {
             @Override
-            public Cancellable openSession() {
+            public Cancellable execute() {
                 try {
                     release.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {

@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 /**
  * The abstract key transaction.
  */
-public abstract class AbstractKeyTransaction implements SessionFactory2 {
+public abstract class AbstractKeyTransaction implements Task {
 
     /**
      * The client.
@@ -34,7 +34,7 @@ public abstract class AbstractKeyTransaction implements SessionFactory2 {
     }
 
     @Override
-    public Cancellable openSession() {
+    public Cancellable execute() {
         try {
             HttpResponse httpResponse = sendRequest(client);
             // Each successful response that carries a body is parsed into the next request, so the

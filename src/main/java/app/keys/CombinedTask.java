@@ -3,11 +3,11 @@ package app.keys;
 import java.util.Iterator;
 import java.util.List;
 
-public class CombinedTask implements SessionFactory2 {
-    private final List<SessionFactory2> subTasks;
+public class CombinedTask implements Task {
+    private final List<Task> subTasks;
 
-    public CombinedTask(List<SessionFactory2> subTasks) {
-        // Rejects an empty list, so openSession always returns a result from at least one
+    public CombinedTask(List<Task> subTasks) {
+        // Rejects an empty list, so execute always returns a result from at least one
         // sub-task.
         if (subTasks.isEmpty()) {
             throw new IllegalStateException("Combined task bust have at least one sub-task");
@@ -16,12 +16,12 @@ public class CombinedTask implements SessionFactory2 {
     }
 
     @Override
-    public Cancellable openSession() {
+    public Cancellable execute() {
         Cancellable cancellable = null;
-        Iterator<SessionFactory2> iterator = subTasks.iterator();
+        Iterator<Task> iterator = subTasks.iterator();
         // Runs sub-tasks in order, stopping at the first result whose isEnabled is false, or after
         // the last.
-        while (iterator.hasNext() && (cancellable = iterator.next().openSession()).isEnabled()) {
+        while (iterator.hasNext() && (cancellable = iterator.next().execute()).isEnabled()) {
         }
         return cancellable;
     }

@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DefaultSessionFactory implements SessionFactory2
+public class DefaultSessionFactory implements Task
 {
 	private static final Logger LOG = LoggerFactory.getLogger(DefaultSessionFactory.class);
 
@@ -21,7 +21,7 @@ public class DefaultSessionFactory implements SessionFactory2
 	}
 
 	@Override
-	public Cancellable openSession()
+	public Cancellable execute()
 	{
 		// The rooted check runs, then the listener is reset, before each new session is returned.
 		deviceInfo.clearSession();

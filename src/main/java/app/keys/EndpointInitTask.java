@@ -8,7 +8,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
  * Starts a corrupt endpoint over: its vault is removed, so the chip comes up empty and can be set
  * up again.
  */
-public class EndpointInitTask implements SessionFactory2 {
+public class EndpointInitTask implements Task {
 
     private final MobileKeysCallback callback;
     private final SeosSessionManager sessionManager;
@@ -19,7 +19,7 @@ public class EndpointInitTask implements SessionFactory2 {
     }
 
     @Override
-    public Cancellable openSession() {
+    public Cancellable execute() {
         if (!sessionManager.removeVault()) {
             return new TransactionNotifier(callback, new ApiException(InternalErrorCode.SECURE_ELEMENT_ERROR, "Failed to remove the vault"));
         }

@@ -462,14 +462,14 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     /**
      * Passes register as false, so submitted tasks go through removeListener on the scheduler.
      */
-    private void submitTask(SessionFactory2 task) throws ApiException {
+    private void submitTask(Task task) throws ApiException {
         dispatchTask(task, false);
     }
 
     /**
      * Any scheduler exception is converted so callers only need to handle ApiException.
      */
-    private void dispatchTask(SessionFactory2 task, boolean register)
+    private void dispatchTask(Task task, boolean register)
             throws ApiException {
 
         try {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PreconditionChecker implements SessionFactory2 {
+public class PreconditionChecker implements Task {
    private static final Logger log;
    private final MobileKeysCallback callback;
    private final List<KeyMigrator> requirements;
@@ -55,7 +55,7 @@ public class PreconditionChecker implements SessionFactory2 {
    }
 
    @Override
-   public Cancellable openSession() {
+   public Cancellable execute() {
       Integer.valueOf(this.requirements.size());
       for(KeyMigrator requirement : this.requirements) {
          requirement.getClass();

@@ -15,7 +15,7 @@ import java.util.zip.Adler32;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PropertiesUpdater implements SessionFactory2 {
+public class PropertiesUpdater implements Task {
   private static final Logger LOG = LoggerFactory.getLogger(RestClient.class);
   private final HttpClient httpClient;
   private final MobileKeysCallback callback;
@@ -31,7 +31,7 @@ public class PropertiesUpdater implements SessionFactory2 {
   }
 
   @Override
-  public Cancellable openSession() {
+  public Cancellable execute() {
     Map<EndpointApiProperty, String> props = PropertyMapper
         .mapProperties(this.context.getSeosInfo(), this.context.getStorage(),
             this.context.getConfig(), this.properties);

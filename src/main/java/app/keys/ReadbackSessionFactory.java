@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 /**
  * Runs readbacks, then returns a session for the callback.
  */
-public class ReadbackSessionFactory implements SessionFactory2
+public class ReadbackSessionFactory implements Task
 {
 	private final SeosSessionManager store;
 	private final MobileKeysCallback callback;
@@ -17,7 +17,7 @@ public class ReadbackSessionFactory implements SessionFactory2
 	}
 
 	@Override
-	public Cancellable openSession()
+	public Cancellable execute()
 	{
 		// Blocks until all readbacks finish; failures are swallowed, so a session is always
 		// returned.

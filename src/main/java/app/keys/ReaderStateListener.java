@@ -7,12 +7,12 @@ public interface ReaderStateListener {
      */
     boolean isActive();
 
-    void addListener(SessionFactory2 listener);
+    void addListener(Task listener);
 
-    void removeListener(SessionFactory2 listener);
+    void removeListener(Task listener);
 
     /**
      * Replaces the current listener rather than adding one.
      */
-    void setListener(SessionFactory2 listener);
+    void setListener(Task listener);
 }

@@ -24,7 +24,7 @@ import java.util.Queue;
  * the secure element and acknowledged, until the server has no more. An acknowledgement waits in
  * the queue until the server has taken it, so a setup that stops half way is not complete.
  */
-public class SetupExecutor implements SessionFactory2 {
+public class SetupExecutor implements Task {
 
     private final Queue<CredentialRecord> pendingOperations;
     private final Environment environment;
@@ -51,7 +51,7 @@ public class SetupExecutor implements SessionFactory2 {
     }
 
     @Override
-    public Cancellable openSession() {
+    public Cancellable execute() {
         try {
             // creates the access token that the properties and the command URLs carry
             storage.getLocale();

@@ -10,9 +10,9 @@ public class StatusCheckTask implements Callable<RetryingTask.Outcome> {
     private static final Logger LOG = LoggerFactory.getLogger(StatusCheckTask.class);
 
     private final ReaderStateListener checker;
-    private final SessionFactory2 provider;
+    private final Task provider;
 
-    public StatusCheckTask(ReaderStateListener checker, SessionFactory2 provider) {
+    public StatusCheckTask(ReaderStateListener checker, Task provider) {
         this.checker = checker;
         this.provider = provider;
     }
@@ -21,7 +21,7 @@ public class StatusCheckTask implements Callable<RetryingTask.Outcome> {
     public RetryingTask.Outcome call() throws Exception {
         if (!checker.isActive()) {
             provider.getClass().getSimpleName();
-            Cancellable cancellable = provider.openSession();
+            Cancellable cancellable = provider.execute();
             return new RetryingTask.Outcome(true, cancellable);
         }
         return RetryingTask.PENDING;

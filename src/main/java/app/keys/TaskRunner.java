@@ -6,11 +6,11 @@ import java.util.concurrent.Executor;
  * One-shot wrapper: run opens the session once and hands the result to the executor.
  */
 public class TaskRunner implements Runnable {
-   private SessionFactory2 task;
+   private Task task;
    private final Executor executor;
    private boolean completed = false;
 
-   public TaskRunner(SessionFactory2 task, Executor executor) {
+   public TaskRunner(Task task, Executor executor) {
       this.task = task;
       this.executor = executor;
    }
@@ -20,7 +20,7 @@ public class TaskRunner implements Runnable {
       if(this.completed) {
          throw new IllegalStateException("Task has already completed!");
       } else {
-         Cancellable cancellable = this.task.openSession();
+         Cancellable cancellable = this.task.execute();
          this.completed = true;
          this.executor.execute(new DelegatingTask(cancellable));
          // Drops the reference once it has been used, since the task is never needed again.

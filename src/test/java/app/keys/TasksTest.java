@@ -41,10 +41,10 @@ public class TasksTest {
         }
     };
 
-    private SessionFactory2 task(final String name, final Cancellable result) {
-        return new SessionFactory2() {
+    private Task task(final String name, final Cancellable result) {
+        return new Task() {
             @Override
-            public Cancellable openSession() {
+            public Cancellable execute() {
                 outcomes.add(name);
                 return result;
             }
@@ -55,13 +55,13 @@ public class TasksTest {
     public void combinedTaskStopsAtTheFirstFailureAndNeedsOneTask() {
         Cancellable failure = new TransactionNotifier(callback, new ApiException(InternalErrorCode.ENDPOINT_NOT_SETUP));
         Cancellable result = new CombinedTask(Arrays.asList(task("a", new CancellableFlag(true)), task("b", failure),
-                task("c", new CancellableFlag(true)))).openSession();
+                task("c", new CancellableFlag(true)))).execute();
 
         assertEquals(Arrays.asList("a", "b"), outcomes);
         result.reset();
         assertEquals("failed " + MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, outcomes.get(2));
         try {
-            new CombinedTask(Collections.<SessionFactory2>emptyList());
+            new CombinedTask(Collections.<Task>emptyList());
             fail();
         } catch (IllegalStateException expected) {
         }
@@ -108,10 +108,10 @@ public class TasksTest {
             }
         };
 
-        assertTrue(new PreconditionChecker(Collections.<KeyMigrator>emptyList()).openSession().isEnabled());
-        assertFalse(new PreconditionChecker(Arrays.asList(unsatisfied)).openSession().isEnabled());
+        assertTrue(new PreconditionChecker(Collections.<KeyMigrator>emptyList()).execute().isEnabled());
+        assertFalse(new PreconditionChecker(Arrays.asList(unsatisfied)).execute().isEnabled());
 
-        Cancellable result = new PreconditionChecker(Arrays.asList(throwing, unsatisfied), callback).openSession();
+        Cancellable result = new PreconditionChecker(Arrays.asList(throwing, unsatisfied), callback).execute();
         assertFalse(result.isEnabled());
         result.reset();
         assertEquals(Arrays.asList("failed " + MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP), outcomes);

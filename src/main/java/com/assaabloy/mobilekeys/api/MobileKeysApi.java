@@ -149,7 +149,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
                 // createMobileKeys also creates migrateTaskFactory, so it must run before the
                 // empty session is executed; the field is set only after the migration has run.
                 MobileKeys created = createMobileKeys();
-                migrateTaskFactory.createEmptySession().openSession();
+                migrateTaskFactory.createEmptySession().execute();
                 mobileKeys = created;
             }
             return mobileKeys;

@@ -1,9 +1,9 @@
 package app.keys;
 
-public interface SessionFactory2
+public interface Task
 {
 	/**
 	 * Returns a new session each time it is called.
 	 */
-	Cancellable openSession();
+	Cancellable execute();
 }
