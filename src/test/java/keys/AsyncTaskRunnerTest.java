@@ -8,8 +8,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import app.keys.Cancellable;
-import app.keys.CancellableFlag;
+import app.keys.TaskResult;
+import app.keys.FixedTaskResult;
 import app.keys.Task;
 
 import static org.junit.Assert.assertEquals;
@@ -32,16 +32,16 @@ public class AsyncTaskRunnerTest {
     private Task task(final String name, final CountDownLatch release) {
         return new Task() {
             @Override
-            public Cancellable execute() {
+            public TaskResult execute() {
                 try {
                     release.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
                 log.add(name);
-                return new CancellableFlag(true) {
+                return new FixedTaskResult(true) {
                     @Override
-                    public void reset() {
+                    public void deliver() {
                         done.countDown();
                     }
                 };

@@ -34,7 +34,7 @@ public abstract class AbstractKeyTransaction implements Task {
     }
 
     @Override
-    public Cancellable execute() {
+    public TaskResult execute() {
         try {
             HttpResponse httpResponse = sendRequest(client);
             // Each successful response that carries a body is parsed into the next request, so the

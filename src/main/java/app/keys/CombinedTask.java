@@ -16,13 +16,13 @@ public class CombinedTask implements Task {
     }
 
     @Override
-    public Cancellable execute() {
-        Cancellable cancellable = null;
+    public TaskResult execute() {
+        TaskResult result = null;
         Iterator<Task> iterator = subTasks.iterator();
-        // Runs sub-tasks in order, stopping at the first result whose isEnabled is false, or after
+        // Runs sub-tasks in order, stopping at the first result whose isSuccess is false, or after
         // the last.
-        while (iterator.hasNext() && (cancellable = iterator.next().execute()).isEnabled()) {
+        while (iterator.hasNext() && (result = iterator.next().execute()).isSuccess()) {
         }
-        return cancellable;
+        return result;
     }
 }

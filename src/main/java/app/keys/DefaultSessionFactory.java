@@ -21,7 +21,7 @@ public class DefaultSessionFactory implements Task
 	}
 
 	@Override
-	public Cancellable execute()
+	public TaskResult execute()
 	{
 		// The rooted check runs, then the listener is reset, before each new session is returned.
 		deviceInfo.clearSession();

@@ -2,14 +2,14 @@ package app.keys;
 
 public class DelegatingTask implements Runnable {
 
-    private final Cancellable delegate;
+    private final TaskResult delegate;
 
-    public DelegatingTask(Cancellable delegate) {
+    public DelegatingTask(TaskResult delegate) {
         this.delegate = delegate;
     }
 
     @Override
     public void run() {
-        delegate.reset();
+        delegate.deliver();
     }
 }

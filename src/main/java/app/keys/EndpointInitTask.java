@@ -19,7 +19,7 @@ public class EndpointInitTask implements Task {
     }
 
     @Override
-    public Cancellable execute() {
+    public TaskResult execute() {
         if (!sessionManager.removeVault()) {
             return new TransactionNotifier(callback, new ApiException(InternalErrorCode.SECURE_ELEMENT_ERROR, "Failed to remove the vault"));
         }

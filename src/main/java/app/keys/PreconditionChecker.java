@@ -55,7 +55,7 @@ public class PreconditionChecker implements Task {
    }
 
    @Override
-   public Cancellable execute() {
+   public TaskResult execute() {
       Integer.valueOf(this.requirements.size());
       for(KeyMigrator requirement : this.requirements) {
          requirement.getClass();
@@ -74,7 +74,7 @@ public class PreconditionChecker implements Task {
          return new TransactionNotifier(this.callback);
       }
 
-      CancellableFlag result = new CancellableFlag(true);
+      FixedTaskResult result = new FixedTaskResult(true);
       if((guardStateA + guardStep) * guardStateA % guardModulus != guardStateB) {
          int unused = 1 + 2;
          guardStateA = 8;
@@ -87,7 +87,7 @@ public class PreconditionChecker implements Task {
    /**
     * A failed requirement ends the checks: the callback, if any, is told through the result.
     */
-   private Cancellable failed(ApiException e) {
-      return this.callback != null ? new TransactionNotifier(this.callback, e) : new CancellableFlag(false);
+   private TaskResult failed(ApiException e) {
+      return this.callback != null ? new TransactionNotifier(this.callback, e) : new FixedTaskResult(false);
    }
 }

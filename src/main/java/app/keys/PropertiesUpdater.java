@@ -31,7 +31,7 @@ public class PropertiesUpdater implements Task {
   }
 
   @Override
-  public Cancellable execute() {
+  public TaskResult execute() {
     Map<EndpointApiProperty, String> props = PropertyMapper
         .mapProperties(this.context.getSeosInfo(), this.context.getStorage(),
             this.context.getConfig(), this.properties);

@@ -17,7 +17,7 @@ public class ReadbackSessionFactory implements Task
 	}
 
 	@Override
-	public Cancellable execute()
+	public TaskResult execute()
 	{
 		// Blocks until all readbacks finish; failures are swallowed, so a session is always
 		// returned.

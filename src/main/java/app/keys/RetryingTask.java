@@ -44,7 +44,7 @@ public class RetryingTask extends FutureTask<RetryingTask.Outcome> {
         delay *= policy.getAttempts(); // Apply backoff
     }
 
-    private void deliver(final Cancellable session) {
+    private void deliver(final TaskResult session) {
         if (session != null) {
             scheduler.execute(new DelegatingTask(session));
         }
@@ -85,9 +85,9 @@ public class RetryingTask extends FutureTask<RetryingTask.Outcome> {
 
     public static class Outcome {
         public final boolean done;
-        public final Cancellable session;
+        public final TaskResult session;
 
-        public Outcome(boolean done, Cancellable session) {
+        public Outcome(boolean done, TaskResult session) {
             this.done = done;
             this.session = session;
         }

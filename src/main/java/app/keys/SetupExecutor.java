@@ -51,7 +51,7 @@ public class SetupExecutor implements Task {
     }
 
     @Override
-    public Cancellable execute() {
+    public TaskResult execute() {
         try {
             // creates the access token that the properties and the command URLs carry
             storage.getLocale();
@@ -95,7 +95,7 @@ public class SetupExecutor implements Task {
         }
     }
 
-    private Cancellable failed(ApiException e) {
+    private TaskResult failed(ApiException e) {
         reporter.reportException(e);
         return new TransactionNotifier(callback, e);
     }

@@ -21,7 +21,7 @@ public class StatusCheckTask implements Callable<RetryingTask.Outcome> {
     public RetryingTask.Outcome call() throws Exception {
         if (!checker.isActive()) {
             provider.getClass().getSimpleName();
-            Cancellable cancellable = provider.execute();
+            TaskResult cancellable = provider.execute();
             return new RetryingTask.Outcome(true, cancellable);
         }
         return RetryingTask.PENDING;

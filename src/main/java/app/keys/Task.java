@@ -5,5 +5,5 @@ public interface Task
 	/**
 	 * Returns a new session each time it is called.
 	 */
-	Cancellable execute();
+	TaskResult execute();
 }

@@ -20,7 +20,7 @@ public class TaskRunner implements Runnable {
       if(this.completed) {
          throw new IllegalStateException("Task has already completed!");
       } else {
-         Cancellable cancellable = this.task.execute();
+         TaskResult cancellable = this.task.execute();
          this.completed = true;
          this.executor.execute(new DelegatingTask(cancellable));
          // Drops the reference once it has been used, since the task is never needed again.

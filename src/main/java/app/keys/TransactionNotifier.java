@@ -7,7 +7,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 /**
  * Reports a stored outcome: failure if an error was given, otherwise completion.
  */
-public class TransactionNotifier implements Cancellable {
+public class TransactionNotifier implements TaskResult {
    private final MobileKeysCallback callback;
    private final ApiException error;
 
@@ -20,7 +20,7 @@ public class TransactionNotifier implements Cancellable {
       this(callback, (ApiException)null);
    }
 
-   public void reset() {
+   public void deliver() {
       if(this.error != null) {
          // Builds the public exception from the stored error code, cause and status.
          this.callback.handleMobileKeysTransactionFailed(new MobileKeysException(this.error.getErrorCode(), this.error.getCause(), this.error.getErrorStatus()));
@@ -33,7 +33,7 @@ public class TransactionNotifier implements Cancellable {
    /**
     * True only for the success form, which reports completion.
     */
-   public boolean isEnabled() {
+   public boolean isSuccess() {
       return this.error == null;
    }
 }

@@ -85,7 +85,7 @@ public class SeosCommandHandlerTest {
     public void updateRunsEachCommandAndAcknowledgesIt() {
         new EndpointUpdateTask(BASE, "42", settings, server(
                 new HttpResponse(200, "{\"commandId\":\"c1\",\"seosCommandType\":\"ISSUE\",\"snmpApdus\":[]}"),
-                new HttpResponse(204, "")), secureElement(), callback, events).execute().reset();
+                new HttpResponse(204, "")), secureElement(), callback, events).execute().deliver();
 
         assertEquals(Arrays.asList("GET " + BASE + "v1/endpoint/42/command?accessToken=T null", "KEY_ISSUED",
                 "PUT " + BASE + "v1/endpoint/42/command/c1?accessToken=T {\"responseApdus\":[],\"commandStatus\":\"OK\"}",
@@ -96,7 +96,7 @@ public class SeosCommandHandlerTest {
     public void anAsynchronousUninstallEndsWithAnErrorCode() {
         new DeleteKeyCommand(BASE, "42", settings, server(
                 new HttpResponse(200, "{\"commandId\":\"c1\",\"seosCommandType\":\"UNINSTALL\",\"snmpApdus\":[]}")),
-                secureElement(), callback, events).execute().reset();
+                secureElement(), callback, events).execute().deliver();
 
         assertEquals(Arrays.asList("DELETE " + BASE + "v1/endpoint/42?accessToken=T null", "failed INTERNAL_ERROR"), log);
     }

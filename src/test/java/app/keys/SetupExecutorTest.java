@@ -80,7 +80,7 @@ public class SetupExecutorTest {
             public void handleMobileKeysTransactionFailed(MobileKeysException e) {
                 outcome.add(e.getErrorCode().name());
             }
-        }, new SessionContext(info, settings, config, null), null, settings).execute().reset();
+        }, new SessionContext(info, settings, config, null), null, settings).execute().deliver();
     }
 
     @Test

@@ -41,10 +41,10 @@ public class TasksTest {
         }
     };
 
-    private Task task(final String name, final Cancellable result) {
+    private Task task(final String name, final TaskResult result) {
         return new Task() {
             @Override
-            public Cancellable execute() {
+            public TaskResult execute() {
                 outcomes.add(name);
                 return result;
             }
@@ -53,12 +53,12 @@ public class TasksTest {
 
     @Test
     public void combinedTaskStopsAtTheFirstFailureAndNeedsOneTask() {
-        Cancellable failure = new TransactionNotifier(callback, new ApiException(InternalErrorCode.ENDPOINT_NOT_SETUP));
-        Cancellable result = new CombinedTask(Arrays.asList(task("a", new CancellableFlag(true)), task("b", failure),
-                task("c", new CancellableFlag(true)))).execute();
+        TaskResult failure = new TransactionNotifier(callback, new ApiException(InternalErrorCode.ENDPOINT_NOT_SETUP));
+        TaskResult result = new CombinedTask(Arrays.asList(task("a", new FixedTaskResult(true)), task("b", failure),
+                task("c", new FixedTaskResult(true)))).execute();
 
         assertEquals(Arrays.asList("a", "b"), outcomes);
-        result.reset();
+        result.deliver();
         assertEquals("failed " + MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP, outcomes.get(2));
         try {
             new CombinedTask(Collections.<Task>emptyList());
@@ -71,9 +71,9 @@ public class TasksTest {
     public void retryingTaskTriesOnceMoreForEachRetryThenDeliversTheLastSession() throws Exception {
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         final AtomicInteger calls = new AtomicInteger();
-        final CancellableFlag session = new CancellableFlag(false) {
+        final FixedTaskResult session = new FixedTaskResult(false) {
             @Override
-            public void reset() {
+            public void deliver() {
                 calls.addAndGet(100);
             }
         };
@@ -108,12 +108,12 @@ public class TasksTest {
             }
         };
 
-        assertTrue(new PreconditionChecker(Collections.<KeyMigrator>emptyList()).execute().isEnabled());
-        assertFalse(new PreconditionChecker(Arrays.asList(unsatisfied)).execute().isEnabled());
+        assertTrue(new PreconditionChecker(Collections.<KeyMigrator>emptyList()).execute().isSuccess());
+        assertFalse(new PreconditionChecker(Arrays.asList(unsatisfied)).execute().isSuccess());
 
-        Cancellable result = new PreconditionChecker(Arrays.asList(throwing, unsatisfied), callback).execute();
-        assertFalse(result.isEnabled());
-        result.reset();
+        TaskResult result = new PreconditionChecker(Arrays.asList(throwing, unsatisfied), callback).execute();
+        assertFalse(result.isSuccess());
+        result.deliver();
         assertEquals(Arrays.asList("failed " + MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP), outcomes);
     }
 }
