@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import app.keys.ReaderStateListener;
+import app.keys.TaskScheduler;
 import app.keys.RetryPolicy;
 import app.keys.RetryingTask;
 import app.keys.Task;
@@ -12,11 +12,11 @@ import app.keys.StatusCheckTask;
 import app.keys.TaskRunner;
 
 /**
- * Runs the SDK's tasks one at a time on a background thread. removeListener runs a task in turn
- * and hands its result to the UI executor; addListener and setListener run it once no task is
+ * Runs the SDK's tasks one at a time on a background thread. submit runs a task in turn
+ * and hands its result to the UI executor; submitWhenIdle and setListener run it once no task is
  * pending, retrying with the default policy while one is, and RetryingTask hands that result on.
  */
-public class AsyncTaskRunner implements ReaderStateListener {
+public class AsyncTaskRunner implements TaskScheduler {
 
     private final Executor uiThreadExecutor;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -36,12 +36,12 @@ public class AsyncTaskRunner implements ReaderStateListener {
     }
 
     @Override
-    public void addListener(Task task) {
+    public void submitWhenIdle(Task task) {
         executor.execute(new RetryingTask(executor, new StatusCheckTask(this, task), RetryPolicy.defaults()));
     }
 
     @Override
-    public void removeListener(Task task) {
+    public void submit(Task task) {
         TaskRunner runner = new TaskRunner(task, uiThreadExecutor);
         lastSubmitted = runner;
         executor.execute(runner);
@@ -49,6 +49,6 @@ public class AsyncTaskRunner implements ReaderStateListener {
 
     @Override
     public void setListener(Task task) {
-        addListener(task);
+        submitWhenIdle(task);
     }
 }

@@ -55,9 +55,9 @@ public class AsyncTaskRunnerTest {
         CountDownLatch release = new CountDownLatch(1);
         CountDownLatch open = new CountDownLatch(0);
 
-        runner.removeListener(task("first", release));
+        runner.submit(task("first", release));
         runner.setListener(task("idle", open));
-        runner.removeListener(task("second", open));
+        runner.submit(task("second", open));
         assertTrue(runner.isActive());
         release.countDown();
 

@@ -36,7 +36,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
             .getLogger(MobileKeysImpl.class);
 
     private final SeosSessionManager sessionManager;
-    private final ReaderStateListener taskScheduler;
+    private final TaskScheduler taskScheduler;
     private final ApiConfiguration configuration;
     private final CardEventListener eventDispatcher;
     private final SessionFactory sessionFactory;
@@ -52,7 +52,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     private boolean environmentReported = false;
 
     public MobileKeysImpl(SeosSessionManager sessionManager,
-            ReaderStateListener taskScheduler, ApiConfiguration cfg,
+            TaskScheduler taskScheduler, ApiConfiguration cfg,
             Queue<CredentialRecord> pendingOpQueue,
             CardEventListener eventDispatcher, ReaderSettings endpointStore,
             ConnectionGate connectionGate,
@@ -460,7 +460,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     }
 
     /**
-     * Passes register as false, so submitted tasks go through removeListener on the scheduler.
+     * Passes register as false, so submitted tasks go through submit on the scheduler.
      */
     private void submitTask(Task task) throws ApiException {
         dispatchTask(task, false);
@@ -474,9 +474,9 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
 
         try {
             if (register) {
-                taskScheduler.addListener(task);
+                taskScheduler.submitWhenIdle(task);
             } else {
-                taskScheduler.removeListener(task);
+                taskScheduler.submit(task);
             }
         } catch (Exception e) {
             throw toApiException(e);

@@ -39,7 +39,7 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
     private EndpointInfo endpointInfo;
 
     public MobileKeysManager(SeosSessionManager sessionManager,
-                             ReaderStateListener readerStateListener,
+                             TaskScheduler taskScheduler,
                              ApiConfiguration config,
                              Queue<CredentialRecord> credentialQueue,
                              CardEventListener cardEventListener,
@@ -50,7 +50,7 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
                              EndpointInfoProvider endpointInfoProvider,
                              Executor executor,
                              EnvironmentRestClient environmentRestClient) {
-        super(sessionManager, readerStateListener, config, credentialQueue,
+        super(sessionManager, taskScheduler, config, credentialQueue,
                 cardEventListener, keyResolver, connectionGate, sessionFactory,
                 sessionKeyLister, endpointInfoProvider, environmentRestClient);
         this.keyResolver = keyResolver;

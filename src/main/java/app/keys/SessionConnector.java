@@ -15,13 +15,13 @@ public class SessionConnector implements MobileKeysCallback, Listener {
      */
     private static final long TIMEOUT_MS = 5000;
 
-    private final ReaderStateListener executor;
+    private final TaskScheduler executor;
     private final ConnectionGate connectionGate;
     private final SeosSessionManager sessionManager;
 
     private long lastAttemptMillis = 0;
 
-    public SessionConnector(ReaderStateListener executor, ConnectionGate gate,
+    public SessionConnector(TaskScheduler executor, ConnectionGate gate,
                             SeosSessionManager sessionManager) {
         this.executor = executor;
         this.connectionGate = gate;

@@ -9,19 +9,19 @@ public class StatusCheckTask implements Callable<RetryingTask.Outcome> {
 
     private static final Logger LOG = LoggerFactory.getLogger(StatusCheckTask.class);
 
-    private final ReaderStateListener checker;
-    private final Task provider;
+    private final TaskScheduler scheduler;
+    private final Task task;
 
-    public StatusCheckTask(ReaderStateListener checker, Task provider) {
-        this.checker = checker;
-        this.provider = provider;
+    public StatusCheckTask(TaskScheduler scheduler, Task task) {
+        this.scheduler = scheduler;
+        this.task = task;
     }
 
     @Override
     public RetryingTask.Outcome call() throws Exception {
-        if (!checker.isActive()) {
-            provider.getClass().getSimpleName();
-            TaskResult cancellable = provider.execute();
+        if (!scheduler.isActive()) {
+            task.getClass().getSimpleName();
+            TaskResult cancellable = task.execute();
             return new RetryingTask.Outcome(true, cancellable);
         }
         return RetryingTask.PENDING;

@@ -23,7 +23,7 @@ import app.keys.MobileKeysManager;
 import keys.NetworkStateChecker;
 import app.keys.PersistentCommandQueue;
 import app.keys.ReaderHandlerFactory;
-import app.keys.ReaderStateListener;
+import app.keys.TaskScheduler;
 import app.keys.SecureElementProvider;
 import app.keys.SeosDeviceEligibility;
 import app.keys.SeosSessionManager;
@@ -183,7 +183,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
     }
 
     /*package*/
-    final ReaderStateListener createAsyncTaskRunner() {
+    final TaskScheduler createAsyncTaskRunner() {
         // Not guarded by assertInitialized, unlike the other factory methods.
         return new AsyncTaskRunner(uiThreadExecutor);
     }
