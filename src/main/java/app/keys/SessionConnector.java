@@ -54,7 +54,7 @@ public class SessionConnector implements MobileKeysCallback, Listener {
         try {
             // The time is recorded before submission so that repeated calls are throttled.
             lastAttemptMillis = currentTimeMillis();
-            executor.setListener(new ReadbackSessionFactory(sessionManager, this));
+            executor.setListener(new ReadbackTask(sessionManager, this));
         } catch (Exception e) {
             // A failed submission resets the time, so the next startIfIdle retries at once.
             lastAttemptMillis =0L;

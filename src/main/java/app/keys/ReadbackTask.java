@@ -5,12 +5,12 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 /**
  * Runs readbacks, then returns a session for the callback.
  */
-public class ReadbackSessionFactory implements Task
+public class ReadbackTask implements Task
 {
 	private final SeosSessionManager store;
 	private final MobileKeysCallback callback;
 
-	public ReadbackSessionFactory(SeosSessionManager store, MobileKeysCallback callback)
+	public ReadbackTask(SeosSessionManager store, MobileKeysCallback callback)
 	{
 		this.store = store;
 		this.callback = callback;
