@@ -6,11 +6,11 @@ import java.util.concurrent.TimeUnit;
  * Immutable; build one through RetryPolicyBuilder or take defaults().
  */
 public final class RetryPolicy {
-   private final int attempts;
+   private final int backoffMultiplier;
    /**
     * Measured in timeUnit, so defaults() gives 3000 ms.
     */
-   private final int timeout;
+   private final int initialDelay;
    private final int retries;
    private final TimeUnit timeUnit;
 
@@ -18,19 +18,19 @@ public final class RetryPolicy {
       return (new RetryPolicy.RetryPolicyBuilder()).build();
    }
 
-   private RetryPolicy(int attempts, int timeout, int retries, TimeUnit timeUnit) {
-      this.attempts = attempts;
-      this.timeout = timeout;
+   private RetryPolicy(int backoffMultiplier, int initialDelay, int retries, TimeUnit timeUnit) {
+      this.backoffMultiplier = backoffMultiplier;
+      this.initialDelay = initialDelay;
       this.retries = retries;
       this.timeUnit = timeUnit;
    }
 
-   public final int getAttempts() {
-      return this.attempts;
+   public final int getBackoffMultiplier() {
+      return this.backoffMultiplier;
    }
 
-   public final int getTimeout() {
-      return this.timeout;
+   public final int getInitialDelay() {
+      return this.initialDelay;
    }
 
    public final int getRetries() {
@@ -43,20 +43,20 @@ public final class RetryPolicy {
 
    public static final class RetryPolicyBuilder {
       /**
-       * Defaults: 2 attempts, 3000 ms timeout, 3 retries.
+       * Defaults: backoff multiplier 2, initial delay 3000 ms, 3 retries.
        */
       private static final int DEFAULT_ATTEMPTS = 2;
       private static final int DEFAULT_TIMEOUT = 3000;
       private static final int DEFAULT_RETRIES = 3;
       private static final TimeUnit DEFAULT_TIME_UNIT;
-      private int attempts;
-      private int timeout;
+      private int backoffMultiplier;
+      private int initialDelay;
       private int retries;
       private TimeUnit timeUnit;
 
       public RetryPolicyBuilder() {
-         this.attempts = DEFAULT_ATTEMPTS;
-         this.timeout = DEFAULT_TIMEOUT;
+         this.backoffMultiplier = DEFAULT_ATTEMPTS;
+         this.initialDelay = DEFAULT_TIMEOUT;
          this.retries = DEFAULT_RETRIES;
          this.timeUnit = DEFAULT_TIME_UNIT;
       }
@@ -64,13 +64,13 @@ public final class RetryPolicy {
       /**
        * Setters do not validate, so zero, negative or null values pass straight into the policy.
        */
-      public final RetryPolicy.RetryPolicyBuilder setAttempts(int attempts) {
-         this.attempts = attempts;
+      public final RetryPolicy.RetryPolicyBuilder setBackoffMultiplier(int backoffMultiplier) {
+         this.backoffMultiplier = backoffMultiplier;
          return this;
       }
 
-      public final RetryPolicy.RetryPolicyBuilder setTimeout(int timeout) {
-         this.timeout = timeout;
+      public final RetryPolicy.RetryPolicyBuilder setInitialDelay(int initialDelay) {
+         this.initialDelay = initialDelay;
          return this;
       }
 
@@ -85,7 +85,7 @@ public final class RetryPolicy {
       }
 
       public final RetryPolicy build() {
-         return new RetryPolicy(this.attempts, this.timeout, this.retries, this.timeUnit);
+         return new RetryPolicy(this.backoffMultiplier, this.initialDelay, this.retries, this.timeUnit);
       }
 
       static {

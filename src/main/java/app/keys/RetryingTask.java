@@ -34,14 +34,14 @@ public class RetryingTask extends FutureTask<RetryingTask.Outcome> {
         this.task = task;
         this.scheduler = scheduler;
         this.policy = policy;
-        this.delay = policy.getTimeout();
+        this.delay = policy.getInitialDelay();
     }
 
     private void scheduleNext() {
         scheduler.schedule(this, delay, policy.getTimeUnit());
-        // The delay is multiplied after scheduling; for example, a timeout of 2 and a factor of 3
+        // The delay is multiplied after scheduling; for example, an initial delay of 2 and a factor of 3
         // give delays of 2, 6, 18.
-        delay *= policy.getAttempts(); // Apply backoff
+        delay *= policy.getBackoffMultiplier(); // Apply backoff
     }
 
     private void deliver(final TaskResult session) {

@@ -77,7 +77,7 @@ public class TasksTest {
                 calls.addAndGet(100);
             }
         };
-        RetryPolicy policy = new RetryPolicy.RetryPolicyBuilder().setTimeout(1).build();
+        RetryPolicy policy = new RetryPolicy.RetryPolicyBuilder().setInitialDelay(1).build();
         scheduler.execute(new RetryingTask(scheduler, new Callable<RetryingTask.Outcome>() {
             @Override
             public RetryingTask.Outcome call() {
