@@ -414,7 +414,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
             rootOpeningTrigger.sessionFinished(reader.address(), status, openingType);
             final MobileKeys mobileKeys = getMobileKeys();
             new OpeningEventReporter(mobileKeys instanceof ChannelProvider
-                    ? ((ChannelProvider) mobileKeys).getChannel() : null).reportSession(report, startedAt);
+                    ? ((ChannelProvider) mobileKeys).getEventListener() : null).reportSession(report, startedAt);
         }
     }
 }

@@ -2,5 +2,5 @@ package app.keys;
 
 public interface ChannelProvider {
 
-    CardEventListener getChannel();
+    CardEventListener getEventListener();
 }

@@ -408,7 +408,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     }
 
     @Override
-    public CardEventListener getChannel() {
+    public CardEventListener getEventListener() {
         return eventDispatcher;
     }
 

@@ -136,7 +136,7 @@ public class HceService extends HostApduService {
         try {
             // Works only when the MobileKeys instance also implements ChannelProvider; otherwise
             // the cast fails and a reporter without a channel is used.
-            return new OpeningEventReporter(((ChannelProvider) mobileKeys).getChannel());
+            return new OpeningEventReporter(((ChannelProvider) mobileKeys).getEventListener());
         } catch (Exception e) {
             return new OpeningEventReporter(null);
         }
