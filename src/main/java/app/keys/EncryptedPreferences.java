@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EncryptedPreferences implements KeyMigrator {
+public class EncryptedPreferences implements Precondition {
 
     public static final String encodedKeyNameOne = StringCipher.decodeText("", '\u00f3', '\u0002');
     public static final String encodedKeyNameTwo = StringCipher.decodeTextWithPair("", '\u00f3', '\u0016', '\u0002');

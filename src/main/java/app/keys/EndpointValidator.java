@@ -6,7 +6,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EndpointValidator implements KeyMigrator {
+public class EndpointValidator implements Precondition {
    private static final Logger logger = LoggerFactory.getLogger(EndpointValidator.class);
    private final ReaderSettings session;
 

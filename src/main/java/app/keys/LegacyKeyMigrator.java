@@ -9,7 +9,7 @@ import android.os.Build;
  * with the key derived from the device (SessionCipher). State that is stored while the key store
  * has no key yet was written the old way, and is encrypted again with the key store.
  */
-public class LegacyKeyMigrator implements KeyMigrator {
+public class LegacyKeyMigrator implements Precondition {
 
     private final Context context;
 

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class PreconditionChecker implements Task {
    private static final Logger log;
    private final MobileKeysCallback callback;
-   private final List<KeyMigrator> requirements;
+   private final List<Precondition> requirements;
    // Guard counters; they never change what a method returns.
    public static int guardStateA = 14;
    public static int guardStateB = 0;
@@ -36,12 +36,12 @@ public class PreconditionChecker implements Task {
       log = LoggerFactory.getLogger(type);
    }
 
-   public PreconditionChecker(List<KeyMigrator> requirements) {
+   public PreconditionChecker(List<Precondition> requirements) {
       this.callback = null;
       this.requirements = requirements;
    }
 
-   public PreconditionChecker(List<KeyMigrator> requirements, MobileKeysCallback callback) {
+   public PreconditionChecker(List<Precondition> requirements, MobileKeysCallback callback) {
       this.requirements = requirements;
       this.callback = callback;
    }
@@ -57,7 +57,7 @@ public class PreconditionChecker implements Task {
    @Override
    public TaskResult execute() {
       Integer.valueOf(this.requirements.size());
-      for(KeyMigrator requirement : this.requirements) {
+      for(Precondition requirement : this.requirements) {
          requirement.getClass();
          try {
             if(!requirement.isSatisfied()) {

@@ -20,7 +20,7 @@ import org.bouncycastle.asn1.DERApplicationSpecific;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PreferencesKeyStoreMigrator implements KeyMigrator {
+public class PreferencesKeyStoreMigrator implements Precondition {
 
     private static final String bundleKeyName = StringCipher.decodeTextWithPair("", '\u001f', '\u009c', '\0');
     private static final String primaryKeyName = StringCipher.decodeTextWithPair("", '\u0097', '\u00a3', '\u0002');

@@ -95,20 +95,20 @@ public class TasksTest {
 
     @Test
     public void preconditionFailuresReachTheCallbackInsteadOfEscaping() {
-        KeyMigrator unsatisfied = new KeyMigrator() {
+        Precondition unsatisfied = new Precondition() {
             @Override
             public boolean isSatisfied() {
                 return false;
             }
         };
-        KeyMigrator throwing = new KeyMigrator() {
+        Precondition throwing = new Precondition() {
             @Override
             public boolean isSatisfied() {
                 throw new ApiException(InternalErrorCode.ENDPOINT_NOT_SETUP);
             }
         };
 
-        assertTrue(new PreconditionChecker(Collections.<KeyMigrator>emptyList()).execute().isSuccess());
+        assertTrue(new PreconditionChecker(Collections.<Precondition>emptyList()).execute().isSuccess());
         assertFalse(new PreconditionChecker(Arrays.asList(unsatisfied)).execute().isSuccess());
 
         TaskResult result = new PreconditionChecker(Arrays.asList(throwing, unsatisfied), callback).execute();
