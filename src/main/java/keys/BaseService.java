@@ -131,7 +131,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
         scanner.stop();
         readerFactory.stop();
         // Drops the pending tasks and quits the looper after this last one
-        taskQueue.submit(new Runnable() {
+        taskQueue.shutdown(new Runnable() {
             @Override
             public void run() {
                 scanner.performScan();

@@ -43,7 +43,7 @@ public abstract class HandlerTaskQueue implements TaskQueue {
         // Runs at once when already on the handler's thread.
         return !cancelled && mute(() -> {
             // On the handler's own thread the task runs synchronously instead of being queued.
-            if (hasPending()) {
+            if (isOnQueueThread()) {
                 r.run();
             } else {
                 handler.postAtFrontOfQueue(r);
@@ -73,14 +73,14 @@ public abstract class HandlerTaskQueue implements TaskQueue {
     }
 
     @Override
-    public boolean isRunning() {
-        // Calls submit(null), so it cancels the queue and returns whether that call did the
+    public boolean shutdown() {
+        // Calls shutdown(null), so it cancels the queue and returns whether that call did the
         // cancelling.
-        return submit(null);
+        return shutdown(null);
     }
 
     @Override
-    public boolean submit(Runnable task) {
+    public boolean shutdown(Runnable lastTask) {
         // Cancels the queue, optionally posting one last task.
         return !cancelled && mute(() -> {
 
@@ -89,8 +89,8 @@ public abstract class HandlerTaskQueue implements TaskQueue {
             // A null token removes every pending callback and message of the handler.
             handler.removeCallbacksAndMessages(null);
 
-            if (task != null) {
-                handler.post(task);
+            if (lastTask != null) {
+                handler.post(lastTask);
             }
 
             onCancelled();
@@ -98,12 +98,12 @@ public abstract class HandlerTaskQueue implements TaskQueue {
     }
 
     @Override
-    public boolean isIdle() {
+    public boolean isCancelled() {
         return cancelled;
     }
 
     @Override
-    public boolean hasPending() {
+    public boolean isOnQueueThread() {
         // True when called on the handler's thread.
         return Thread.currentThread().equals(handler.getLooper().getThread());
     }

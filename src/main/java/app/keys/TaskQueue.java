@@ -18,11 +18,11 @@ public interface TaskQueue {
 
     boolean cancelTask(Runnable r);
 
-    boolean isRunning();
+    boolean shutdown();
 
-    boolean submit(Runnable r);
+    boolean shutdown(Runnable lastTask);
 
-    boolean isIdle();
+    boolean isCancelled();
 
-    boolean hasPending();
+    boolean isOnQueueThread();
 }
