@@ -57,7 +57,7 @@ public class EventBus {
       // Posts only if receivers exist now; the set is read again at delivery, so a receiver
       // registered or removed in between changes who gets the event.
       synchronized(receivers) {
-         Set receiverSet = (Set)receivers.get(eventType);
+         Set receiverSet = receivers.get(eventType);
          if(receiverSet != null) {
             EventBus.EventDelivery delivery = new EventBus.EventDelivery();
             delivery.payload = event;
@@ -71,7 +71,7 @@ public class EventBus {
 
    public void register(EventReceiver receiver, Class<?> eventType) {
       synchronized(receivers) {
-         Set receiverSet = (Set)receivers.get(eventType);
+         Set receiverSet = receivers.get(eventType);
          if(receiverSet == null) {
             receiverSet = new HashSet();
             // A Class key gets exactly one receiver set, and a receiver appears in it at most
@@ -79,13 +79,13 @@ public class EventBus {
             receivers.put(eventType, receiverSet);
          }
 
-         ((Set)receiverSet).add(receiver);
+         receiverSet.add(receiver);
       }
    }
 
    public void unregister(EventReceiver receiver, Class<?> eventType) {
       synchronized(receivers) {
-         Set receiverSet = (Set)receivers.get(eventType);
+         Set receiverSet = receivers.get(eventType);
          if(receiverSet != null) {
             receiverSet.remove(receiver);
             if(receiverSet.isEmpty()) {
@@ -102,7 +102,7 @@ public class EventBus {
       // Receivers run while the map lock is held, so a receiver that registers from another thread
       // blocks until delivery ends.
       synchronized(receivers) {
-         Set receiverSet = (Set)receivers.get(event.eventType);
+         Set receiverSet = receivers.get(event.eventType);
          if(receiverSet != null && !receiverSet.isEmpty()) {
             dispatched = true;
             // Iterates a copy so a receiver that registers or unregisters on this thread during
