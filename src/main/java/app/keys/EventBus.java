@@ -107,11 +107,11 @@ public class EventBus {
             dispatched = true;
             // Iterates a copy so a receiver that registers or unregisters on this thread during
             // onEvent does not break the loop.
-            List senderCopy = new ArrayList(receiverSet);
+            List receiversCopy = new ArrayList(receiverSet);
             // values are computed but not used
             event.eventType.getSimpleName();
             Integer.valueOf(receivers.size());
-            Iterator iterator = senderCopy.iterator();
+            Iterator iterator = receiversCopy.iterator();
 
             while(iterator.hasNext()) {
                EventReceiver receiver = (EventReceiver)iterator.next();
