@@ -24,7 +24,7 @@ public class DefaultSessionFactory implements Task
 	public TaskResult execute()
 	{
 		// The rooted check runs, then the listener is reset, before each new session is returned.
-		deviceInfo.clearSession();
+		deviceInfo.detectRoot();
 		initializer.onReset();
 
 		return new TransactionNotifier(callback);

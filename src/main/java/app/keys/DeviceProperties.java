@@ -57,7 +57,7 @@ public class DeviceProperties implements ReaderSettings {
 
         // Runs on every construction, so each new instance may disable registration when the
         // device is detected as rooted.
-        clearSession();
+        detectRoot();
     }
 
     //
@@ -65,27 +65,27 @@ public class DeviceProperties implements ReaderSettings {
     //
 
     @Override
-    public String getDeviceId() {
+    public String getOsVersion() {
         return "Android " + Build.VERSION.RELEASE;
     }
 
     @Override
-    public String getDeviceModel() {
+    public String getSdkVersion() {
         return "6.7.2.386";
     }
 
     @Override
-    public boolean isBleEnabled() {
+    public boolean isBleSupported() {
         return BleSupportHelper.supportsBle(context);
     }
 
     @Override
-    public boolean isNfcEnabled() {
+    public boolean hasHceFeature() {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
     }
 
     @Override
-    public String getReaderName() {
+    public String getOpenMobileApiVersion() {
         try {
             // Returns UNKNOWN_VALUE when that package is not installed.
             return context.getPackageManager().getPackageInfo("org.simalliance.openmobileapi.service", 0).versionName;
@@ -95,17 +95,17 @@ public class DeviceProperties implements ReaderSettings {
     }
 
     @Override
-    public String getReaderAddress() {
+    public String getDeviceManufacturer() {
         return Build.MANUFACTURER;
     }
 
     @Override
-    public String getAppVersion() {
+    public String getDeviceModel() {
         return Build.MODEL;
     }
 
     @Override
-    public String getSessionToken() {
+    public String getSimOperatorName() {
         // SIM operator name, or UNKNOWN when there is none
         TelephonyManager t = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Either a null TelephonyManager or an empty operator name gives UNKNOWN_VALUE.
@@ -113,36 +113,36 @@ public class DeviceProperties implements ReaderSettings {
     }
 
     @Override
-    public void setLastSeen(long checksum) {
+    public void setChecksum(long checksum) {
         getPreferences().edit().putLong(KEY_CHECKSUM, checksum).commit();
     }
 
     @Override
-    public long getLastSeen() {
+    public long getChecksum() {
         // Returns -1 when no checksum has been stored.
         return getPreferences().getLong(KEY_CHECKSUM, -1);
     }
 
     @Override
-    public String getCertificate() {
+    public String getCipherMode() {
         return CIPHER_MODE;
     }
 
     @Override
-    public void clearSession() {
+    public void detectRoot() {
         if (!FeatureFlags.enabled && RootDetector.isDeviceRooted(context)) {
             FeatureFlags.enable();
         }
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean isRootDetected() {
         return FeatureFlags.enabled;
     }
 
     @Override
-    public boolean isLocked() {
-        boolean displaysOff = false;
+    public boolean isNfcAdapterEnabled() {
+        boolean nfcAdapterOn = false;
 
         NfcManager nfcManager = (NfcManager) context.getSystemService(Context.NFC_SERVICE);
 
@@ -152,73 +152,73 @@ public class DeviceProperties implements ReaderSettings {
             // True only when an adapter exists and is turned on; no NFC service or no adapter
             // gives false.
             if (adapter != null && adapter.isEnabled()) {
-                displaysOff = true;
+                nfcAdapterOn = true;
             }
         }
 
-        return displaysOff;
+        return nfcAdapterOn;
     }
 
     @Override
-    public boolean isUpdateRequired() {
+    public boolean isHceServiceEnabled() {
         return AndroidComponentUtil.isComponentEnabled(context, HceService.class);
     }
 
     @Override
-    public void setDeviceId(String deviceId) {
-        getPreferences().edit().putString(KEY_LAST_INVITATION_CODE, deviceId).commit();
+    public void setLastInvitationCode(String invitationCode) {
+        getPreferences().edit().putString(KEY_LAST_INVITATION_CODE, invitationCode).commit();
     }
 
     @Override
-    public String getUserId() {
+    public String getLastInvitationCode() {
         return getPreferences().getString(KEY_LAST_INVITATION_CODE, null);
     }
 
     @Override
-    public long getTimestampFor(String keyId) {
+    public long getLastSyncTime(String keyId) {
         // Returns -1 when this key has never been synced.
         return getPreferences().getLong(lastSyncKey(keyId), -1);
     }
 
     @Override
-    public void setTimestampFor(String keyId, long timestamp) {
+    public void setLastSyncTime(String keyId, long timestamp) {
         getPreferences().edit().putLong(lastSyncKey(keyId), timestamp).commit();
     }
 
     @Override
-    public String getKeyId() {
+    public String getLastEnvironment() {
         return getPreferences().getString(KEY_LAST_ENVIRONMENT, null);
     }
 
     @Override
-    public void setKeyId(String enrollmentId) {
-        getPreferences().edit().putString(KEY_LAST_ENVIRONMENT, enrollmentId).commit();
+    public void setLastEnvironment(String environment) {
+        getPreferences().edit().putString(KEY_LAST_ENVIRONMENT, environment).commit();
     }
 
     @Override
-    public String getRegion() {
+    public String getAccessToken() {
         return getPreferences().getString(KEY_ACCESS_TOKEN, null);
     }
 
     /**
-     * Each call creates and stores a new random UUID, replacing the one getRegion() returns; it
+     * Each call creates and stores a new random UUID, replacing the one getAccessToken() returns; it
      * never reuses an existing value.
      */
     @Override
-    public String getLocale() {
+    public String createAccessToken() {
         String accessToken = UUID.randomUUID().toString();
         getPreferences().edit().putString(KEY_ACCESS_TOKEN, accessToken).commit();
         return accessToken;
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isMigrationNeeded() {
         return getPreferences().getBoolean(KEY_MIGRATION_NEEDED, false);
     }
 
     @Override
-    public void setDebug(boolean debug) {
-        getPreferences().edit().putBoolean(KEY_MIGRATION_NEEDED, debug).commit();
+    public void setMigrationNeeded(boolean migrationNeeded) {
+        getPreferences().edit().putBoolean(KEY_MIGRATION_NEEDED, migrationNeeded).commit();
     }
 
     @Override

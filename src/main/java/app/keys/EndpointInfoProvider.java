@@ -78,7 +78,7 @@ public class EndpointInfoProvider {
             environment,
             (EndpointParameters) commandResult.responseData(),
             session.selectionResult(),
-            clientContext.getDeviceModel(),
+            clientContext.getSdkVersion(),
             clientContext);
     }
 

@@ -16,9 +16,9 @@ public class EndpointValidator implements Precondition {
 
    @Override
    public boolean isSatisfied() throws ApiException {
-      // A missing region or debug mode counts as a failed check and throws; it never returns
+      // A missing access token or a needed migration counts as a failed check and throws; it never returns
       // false.
-      boolean ret = this.session.getRegion() == null || this.session.isDebug();
+      boolean ret = this.session.getAccessToken() == null || this.session.isMigrationNeeded();
       if(ret) {
          throw new ApiException(InternalErrorCode.ENDPOINT_ERROR);
       } else {

@@ -227,12 +227,12 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
             }
 
             // Existing keys are wiped only when setup is not already complete and the invitation
-            // code differs from the stored user id.
-            if (!needsKeySync(endpoint) && !invitationCode.equals(endpointStore.getUserId())) {
+            // code differs from the last stored invitation code.
+            if (!needsKeySync(endpoint) && !invitationCode.equals(endpointStore.getLastInvitationCode())) {
                 clearKeys();
             }
 
-            endpointStore.setDeviceId(invitationCode);
+            endpointStore.setLastInvitationCode(invitationCode);
 
             Environment env;
             // Without a configured environment it is derived from the invitation code; with one,

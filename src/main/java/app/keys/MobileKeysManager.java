@@ -125,7 +125,7 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
         if (key != null && key.endsWith("lastSyncTime")) {
             EndpointInfo info = this.endpointInfo;
             if (info != null && !"0".equals(info.getSeosId())) {
-                info.setLastServerSyncTime(keyResolver.getTimestampFor(info.getSeosId()));
+                info.setLastServerSyncTime(keyResolver.getLastSyncTime(info.getSeosId()));
             }
         }
     }

@@ -38,7 +38,7 @@ public class PropertiesUpdater implements Task {
     long checksum = computeChecksum(props);
     // The server is contacted only when the stored checksum differs from the current properties,
     // so unchanged properties cost no request.
-    if (this.context.getStorage().getLastSeen() != checksum) {
+    if (this.context.getStorage().getChecksum() != checksum) {
       try {
         String requestBody = new Gson()
             .toJson(new UpdateProperties().withProperties(props));
@@ -52,10 +52,10 @@ public class PropertiesUpdater implements Task {
         }
         // The checksum is stored only after a successful PUT, so a failed update is retried on the
         // next session.
-        this.context.getStorage().setLastSeen(checksum);
+        this.context.getStorage().setChecksum(checksum);
         // The last-updated time is kept per Seos ID and only once personalized.
         if (this.context.getSeosInfo().isPersonalized()) {
-          this.context.getStorage().setTimestampFor(
+          this.context.getStorage().setLastSyncTime(
               this.context.getSeosInfo().getSeosId(), System.currentTimeMillis());
         }
       } catch (MobileKeysException2 e) {
@@ -71,7 +71,7 @@ public class PropertiesUpdater implements Task {
     return UrlBuilder
         .propertiesUrl(this.context.getSeosInfo().getDirectDownloadURL(),
             this.context.getSeosInfo().getSeosId(),
-            this.context.getStorage().getRegion());
+            this.context.getStorage().getAccessToken());
   }
 
   /**

@@ -30,16 +30,16 @@ public class PropertyMapper {
         props.put(EndpointApiProperty.HASH_ALG, InputValidator.nullSafeToString(info.getHashAlgorithm()));
         props.put(EndpointApiProperty.ENC_ALG, InputValidator.nullSafeToString(info.getEncryptionAlgorithm()));
         props.put(EndpointApiProperty.MOBILE_SDK_VERSION, info.getMobileKeysAPIVersion());
-        props.put(EndpointApiProperty.OS_VERSION, storage.getDeviceId());
-        props.put(EndpointApiProperty.DEVICE_MANUFACTURER, storage.getReaderAddress());
-        props.put(EndpointApiProperty.DEVICE_MODEL, storage.getAppVersion());
-        props.put(EndpointApiProperty.SIM_OPERATOR, storage.getSessionToken());
-        props.put(EndpointApiProperty.OPEN_MOBILE_API, storage.getReaderName());
-        props.put(EndpointApiProperty.BLE_CAPABILITY, String.valueOf(storage.isBleEnabled()));
-        props.put(EndpointApiProperty.NFC_CAPABILITY, String.valueOf(storage.isNfcEnabled()));
-        props.put(EndpointApiProperty.HCE_CAPABILITY, String.valueOf(storage.isUpdateRequired()));
-        props.put(EndpointApiProperty.ROOT_DETECTED, String.valueOf(storage.isRegistered()));
-        props.put(EndpointApiProperty.ACCESS_TOKEN, storage.getRegion());
+        props.put(EndpointApiProperty.OS_VERSION, storage.getOsVersion());
+        props.put(EndpointApiProperty.DEVICE_MANUFACTURER, storage.getDeviceManufacturer());
+        props.put(EndpointApiProperty.DEVICE_MODEL, storage.getDeviceModel());
+        props.put(EndpointApiProperty.SIM_OPERATOR, storage.getSimOperatorName());
+        props.put(EndpointApiProperty.OPEN_MOBILE_API, storage.getOpenMobileApiVersion());
+        props.put(EndpointApiProperty.BLE_CAPABILITY, String.valueOf(storage.isBleSupported()));
+        props.put(EndpointApiProperty.NFC_CAPABILITY, String.valueOf(storage.hasHceFeature()));
+        props.put(EndpointApiProperty.HCE_CAPABILITY, String.valueOf(storage.isHceServiceEnabled()));
+        props.put(EndpointApiProperty.ROOT_DETECTED, String.valueOf(storage.isRootDetected()));
+        props.put(EndpointApiProperty.ACCESS_TOKEN, storage.getAccessToken());
         if (appProperties != null) {
             for (ApplicationProperty property : appProperties) {
                 props.put(EndpointApiProperty.valueOf(property.key().name()), property.value());

@@ -2,61 +2,61 @@ package app.keys;
 
 public interface ReaderSettings {
 
-    String getDeviceId();
+    String getOsVersion();
+
+    String getSdkVersion();
+
+    boolean isBleSupported();
+
+    boolean hasHceFeature();
+
+    String getOpenMobileApiVersion();
+
+    String getDeviceManufacturer();
 
     String getDeviceModel();
 
-    boolean isBleEnabled();
-
-    boolean isNfcEnabled();
-
-    String getReaderName();
-
-    String getReaderAddress();
-
-    String getAppVersion();
-
-    String getSessionToken();
+    String getSimOperatorName();
 
     /**
-     * Set and read in pairs with getLastSeen.
+     * Set and read in pairs with getChecksum.
      */
-    void setLastSeen(long lastSeen);
+    void setChecksum(long checksum);
 
-    long getLastSeen();
+    long getChecksum();
 
-    String getCertificate();
+    String getCipherMode();
 
-    void clearSession();
+    void detectRoot();
 
-    boolean isRegistered();
+    boolean isRootDetected();
 
-    boolean isLocked();
+    boolean isNfcAdapterEnabled();
 
-    boolean isUpdateRequired();
+    boolean isHceServiceEnabled();
 
-    void setDeviceId(String Id);
+    void setLastInvitationCode(String invitationCode);
 
-    String getUserId();
+    String getLastInvitationCode();
 
     /**
-     * A timestamp kept per key; setTimestampFor writes the value this returns.
+     * A timestamp kept per key; setLastSyncTime writes the value this returns.
      */
-    long getTimestampFor(String key);
+    long getLastSyncTime(String key);
 
-    void setTimestampFor(String key, long timestamp);
+    void setLastSyncTime(String key, long timestamp);
 
-    String getKeyId();
+    String getLastEnvironment();
 
-    void setKeyId(String keyId);
+    void setLastEnvironment(String environment);
 
-    String getRegion();
+    String getAccessToken();
 
-    String getLocale();
+    String createAccessToken();
 
-    boolean isDebug();
+    boolean isMigrationNeeded();
 
-    void setDebug(boolean debug);
+    void setMigrationNeeded(boolean migrationNeeded);
 
     long getUptime();
 }

@@ -95,7 +95,7 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
     @Override
     public void onCompleted() {
         // Records completion time per device ID in the reader settings.
-        storage.setTimestampFor(deviceId, System.currentTimeMillis());
+        storage.setLastSyncTime(deviceId, System.currentTimeMillis());
     }
 
     private void dispatchEvent(SeosCommandType commandType) {
@@ -126,20 +126,20 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
     }
 
     /**
-     * Returns the region, not an ID.
+     * Returns the access token, not an ID.
      */
     public String getStorageKey() {
-        return storage.getRegion();
+        return storage.getAccessToken();
     }
 
     /**
-     * The region is part of the URL, so a region change alters the session key for later commands.
+     * The access token is part of the URL, so an access token change alters the session key for later commands.
      */
     private String buildSessionKey(final String commandId) {
         return UrlBuilder.commandWithSuffixUrl(
                 appId,
                 deviceId,
                 commandId,
-                storage.getRegion());
+                storage.getAccessToken());
     }
 }

@@ -54,7 +54,7 @@ public class SetupExecutor implements Task {
     public TaskResult execute() {
         try {
             // creates the access token that the properties and the command URLs carry
-            storage.getLocale();
+            storage.createAccessToken();
             String body = new Gson().toJson(new UpdateProperties().withProperties(PropertyMapper.mapProperties(
                     context.getSeosInfo(), storage, context.getConfig(), properties)));
             HttpResponse response = httpClient.send(UrlBuilder.setupUrl(environment.url(), invitationCode), body,
@@ -67,7 +67,7 @@ public class SetupExecutor implements Task {
                 command = SetupCommandParser.parse2(response.getBody());
                 reporter.reportCommandProgress(command, response.getStatusCode());
                 CredentialRecord ack = new CredentialRecord(UrlBuilder.setupCommandUrl(environment.url(),
-                        invitationCode, command.getCommandId(), storage.getRegion()),
+                        invitationCode, command.getCommandId(), storage.getAccessToken()),
                         new Gson().toJson(run(command)), HttpClient.HttpMethod.PUT);
                 pendingOperations.offer(ack);
                 response = httpClient.send(ack.getServiceId(), ack.getLabel(), ack.getKind());

@@ -37,7 +37,7 @@ public class SeosCommandHandlerTest {
     /** The settings hold the access token "T" and record what is stored. */
     private final ReaderSettings settings = (ReaderSettings) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {ReaderSettings.class}, (proxy, method, args) -> {
-                if (method.getName().equals("getRegion")) {
+                if (method.getName().equals("getAccessToken")) {
                     return "T";
                 }
                 log.add(method.getName());
@@ -89,7 +89,7 @@ public class SeosCommandHandlerTest {
 
         assertEquals(Arrays.asList("GET " + BASE + "v1/endpoint/42/command?accessToken=T null", "KEY_ISSUED",
                 "PUT " + BASE + "v1/endpoint/42/command/c1?accessToken=T {\"responseApdus\":[],\"commandStatus\":\"OK\"}",
-                "setTimestampFor", "completed"), log);
+                "setLastSyncTime", "completed"), log);
     }
 
     @Test

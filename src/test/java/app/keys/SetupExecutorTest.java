@@ -68,7 +68,7 @@ public class SetupExecutorTest {
         EndpointParameters parameters = (EndpointParameters) new SeosInputStream(
                 HexUtils.toBytes("FF4421040100040100040181041601010102010302030000000101000010002000400008")).readObject();
         EndpointInfo info = new EndpointInfo(ServerMetadata.EMPTY, null, parameters,
-                new SelectionResult(null, null, null, null), settings.getDeviceModel(), settings);
+                new SelectionResult(null, null, null, null), settings.getSdkVersion(), settings);
         ApiConfiguration config = new ApiConfiguration.Builder().setApplicationId("APP").setApplicationDescription("test").build();
         new SetupExecutor(queue, ENV, server, CODE, new MobileKeysCallback() {
             @Override
@@ -89,7 +89,7 @@ public class SetupExecutorTest {
                 new HttpResponse(200, "{\"commandType\":\"CDM\",\"commandId\":\"8\"}"),
                 new HttpResponse(204, "")));
 
-        String token = settings.getRegion();
+        String token = settings.getAccessToken();
         assertEquals(Arrays.asList("completed"), outcome);
         assertTrue(requests.get(0), requests.get(0).startsWith("POST https://keys.test.invalid/TransportService/v1/invitation/"
                 + CODE + "/setup {\"properties\":{"));

@@ -83,7 +83,7 @@ public class EndpointInfo extends SyncState {
         }
         // The sync time is looked up by seos id, so every unpersonalized endpoint shares the
         // timestamp stored under "0".
-        this.setLastServerSyncTime(settings.getTimestampFor(seosId));
+        this.setLastServerSyncTime(settings.getLastSyncTime(seosId));
 
     }
 

@@ -64,8 +64,8 @@ public class TapOpeningTrigger extends RangeBasedOpeningTrigger {
         ReaderSettings deviceProperties = getDeviceHelper();
         // Hardware capability is worked out once at creation; later changes are tracked only
         // through the NFC state broadcast.
-        hceCapable = deviceProperties.isNfcEnabled() && deviceProperties.isUpdateRequired();
-        nfcEnabled = hceCapable && deviceProperties.isLocked();
+        hceCapable = deviceProperties.hasHceFeature() && deviceProperties.isHceServiceEnabled();
+        nfcEnabled = hceCapable && deviceProperties.isNfcAdapterEnabled();
 
         // The receiver is registered only when the device is capable, and the flag keeps onDestroy
         // from unregistering a receiver that was never registered.
