@@ -32,7 +32,7 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
      * refresh.
      */
     private final Set<MobileKeysListener> listeners = new HashSet<>();
-    private final ReaderSettings keyResolver;
+    private final ReaderSettings settings;
     private final Executor executor;
 
     private List<MobileKey> mobileKeys;
@@ -43,7 +43,7 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
                              ApiConfiguration config,
                              Queue<CredentialRecord> credentialQueue,
                              CardEventListener cardEventListener,
-                             ReaderSettings keyResolver,
+                             ReaderSettings settings,
                              ConnectionGate connectionGate,
                              SessionFactory sessionFactory,
                              SessionKeyLister sessionKeyLister,
@@ -51,9 +51,9 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
                              Executor executor,
                              EnvironmentRestClient environmentRestClient) {
         super(sessionManager, taskScheduler, config, credentialQueue,
-                cardEventListener, keyResolver, connectionGate, sessionFactory,
+                cardEventListener, settings, connectionGate, sessionFactory,
                 sessionKeyLister, endpointInfoProvider, environmentRestClient);
-        this.keyResolver = keyResolver;
+        this.settings = settings;
         this.executor = executor;
     }
 
@@ -125,7 +125,7 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
         if (key != null && key.endsWith("lastSyncTime")) {
             EndpointInfo info = this.endpointInfo;
             if (info != null && !"0".equals(info.getSeosId())) {
-                info.setLastServerSyncTime(keyResolver.getLastSyncTime(info.getSeosId()));
+                info.setLastServerSyncTime(settings.getLastSyncTime(info.getSeosId()));
             }
         }
     }
