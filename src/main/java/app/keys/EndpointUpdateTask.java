@@ -8,20 +8,20 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 public class EndpointUpdateTask extends SeosCommandHandler {
 
     public EndpointUpdateTask(
-        String appId,
-        String deviceId,
+        String baseUrl,
+        String endpointId,
         ReaderSettings readerSettings,
         HttpClient httpClient,
         SeosSessionManager seosSessionManager,
         MobileKeysCallback callback,
         CardEventListener cardEventListener
     ) {
-        super(appId, deviceId, readerSettings, httpClient, seosSessionManager, callback, cardEventListener);
+        super(baseUrl, endpointId, readerSettings, httpClient, seosSessionManager, callback, cardEventListener);
     }
 
     @Override
     public HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2 {
-        return httpClient.fetch(UrlBuilder.commandUrl(getAppId(), getDeviceId(), getStorageKey()), HttpClient.HttpMethod.GET);
+        return httpClient.fetch(UrlBuilder.commandUrl(getBaseUrl(), getEndpointId(), getAccessToken()), HttpClient.HttpMethod.GET);
     }
 
 }

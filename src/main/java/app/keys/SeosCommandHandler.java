@@ -15,16 +15,16 @@ import java.util.Collections;
 
 public abstract class SeosCommandHandler extends AbstractKeyTransaction {
 
-    public final String appId;
-    public final String deviceId;
+    public final String baseUrl;
+    public final String endpointId;
     private final ReaderSettings storage;
     private final SeosSessionManager secureElement;
     private final CardEventListener eventSink;
 
-    public SeosCommandHandler(String appId, String deviceId, ReaderSettings storage, HttpClient httpClient, SeosSessionManager secureElement, MobileKeysCallback callback, CardEventListener eventSink) {
+    public SeosCommandHandler(String baseUrl, String endpointId, ReaderSettings storage, HttpClient httpClient, SeosSessionManager secureElement, MobileKeysCallback callback, CardEventListener eventSink) {
         super(httpClient, callback);
-        this.appId = appId;
-        this.deviceId = deviceId;
+        this.baseUrl = baseUrl;
+        this.endpointId = endpointId;
         this.storage = storage;
         this.secureElement = secureElement;
         this.eventSink = eventSink;
@@ -94,8 +94,8 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
 
     @Override
     public void onCompleted() {
-        // Records completion time per device ID in the reader settings.
-        storage.setLastSyncTime(deviceId, System.currentTimeMillis());
+        // Records completion time per endpoint ID in the reader settings.
+        storage.setLastSyncTime(endpointId, System.currentTimeMillis());
     }
 
     private void dispatchEvent(SeosCommandType commandType) {
@@ -117,18 +117,18 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
     @Override
     public abstract HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2;
 
-    public String getAppId() {
-        return appId;
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getEndpointId() {
+        return endpointId;
     }
 
     /**
      * Returns the access token, not an ID.
      */
-    public String getStorageKey() {
+    public String getAccessToken() {
         return storage.getAccessToken();
     }
 
@@ -137,8 +137,8 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
      */
     private String buildSessionKey(final String commandId) {
         return UrlBuilder.commandWithSuffixUrl(
-                appId,
-                deviceId,
+                baseUrl,
+                endpointId,
                 commandId,
                 storage.getAccessToken());
     }
