@@ -44,7 +44,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     private final SessionConnector readbackManager;
     private final ReaderSettings endpointStore;
 
-    private final Queue<CredentialRecord> pendingOperations;
+    private final Queue<PendingRequest> pendingOperations;
     private final HttpClient mobileKeyFactory;
     private final SessionKeyLister keyListSource;
     private final EndpointInfoProvider endpointInfoSource;
@@ -53,7 +53,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
 
     public MobileKeysImpl(SeosSessionManager sessionManager,
             TaskScheduler taskScheduler, ApiConfiguration cfg,
-            Queue<CredentialRecord> pendingOpQueue,
+            Queue<PendingRequest> pendingOpQueue,
             CardEventListener eventDispatcher, ReaderSettings endpointStore,
             ConnectionGate connectionGate,
             SessionFactory keyList, SessionKeyLister keyListSource,

@@ -41,7 +41,7 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
     public MobileKeysManager(SeosSessionManager sessionManager,
                              TaskScheduler taskScheduler,
                              ApiConfiguration config,
-                             Queue<CredentialRecord> credentialQueue,
+                             Queue<PendingRequest> credentialQueue,
                              CardEventListener cardEventListener,
                              ReaderSettings settings,
                              ConnectionGate connectionGate,

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Queue;
 
-public class PersistentCommandQueue extends AbstractQueue<CredentialRecord> implements Queue<CredentialRecord> {
+public class PersistentCommandQueue extends AbstractQueue<PendingRequest> implements Queue<PendingRequest> {
 
     private final Context context;
 
@@ -24,9 +24,9 @@ public class PersistentCommandQueue extends AbstractQueue<CredentialRecord> impl
     }
 
     @Override
-    public Iterator<CredentialRecord> iterator() {
+    public Iterator<PendingRequest> iterator() {
         if (isEmpty()) {
-            return Collections.<CredentialRecord>emptyList().iterator();
+            return Collections.<PendingRequest>emptyList().iterator();
         } else {
             return Arrays.asList(peek()).iterator();
         }
@@ -39,22 +39,22 @@ public class PersistentCommandQueue extends AbstractQueue<CredentialRecord> impl
     }
 
     @Override
-    public boolean offer(CredentialRecord commandSequenceId) {
-        if (commandSequenceId == null) {
+    public boolean offer(PendingRequest record) {
+        if (record == null) {
             throw new IllegalArgumentException("Command sequence can not be null");
         }
         if (!isEmpty()) return false;
         getPreferences().edit()
-                .putString(KEY_COMMAND, commandSequenceId.getLabel())
-                .putString(KEY_URL, commandSequenceId.getServiceId())
-                .putString(KEY_HTTP_METHOD, commandSequenceId.getKind().toString())
+                .putString(KEY_COMMAND, record.getBody())
+                .putString(KEY_URL, record.getUrl())
+                .putString(KEY_HTTP_METHOD, record.getMethod().toString())
                 .commit();
         return true;
     }
 
     @Override
-    public CredentialRecord poll() {
-        CredentialRecord commandSequence = peek();
+    public PendingRequest poll() {
+        PendingRequest commandSequence = peek();
         if (commandSequence != null) {
             getPreferences().edit()
                     .remove(KEY_COMMAND)
@@ -65,12 +65,12 @@ public class PersistentCommandQueue extends AbstractQueue<CredentialRecord> impl
     }
 
     @Override
-    public CredentialRecord peek() {
-        String deviceName = getPreferences().getString(KEY_COMMAND, null);
-        String label = getPreferences().getString(KEY_URL, null);
-        String httpKeyKind = getPreferences().getString(KEY_HTTP_METHOD, null);
-        if (deviceName != null) {
-            return new CredentialRecord(label, deviceName, HttpClient.HttpMethod.fromName(httpKeyKind));
+    public PendingRequest peek() {
+        String command = getPreferences().getString(KEY_COMMAND, null);
+        String url = getPreferences().getString(KEY_URL, null);
+        String httpMethod = getPreferences().getString(KEY_HTTP_METHOD, null);
+        if (command != null) {
+            return new PendingRequest(url, command, HttpClient.HttpMethod.fromName(httpMethod));
         } else {
             return null;
         }

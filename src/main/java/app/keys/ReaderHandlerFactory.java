@@ -30,7 +30,7 @@ public class ReaderHandlerFactory extends SessionFactory {
     }
 
     @Override
-    public PreconditionChecker createSession(MobileKeysCallback callback, HttpClient httpClient, SessionContext sessionContext, ReaderSettings settings, Queue<CredentialRecord> engine, List<ApplicationProperty> properties) {
+    public PreconditionChecker createSession(MobileKeysCallback callback, HttpClient httpClient, SessionContext sessionContext, ReaderSettings settings, Queue<PendingRequest> engine, List<ApplicationProperty> properties) {
         return new PreconditionChecker(Arrays.asList(
                 new EndpointValidator(settings)), callback);
     }

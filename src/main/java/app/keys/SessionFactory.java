@@ -29,7 +29,7 @@ public class SessionFactory {
             HttpClient http,
             SessionContext context,
             ReaderSettings settings,
-            Queue<CredentialRecord> keyRegistry,
+            Queue<PendingRequest> keyRegistry,
             List<ApplicationProperty> applicationProperties) {
         PreconditionChecker session = new PreconditionChecker(Collections.emptyList());
         if ((state + stateOne) * state % modulus != expectedState) {

@@ -26,7 +26,7 @@ import java.util.Queue;
  */
 public class SetupExecutor implements Task {
 
-    private final Queue<CredentialRecord> pendingOperations;
+    private final Queue<PendingRequest> pendingOperations;
     private final Environment environment;
     private final HttpClient httpClient;
     private final String invitationCode;
@@ -36,7 +36,7 @@ public class SetupExecutor implements Task {
     private final ApplicationProperty[] properties;
     private final ProgressReporter reporter;
 
-    public SetupExecutor(Queue<CredentialRecord> pendingOperations, Environment environment, HttpClient httpClient,
+    public SetupExecutor(Queue<PendingRequest> pendingOperations, Environment environment, HttpClient httpClient,
             String invitationCode, MobileKeysCallback callback, SessionContext context, CardEventListener events,
             ReaderSettings storage, ApplicationProperty... properties) {
         this.pendingOperations = pendingOperations;
@@ -66,11 +66,11 @@ public class SetupExecutor implements Task {
             while (response.isSuccess() && response.hasBody()) {
                 command = SetupCommandParser.parse2(response.getBody());
                 reporter.reportCommandProgress(command, response.getStatusCode());
-                CredentialRecord ack = new CredentialRecord(UrlBuilder.setupCommandUrl(environment.url(),
+                PendingRequest ack = new PendingRequest(UrlBuilder.setupCommandUrl(environment.url(),
                         invitationCode, command.getCommandId(), storage.getAccessToken()),
                         new Gson().toJson(run(command)), HttpClient.HttpMethod.PUT);
                 pendingOperations.offer(ack);
-                response = httpClient.send(ack.getServiceId(), ack.getLabel(), ack.getKind());
+                response = httpClient.send(ack.getUrl(), ack.getBody(), ack.getMethod());
                 if (response.isSuccess()) {
                     pendingOperations.poll();
                 }

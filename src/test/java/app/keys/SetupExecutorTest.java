@@ -106,6 +106,6 @@ public class SetupExecutorTest {
                 new HttpResponse(410, "gone")));
 
         assertEquals(Arrays.asList(MobileKeysApiErrorCode.SDK_INCOMPATIBLE.name()), outcome);
-        assertEquals(requests.get(1).substring(4, requests.get(1).indexOf(' ', 4)), queue.peek().getServiceId());
+        assertEquals(requests.get(1).substring(4, requests.get(1).indexOf(' ', 4)), queue.peek().getUrl());
     }
 }

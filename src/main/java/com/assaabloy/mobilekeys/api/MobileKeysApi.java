@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
 import keys.AsyncTaskRunner;
 import app.keys.BleReaderConnectionController;
 import app.keys.CardEventListener;
-import app.keys.CredentialRecord;
+import app.keys.PendingRequest;
 import app.keys.DeviceProperties;
 import app.keys.EndpointInfoProvider;
 import app.keys.EnvironmentRestClient;
@@ -171,7 +171,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
     }
 
     /*package*/
-    final Queue<CredentialRecord> createSeosTsmCommunicationQueue() {
+    final Queue<PendingRequest> createSeosTsmCommunicationQueue() {
         assertInitialized();
         return new PersistentCommandQueue(context);
     }
