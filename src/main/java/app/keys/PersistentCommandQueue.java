@@ -82,6 +82,6 @@ public class PersistentCommandQueue extends AbstractQueue<PendingRequest> implem
     }
 
     public SharedPreferences getPreferences() {
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 }
