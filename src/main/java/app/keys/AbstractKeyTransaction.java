@@ -41,14 +41,14 @@ public abstract class AbstractKeyTransaction implements Task {
             // exchange keeps going until the server answers with an empty body or a failure
             // status.
             while (httpResponse.isSuccess() && httpResponse.hasBody()) {
-                StringPair wrapper =
-                        parseHeaders(httpResponse.getBody());
+                StringPair nextRequest =
+                        processResponseBody(httpResponse.getBody());
 
-                // The pair's value is passed first and its name second, which is the reverse of
+                // The pair's url is passed first and its body second, which is the reverse of
                 // the constructor order; swapping them changes what the server receives.
                 httpResponse = client.send(
-                        StringPair.extractValue(wrapper),
-                        StringPair.extractName(wrapper),
+                        StringPair.extractUrl(nextRequest),
+                        StringPair.extractBody(nextRequest),
                         HttpClient.HttpMethod.PUT);
             }
 
@@ -72,7 +72,7 @@ public abstract class AbstractKeyTransaction implements Task {
             return new TransactionNotifier(callback,
                     new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));
 
-        } catch (TransactionException2 e) {
+        } catch (KeyTransactionException e) {
             // Parse failures keep the error code chosen by the subclass that threw them.
             return new TransactionNotifier(callback,
                     new ApiException(e.getErrorCode(), e));
@@ -107,14 +107,14 @@ public abstract class AbstractKeyTransaction implements Task {
             HttpClient client) throws MobileKeysException2;
 
     /**
-     * Parse headers.
+     * Process response body.
      * 
      * @param body the body
      * @return the string pair
-     * @throws TransactionException2 the transaction exception2
+     * @throws KeyTransactionException the key transaction exception
      */
     public abstract StringPair
-        parseHeaders(String body) throws TransactionException2;
+        processResponseBody(String body) throws KeyTransactionException;
 
     /**
      * On completed.
@@ -122,9 +122,9 @@ public abstract class AbstractKeyTransaction implements Task {
     public abstract void onCompleted();
 
     /**
-     * The Exception TransactionException2.
+     * The Exception KeyTransactionException.
      */
-    public static class TransactionException2 extends Exception {
+    public static class KeyTransactionException extends Exception {
 
         /**
          * The error code.
@@ -137,7 +137,7 @@ public abstract class AbstractKeyTransaction implements Task {
          * @param reason the reason
          * @param errorCode the error code
          */
-        public TransactionException2(String reason, InternalErrorCode errorCode) {
+        public KeyTransactionException(String reason, InternalErrorCode errorCode) {
             super(reason);
             this.errorCode = errorCode;
         }
@@ -158,53 +158,53 @@ public abstract class AbstractKeyTransaction implements Task {
     public static class StringPair {
 
         /**
-         * The name.
+         * The body.
          */
-        private final String name;
+        private final String body;
 
         /**
-         * The value.
+         * The url.
          */
-        private final String value;
+        private final String url;
 
         /**
          * Instantiates a new string-string holder.
          *
-         * @param name the name
-         * @param value the value
+         * @param body the body
+         * @param url the url
          */
-        public StringPair(String name, String value) {
-            this.name = name;
-            this.value = value;
+        public StringPair(String body, String url) {
+            this.body = body;
+            this.url = url;
         }
 
         /**
-         * Gets the name.
+         * Gets the body.
          *
-         * @return the name
+         * @return the body
          */
-        public String getName() {
-            return name;
+        public String getBody() {
+            return body;
         }
 
         /**
-         * Gets the value.
+         * Gets the url.
          *
-         * @return the value
+         * @return the url
          */
-        public String getValue() {
-            return value;
+        public String getUrl() {
+            return url;
         }
 
         /**
          * Static accessors that read the fields directly; a null pair throws NullPointerException.
          */
-        public static String extractValue (StringPair pairs) {
-            return pairs.value;
+        public static String extractUrl (StringPair pairs) {
+            return pairs.url;
         }
 
-        public static String extractName (StringPair pairs) {
-            return pairs.name;
+        public static String extractBody (StringPair pairs) {
+            return pairs.body;
         }
 
     }

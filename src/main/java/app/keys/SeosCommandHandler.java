@@ -35,7 +35,7 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
      * its APDUs as an offline script on the secure element and returns their responses.
      */
     @Override
-    public AbstractKeyTransaction.StringPair parseHeaders(String response) throws AbstractKeyTransaction.TransactionException2 {
+    public AbstractKeyTransaction.StringPair processResponseBody(String response) throws AbstractKeyTransaction.KeyTransactionException {
         SeosCommand command = new Gson().fromJson(response, SeosCommand.class);
 
         reportProgress(ProgressType.fromCommandType(command.getSeosCommandType()));
@@ -71,7 +71,7 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
                     // An asynchronous uninstall ends the transaction here through an exception, so
                     // neither the event nor the acknowledgement below is produced on this path; the
                     // callback fails with a secure element error.
-                    throw new AbstractKeyTransaction.TransactionException2("Asynchronous uninstall", InternalErrorCode.SECURE_ELEMENT_ERROR);
+                    throw new AbstractKeyTransaction.KeyTransactionException("Asynchronous uninstall", InternalErrorCode.SECURE_ELEMENT_ERROR);
                 } else if (uninstallResult != SecureElementConnection.UninstallResult.OK) {
                     acknowledgement.setCommandStatus(CommandStatus.FAILED);
                 }
