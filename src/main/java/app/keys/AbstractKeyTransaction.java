@@ -66,7 +66,7 @@ public abstract class AbstractKeyTransaction implements Task {
                                 + httpResponse.getBody()));
             }
 
-        } catch (MobileKeysException2 e) {
+        } catch (HttpClientException e) {
             // Transport failures from sendRequest or client.send are all reported as
             // SERVER_COMMUNICATION_FAILED, whatever their cause.
             return new TransactionNotifier(callback,
@@ -101,10 +101,10 @@ public abstract class AbstractKeyTransaction implements Task {
      * 
      * @param client the client
      * @return the http response
-     * @throws MobileKeysException2 the mobile keys exception2
+     * @throws HttpClientException the HTTP client exception
      */
     public abstract HttpResponse sendRequest(
-            HttpClient client) throws MobileKeysException2;
+            HttpClient client) throws HttpClientException;
 
     /**
      * Process response body.

@@ -17,7 +17,7 @@ public class DeleteKeyCommand extends SeosCommandHandler {
     }
 
     @Override
-    public HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2 {
+    public HttpResponse sendRequest(HttpClient httpClient) throws HttpClientException {
         return httpClient.send(UrlBuilder.endpointUrl(getBaseUrl(), getEndpointId(), getAccessToken()), null, HttpClient.HttpMethod.DELETE);
     }
 

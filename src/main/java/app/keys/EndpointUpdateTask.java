@@ -20,7 +20,7 @@ public class EndpointUpdateTask extends SeosCommandHandler {
     }
 
     @Override
-    public HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2 {
+    public HttpResponse sendRequest(HttpClient httpClient) throws HttpClientException {
         return httpClient.fetch(UrlBuilder.commandUrl(getBaseUrl(), getEndpointId(), getAccessToken()), HttpClient.HttpMethod.GET);
     }
 

@@ -103,7 +103,7 @@ public class EventThrottleLoader {
                   eventThrottle = (EventThrottle)(new Gson()).fromJson(response.getBody(), EventThrottle.class);
                   prefs.edit().putStringSet("eventThrottleConfig", eventThrottle.getEvents()).apply();
                   return null;
-               } catch (MobileKeysException2 e) {
+               } catch (HttpClientException e) {
                   return null;
                }
             }

@@ -8,11 +8,11 @@ public interface HttpClient {
     /**
      * The same as send but with the given content type.
      */
-    HttpResponse execute2(final String endpoint, final String contentType, final String body, final HttpMethod method) throws MobileKeysException2;
+    HttpResponse execute2(final String endpoint, final String contentType, final String body, final HttpMethod method) throws HttpClientException;
 
-    HttpResponse send(final String endpoint, final String body, final HttpMethod method) throws MobileKeysException2;
+    HttpResponse send(final String endpoint, final String body, final HttpMethod method) throws HttpClientException;
 
-    HttpResponse fetch(final String endpoint, final HttpMethod method) throws MobileKeysException2;
+    HttpResponse fetch(final String endpoint, final HttpMethod method) throws HttpClientException;
 
     enum HttpMethod {
         GET,

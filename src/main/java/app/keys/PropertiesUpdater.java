@@ -58,7 +58,7 @@ public class PropertiesUpdater implements Task {
           this.context.getStorage().setLastSyncTime(
               this.context.getSeosInfo().getSeosId(), System.currentTimeMillis());
         }
-      } catch (MobileKeysException2 e) {
+      } catch (HttpClientException e) {
         e.getMessage();
         return new TransactionNotifier(this.callback, new ApiException(
             InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));

@@ -30,7 +30,7 @@ public class ReadbackExchanger {
      * returns none. The session is opened only when the first batch is non-empty and is always
      * closed in the finally block.
      */
-    public void runReadback(final String uri) throws MobileKeysException2 {
+    public void runReadback(final String uri) throws HttpClientException {
 
         ReaderSession session = null;
 
@@ -41,7 +41,7 @@ public class ReadbackExchanger {
             HttpResponse response = httpClient.send(uri, body, HttpClient.HttpMethod.POST);
             if (!response.isSuccess()) {
                 // An unchecked exception, so it is not covered by the declared
-                // MobileKeysException2.
+                // HttpClientException.
                 throw new SeosRuntimeException("HTTP request error: " + response.getStatusCode());
             }
 

@@ -99,17 +99,17 @@ public class RestClient implements HttpClient {
     }
 
     @Override
-    public HttpResponse fetch(String url, HttpMethod keyKind) throws MobileKeysException2 {
+    public HttpResponse fetch(String url, HttpMethod keyKind) throws HttpClientException {
         return execute2(url, JSON_CONTENT_TYPE, null, keyKind);
     }
 
     @Override
-    public HttpResponse send(String url, String body, HttpMethod keyKind) throws MobileKeysException2 {
+    public HttpResponse send(String url, String body, HttpMethod keyKind) throws HttpClientException {
         return execute2(url, JSON_CONTENT_TYPE, body, keyKind);
     }
 
     @Override
-    public HttpResponse execute2(String urlString, String contentType, String body, HttpMethod keyKind) throws MobileKeysException2 {
+    public HttpResponse execute2(String urlString, String contentType, String body, HttpMethod keyKind) throws HttpClientException {
         URL url;
 
         try {
@@ -118,7 +118,7 @@ public class RestClient implements HttpClient {
             Response response = call.execute();
             return parseResponse(response, url);
         } catch (Exception e) {
-            throw new MobileKeysException2(e.getMessage(), e);
+            throw new HttpClientException(e.getMessage(), e);
         }
     }
 
@@ -148,12 +148,12 @@ public class RestClient implements HttpClient {
         return httpClient.newCall(request);
     }
 
-    private HttpResponse parseResponse(Response response, URL url) throws IOException, MobileKeysException2 {
+    private HttpResponse parseResponse(Response response, URL url) throws IOException, HttpClientException {
         int statusCode = response.code();
         String body = response.body().string();
 
         if (statusCode == 503) {
-            throw new MobileKeysException2("Seos TSM returned 503");
+            throw new HttpClientException("Seos TSM returned 503");
         }
         return new HttpResponse(statusCode, body);
     }

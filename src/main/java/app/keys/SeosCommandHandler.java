@@ -115,7 +115,7 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
     }
 
     @Override
-    public abstract HttpResponse sendRequest(HttpClient httpClient) throws MobileKeysException2;
+    public abstract HttpResponse sendRequest(HttpClient httpClient) throws HttpClientException;
 
     public String getBaseUrl() {
         return baseUrl;

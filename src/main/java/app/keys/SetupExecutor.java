@@ -88,7 +88,7 @@ public class SetupExecutor implements Task {
             }
             reporter.reportDone();
             return new TransactionNotifier(callback);
-        } catch (MobileKeysException2 e) {
+        } catch (HttpClientException e) {
             return failed(new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));
         } catch (ApiException e) {
             return failed(e);
