@@ -8,7 +8,7 @@ public interface HttpClient {
     /**
      * The same as send but with the given content type.
      */
-    HttpResponse execute2(final String endpoint, final String contentType, final String body, final HttpMethod method) throws HttpClientException;
+    HttpResponse execute(final String endpoint, final String contentType, final String body, final HttpMethod method) throws HttpClientException;
 
     HttpResponse send(final String endpoint, final String body, final HttpMethod method) throws HttpClientException;
 

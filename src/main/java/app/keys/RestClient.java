@@ -99,22 +99,22 @@ public class RestClient implements HttpClient {
     }
 
     @Override
-    public HttpResponse fetch(String url, HttpMethod keyKind) throws HttpClientException {
-        return execute2(url, JSON_CONTENT_TYPE, null, keyKind);
+    public HttpResponse fetch(String url, HttpMethod method) throws HttpClientException {
+        return execute(url, JSON_CONTENT_TYPE, null, method);
     }
 
     @Override
-    public HttpResponse send(String url, String body, HttpMethod keyKind) throws HttpClientException {
-        return execute2(url, JSON_CONTENT_TYPE, body, keyKind);
+    public HttpResponse send(String url, String body, HttpMethod method) throws HttpClientException {
+        return execute(url, JSON_CONTENT_TYPE, body, method);
     }
 
     @Override
-    public HttpResponse execute2(String urlString, String contentType, String body, HttpMethod keyKind) throws HttpClientException {
+    public HttpResponse execute(String urlString, String contentType, String body, HttpMethod method) throws HttpClientException {
         URL url;
 
         try {
             url = new URL(urlString);
-            Call call = buildCall(keyKind, url, contentType, body);
+            Call call = buildCall(method, url, contentType, body);
             Response response = call.execute();
             return parseResponse(response, url);
         } catch (Exception e) {
@@ -122,14 +122,14 @@ public class RestClient implements HttpClient {
         }
     }
 
-    private Call buildCall(HttpMethod keyKind, URL url, String contentType, String body) throws IOException {
+    private Call buildCall(HttpMethod method, URL url, String contentType, String body) throws IOException {
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .addHeader("Content-Type", contentType)
                 .addHeader("Accept", contentType);
 
         RequestBody requestBody = null;
-        if (!keyKind.equals(HttpMethod.GET) && body != null) {
+        if (!method.equals(HttpMethod.GET) && body != null) {
             if (!body.isEmpty() && contentType.equals(JSON_CONTENT_TYPE)) {
                 requestBody = RequestBody.create(JSON_MEDIA_TYPE, body);
             } else {
@@ -137,7 +137,7 @@ public class RestClient implements HttpClient {
             }
         }
 
-        builder.method(keyKind.name(), requestBody);
+        builder.method(method.name(), requestBody);
 
         if (url.getUserInfo() != null) {
             byte[] encoded = Base64.encode(url.getUserInfo().getBytes(UTF_8));

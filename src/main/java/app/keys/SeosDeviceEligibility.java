@@ -53,7 +53,7 @@ public final class SeosDeviceEligibility implements DeviceEligibility {
         try {
             URL url = new URL(statisticsUrl);
             URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath() + deviceInfoSuffix(), null, null);
-            response = httpClient.execute2(uri.toURL().toExternalForm(), STATISTICS_CONTENT_TYPE, null, HttpClient.HttpMethod.GET);
+            response = httpClient.execute(uri.toURL().toExternalForm(), STATISTICS_CONTENT_TYPE, null, HttpClient.HttpMethod.GET);
         } catch (Exception e) {
             throw new DeviceEligibilityException("Failed to load device info", e);
         }

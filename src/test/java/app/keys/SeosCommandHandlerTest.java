@@ -64,7 +64,7 @@ public class SeosCommandHandlerTest {
             private int next;
 
             @Override
-            public HttpResponse execute2(String url, String contentType, String body, HttpMethod method) {
+            public HttpResponse execute(String url, String contentType, String body, HttpMethod method) {
                 throw new UnsupportedOperationException();
             }
 

@@ -35,7 +35,7 @@ public class SeosDeviceEligibilityTest {
     private HttpClient server(final int status, final String body) {
         return new HttpClient() {
             @Override
-            public HttpResponse execute2(String url, String contentType, String requestBody, HttpMethod method) {
+            public HttpResponse execute(String url, String contentType, String requestBody, HttpMethod method) {
                 requests.add(method + " " + url + " " + contentType);
                 return new HttpResponse(status, body);
             }

@@ -46,7 +46,7 @@ public class SetupExecutorTest {
     private HttpClient server(final HttpResponse... answers) {
         return new HttpClient() {
             @Override
-            public HttpResponse execute2(String url, String contentType, String body, HttpMethod method) {
+            public HttpResponse execute(String url, String contentType, String body, HttpMethod method) {
                 throw new UnsupportedOperationException();
             }
 
