@@ -3,6 +3,7 @@ package app.keys;
 import com.assaabloy.mobilekeys.api.tsm.Environment;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class RestClient implements HttpClient {
         int statusCode = response.code();
         String body = response.body().string();
 
-        if (statusCode == 503) {
+        if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             throw new HttpClientException("Seos TSM returned 503");
         }
         return new HttpResponse(statusCode, body);
