@@ -15,14 +15,14 @@ import java.util.List;
 public class ReadbackExchanger {
 
     private final SeosSessionManager sessionOpener;
-    private final String sessionId;
-    private final String readerId;
+    private final String mobileKeyId;
+    private final String seosOid;
     private HttpClient httpClient = new RestClient();
 
-    public ReadbackExchanger(SeosSessionManager sessionOpener, String sessionId, String readerId) {
+    public ReadbackExchanger(SeosSessionManager sessionOpener, String mobileKeyId, String seosOid) {
         this.sessionOpener = sessionOpener;
-        this.sessionId = sessionId;
-        this.readerId = readerId;
+        this.mobileKeyId = mobileKeyId;
+        this.seosOid = seosOid;
     }
 
     /**
@@ -36,7 +36,7 @@ public class ReadbackExchanger {
 
         try {
 
-            String body = new Gson().toJson(new Open(sessionId, readerId));
+            String body = new Gson().toJson(new Open(mobileKeyId, seosOid));
 
             HttpResponse response = httpClient.send(uri, body, HttpClient.HttpMethod.POST);
             if (!response.isSuccess()) {
