@@ -45,7 +45,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     private final ReaderSettings endpointStore;
 
     private final Queue<PendingRequest> pendingOperations;
-    private final HttpClient mobileKeyFactory;
+    private final HttpClient httpClient;
     private final SessionKeyLister keyListSource;
     private final EndpointInfoProvider endpointInfoSource;
 
@@ -56,9 +56,9 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
             Queue<PendingRequest> pendingOpQueue,
             CardEventListener eventDispatcher, ReaderSettings endpointStore,
             ConnectionGate connectionGate,
-            SessionFactory keyList, SessionKeyLister keyListSource,
+            SessionFactory sessionFactory, SessionKeyLister keyListSource,
             EndpointInfoProvider endpointInfoSource,
-            HttpClient mobileKeyFactory) {
+            HttpClient httpClient) {
 
         this.sessionManager = sessionManager;
         this.taskScheduler = taskScheduler;
@@ -68,8 +68,8 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
         this.endpointStore = endpointStore;
 
         this.eventDispatcher = eventDispatcher;
-        this.sessionFactory = keyList;
-        this.mobileKeyFactory = mobileKeyFactory;
+        this.sessionFactory = sessionFactory;
+        this.httpClient = httpClient;
 
         this.readbackManager = new SessionConnector(taskScheduler,
                 connectionGate, sessionManager);
@@ -171,7 +171,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                             eventDispatcher, endpointStore));
                     tasks.add(
                             sessionFactory.createSession(
-                                    callback, mobileKeyFactory,
+                                    callback, httpClient,
                                     sessionContext,
                                     endpointStore,
                                     pendingOperations,
@@ -179,7 +179,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
 
                     tasks.add(
                             new PropertiesUpdater(
-                                    mobileKeyFactory,
+                                    httpClient,
                                     callback,
                                     sessionContext,
                                     extraProperties));
@@ -228,7 +228,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
 
             // Existing keys are wiped only when setup is not already complete and the invitation
             // code differs from the last stored invitation code.
-            if (!needsKeySync(endpoint) && !invitationCode.equals(endpointStore.getLastInvitationCode())) {
+            if (!isSetupComplete(endpoint) && !invitationCode.equals(endpointStore.getLastInvitationCode())) {
                 clearKeys();
             }
 
@@ -254,7 +254,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
 
             tasks.add(
                     new SetupExecutor(pendingOperations, env,
-                            mobileKeyFactory, invitationCode, callback,
+                            httpClient, invitationCode, callback,
                             new SessionContext(endpoint, endpointStore,
                                     configuration, sessionManager),
                             eventDispatcher, endpointStore,
@@ -296,7 +296,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
         String seosId = ei.getSeosId();
 
         submitTask(
-                new DeleteKeyCommand(url, seosId, endpointStore, mobileKeyFactory, sessionManager, callback, eventDispatcher));
+                new DeleteKeyCommand(url, seosId, endpointStore, httpClient, sessionManager, callback, eventDispatcher));
     }
 
     @Override
@@ -321,7 +321,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                 String seosId = endpointInfo.getSeosId();
 
                 EndpointUpdateTask updateTask
-                        = new EndpointUpdateTask(url, seosId, endpointStore, mobileKeyFactory, sessionManager, callback, eventDispatcher);
+                        = new EndpointUpdateTask(url, seosId, endpointStore, httpClient, sessionManager, callback, eventDispatcher);
 
                 tasks.add(updateTask);
 
@@ -342,7 +342,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     @Override
     public boolean isEndpointSetupComplete() throws MobileKeysException {
         EndpointInfo endpoint = getEndpointInfo();
-        return needsKeySync(endpoint);
+        return isSetupComplete(endpoint);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
      * The admin session is closed in finally even when the command or result check throws, so no
      * session is left open.
      */
-    private void toggleKey(MobileKey key, boolean b)
+    private void toggleKey(MobileKey key, boolean enable)
             throws MobileKeysException {
         Session session = null;
 
@@ -388,7 +388,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
             session = openSeosAccessApiSession(ADMIN_SESSION_PARAMS);
             ResultChecker
                     .check(
-                            session.execute(Commands.enableDisableAdf(key.getIdentifier().oid(), b)),
+                            session.execute(Commands.enableDisableAdf(key.getIdentifier().oid(), enable)),
                             "ToggleKey");
         } finally {
             if (session != null) {
@@ -421,7 +421,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
      * True when personalized and the pending-operation queue is empty; callers use it as "setup
      * complete".
      */
-    private boolean needsKeySync(EndpointInfo endpointInfo) {
+    private boolean isSetupComplete(EndpointInfo endpointInfo) {
         return endpointInfo.isPersonalized() && this.pendingOperations.isEmpty();
     }
 
