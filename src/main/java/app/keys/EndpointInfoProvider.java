@@ -84,7 +84,7 @@ public class EndpointInfoProvider {
 
     private Environment resolveEnvironment(ServerMetadata serverMetadata) {
 
-        int registeredEnvironment = serverMetadata.getLimit();
+        int registeredEnvironment = serverMetadata.getEnvironmentCode();
         if (customEnvironment != null && customEnvironment.code() != registeredEnvironment) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, "Illegal state: endpoint is registered to different URL than was provided by ApiConfiguration");
         }
@@ -94,6 +94,6 @@ public class EndpointInfoProvider {
         }
 
         // code 4 means a custom environment, which only the configuration can supply
-        return registeredEnvironment == 4 ? customEnvironment : TransportEnvironment.fromCode(serverMetadata.getLimit());
+        return registeredEnvironment == 4 ? customEnvironment : TransportEnvironment.fromCode(serverMetadata.getEnvironmentCode());
     }
 }

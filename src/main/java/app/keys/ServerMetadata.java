@@ -18,12 +18,12 @@ public class ServerMetadata {
 
     private final int version;
     private final String identifier;
-    private final int limit;
+    private final int environmentCode;
 
-    public ServerMetadata(int version, String identifier, int limit) {
+    public ServerMetadata(int version, String identifier, int environmentCode) {
         this.version = version;
         this.identifier = identifier;
-        this.limit = limit;
+        this.environmentCode = environmentCode;
     }
 
     public static ServerMetadata parse(byte[] arBytes) {
@@ -34,8 +34,8 @@ public class ServerMetadata {
             int version = ((ASN1Integer) enumeration.nextElement()).getValue().intValue();
             if (version == 1) {
                 String serverInstanceId = String.valueOf(((ASN1Integer) enumeration.nextElement()).getPositiveValue());
-                int limit = ((ASN1Integer) enumeration.nextElement()).getPositiveValue().intValue();
-                return new ServerMetadata(version, serverInstanceId, limit);
+                int environmentCode = ((ASN1Integer) enumeration.nextElement()).getPositiveValue().intValue();
+                return new ServerMetadata(version, serverInstanceId, environmentCode);
             } else {
                 throw new ApiException(InternalErrorCode.INTERNAL_ERROR, "Failed to parse server metadata, unknown version: " + version);
             }
@@ -52,8 +52,8 @@ public class ServerMetadata {
         return identifier;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getEnvironmentCode() {
+        return environmentCode;
     }
 
     public int getVersion() {
