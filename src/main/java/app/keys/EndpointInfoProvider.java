@@ -89,11 +89,11 @@ public class EndpointInfoProvider {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, "Illegal state: endpoint is registered to different URL than was provided by ApiConfiguration");
         }
 
-        if (customEnvironment == null && registeredEnvironment == 4) {
+        if (customEnvironment == null && registeredEnvironment == Environment.CUSTOM_ENVIRONMENT_CODE) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, "Illegal state: endpoint is registered to custom URL but no custom URL was provided");
         }
 
         // code 4 means a custom environment, which only the configuration can supply
-        return registeredEnvironment == 4 ? customEnvironment : TransportEnvironment.fromCode(serverMetadata.getEnvironmentCode());
+        return registeredEnvironment == Environment.CUSTOM_ENVIRONMENT_CODE ? customEnvironment : TransportEnvironment.fromCode(serverMetadata.getEnvironmentCode());
     }
 }

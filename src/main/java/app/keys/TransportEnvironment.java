@@ -69,7 +69,7 @@ public class TransportEnvironment extends Environment {
 
 		// Code 4 is rejected ahead of the range check so the caller sees the reserved-code message
 		// rather than "not found".
-		if (code == 4) {
+		if (code == Environment.CUSTOM_ENVIRONMENT_CODE) {
 			throw new IllegalArgumentException(
 					"Cannot create an Environment with code 4 since this environment code is reserved for SDK consumer");
 		}
