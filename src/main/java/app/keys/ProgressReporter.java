@@ -67,7 +67,7 @@ public class ProgressReporter {
         switch (command.getCommandType()) {
             case CDM:
                 ei = this.callback;
-                ei.reportStatus(new HttpStatusError2(step));
+                ei.reportStatus(new SetupCdmEvent(step));
                 break;
 
             case POLL:
@@ -78,13 +78,13 @@ public class ProgressReporter {
 
             case PERSONALIZE:
                 ei = this.callback;
-                ei.reportStatus(new PollFailureStatus(step, pollCount));
+                ei.reportStatus(new SetupPersonalizeEvent(step, pollCount));
                 break;
 
             case AKE:
                 ei = this.callback;
                 // The pre-increment makes the first AKE report carry 1.
-                ei.reportStatus(new HttpStatusError(step, ++akeCount));
+                ei.reportStatus(new SetupAkeEvent(step, ++akeCount));
                 break;
         }
 
@@ -105,7 +105,7 @@ public class ProgressReporter {
         switch (command.getCommandType()) {
             case CDM:
                 ei = this.callback;
-                ei.reportStatus(new HttpStatusError2(step, ec));
+                ei.reportStatus(new SetupCdmEvent(step, ec));
                 break;
 
             // Polls that fail still count toward the total sent with PERSONALIZE.
@@ -115,12 +115,12 @@ public class ProgressReporter {
 
             case PERSONALIZE:
                 ei = this.callback;
-                ei.reportStatus(new PollFailureStatus(step, ec, pollCount));
+                ei.reportStatus(new SetupPersonalizeEvent(step, ec, pollCount));
                 break;
 
             case AKE:
                 ei = this.callback;
-                ei.reportStatus(new HttpStatusError(step, ++akeCount, ec));
+                ei.reportStatus(new SetupAkeEvent(step, ++akeCount, ec));
                 break;
         }
     }

@@ -24,8 +24,8 @@ public class EventsTest {
 
     @Test
     public void setupEventsNameTheirStepAndErrorCode() {
-        assertEquals(CardEvent.EventType.SETUP_AKE_1, new HttpStatusError(200, 1).getType());
-        assertEquals(CardEvent.EventType.SETUP_AKE_OVERFLOW, new HttpStatusError(200, 3).getType());
+        assertEquals(CardEvent.EventType.SETUP_AKE_1, new SetupAkeEvent(200, 1).getType());
+        assertEquals(CardEvent.EventType.SETUP_AKE_OVERFLOW, new SetupAkeEvent(200, 3).getType());
 
         CardEvent failure = new PersonalizationFailure(new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED));
         assertEquals("SERVER_COMMUNICATION_FAILED", failure.getAttributes().get("Status"));

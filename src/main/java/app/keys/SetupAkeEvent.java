@@ -4,17 +4,17 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 
 import java.util.AbstractMap;
 
-public class HttpStatusError extends AbstractEvent {
+public class SetupAkeEvent extends AbstractEvent {
    private static final String httpStatusKey = "HTTP status";
    private static final int maxSetupAkeIndex = 2;
    private static final String statusKey = "Status";
 
-   public HttpStatusError(int httpStatus, int akeStep) {
+   public SetupAkeEvent(int httpStatus, int akeStep) {
       super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry("HTTP status", Integer.valueOf(httpStatus)),
             new AbstractMap.SimpleEntry("Status", Integer.valueOf(0)));
    }
 
-   public HttpStatusError(int httpStatus, int akeStep, InternalErrorCode errorCode) {
+   public SetupAkeEvent(int httpStatus, int akeStep, InternalErrorCode errorCode) {
       super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry("HTTP status", Integer.valueOf(httpStatus)),
             new AbstractMap.SimpleEntry("Status", errorCode.name()));
    }
