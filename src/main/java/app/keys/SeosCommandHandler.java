@@ -103,10 +103,10 @@ public abstract class SeosCommandHandler extends AbstractKeyTransaction {
         // nothing.
         switch (commandType) {
             case ISSUE:
-                eventSink.reportStatus(new KeyCountStatus());
+                eventSink.reportStatus(new KeyIssuedStatus());
                 return;
             case REVOKE:
-                eventSink.reportStatus(new KeyCountInfo());
+                eventSink.reportStatus(new KeyRevokedStatus());
                 return;
             case UPDATE:
                 eventSink.reportStatus(new KeyUpdatedStatus());

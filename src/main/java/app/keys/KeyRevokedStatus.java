@@ -3,12 +3,12 @@ package app.keys;
 import java.util.Collections;
 import java.util.Map;
 
-public class KeyCountInfo extends AbstractEvent {
+public class KeyRevokedStatus extends AbstractEvent {
     public static final String KEY_COUNT = "Key count";
 
     private final Map<String, ? extends Number> counts;
 
-    public KeyCountInfo() {
+    public KeyRevokedStatus() {
         super(CardEvent.EventType.KEY_REVOKED);
         counts = createCounts();
     }

@@ -3,12 +3,12 @@ package app.keys;
 import java.util.Collections;
 import java.util.Map;
 
-public class KeyCountStatus extends AbstractEvent {
+public class KeyIssuedStatus extends AbstractEvent {
 
     public static final String KEY_COUNT_LABEL = "Key count";
     private final Map<String, ? extends Number> keyCounts = createValues();
 
-    public KeyCountStatus() {
+    public KeyIssuedStatus() {
         super(CardEvent.EventType.KEY_ISSUED);
     }
 
