@@ -18,22 +18,20 @@ public class ProgressReporter {
         this.callback = callback;
     }
 
-    public void reportStep(int step) {
+    public void reportStep(int httpStatus) {
         if (callback == null) {
             return;
         }
 
-        CardEventListener ei = this.callback;
-        ei.reportStatus(new SetupStepEvent(step));
+        callback.reportStatus(new SetupStepEvent(httpStatus));
     }
 
-    public void reportError(int step, InternalErrorCode errorCode) {
+    public void reportError(int httpStatus, InternalErrorCode errorCode) {
         if (callback == null) {
             return;
         }
 
-        CardEventListener ei = this.callback;
-        ei.reportStatus(new SetupStepEvent(step, orUnknown(errorCode)));
+        callback.reportStatus(new SetupStepEvent(httpStatus, orUnknown(errorCode)));
     }
 
     public void reportDone() {
@@ -41,33 +39,29 @@ public class ProgressReporter {
             return;
         }
 
-        CardEventListener ei = this.callback;
-        ei.reportStatus(new PersonalizationEvent());
+        callback.reportStatus(new PersonalizationEvent());
     }
 
     public void reportException(ApiException ae) {
         if (callback == null) {
             return;
         }
-        CardEventListener ei = this.callback;
-        ei.reportStatus(new PersonalizationFailure(ae));
+        callback.reportStatus(new PersonalizationFailure(ae));
     }
 
     /**
      * POLL commands only add to a counter and report nothing; the count is sent with the next
      * PERSONALIZE event. Command types not listed here report nothing.
      */
-    public void reportCommandProgress( SetupCommand command, int step) {
+    public void reportCommandProgress( SetupCommand command, int httpStatus) {
 
         if (callback == null || command == null) {
             return;
         }
 
-        CardEventListener ei;
         switch (command.getCommandType()) {
             case CDM:
-                ei = this.callback;
-                ei.reportStatus(new SetupCdmEvent(step));
+                callback.reportStatus(new SetupCdmEvent(httpStatus));
                 break;
 
             case POLL:
@@ -77,14 +71,12 @@ public class ProgressReporter {
                 break;
 
             case PERSONALIZE:
-                ei = this.callback;
-                ei.reportStatus(new SetupPersonalizeEvent(step, pollCount));
+                callback.reportStatus(new SetupPersonalizeEvent(httpStatus, pollCount));
                 break;
 
             case AKE:
-                ei = this.callback;
                 // The pre-increment makes the first AKE report carry 1.
-                ei.reportStatus(new SetupAkeEvent(step, ++akeCount));
+                callback.reportStatus(new SetupAkeEvent(httpStatus, ++akeCount));
                 break;
         }
 
@@ -93,7 +85,7 @@ public class ProgressReporter {
     }
 
     public void reportCommandError(SetupCommand command,
-            InternalErrorCode errorCode, int step) {
+            InternalErrorCode errorCode, int httpStatus) {
 
         if (callback == null || command == null) {
             return;
@@ -101,11 +93,9 @@ public class ProgressReporter {
 
         InternalErrorCode ec = orUnknown(errorCode);
 
-        CardEventListener ei;
         switch (command.getCommandType()) {
             case CDM:
-                ei = this.callback;
-                ei.reportStatus(new SetupCdmEvent(step, ec));
+                callback.reportStatus(new SetupCdmEvent(httpStatus, ec));
                 break;
 
             // Polls that fail still count toward the total sent with PERSONALIZE.
@@ -114,13 +104,11 @@ public class ProgressReporter {
                 break;
 
             case PERSONALIZE:
-                ei = this.callback;
-                ei.reportStatus(new SetupPersonalizeEvent(step, ec, pollCount));
+                callback.reportStatus(new SetupPersonalizeEvent(httpStatus, ec, pollCount));
                 break;
 
             case AKE:
-                ei = this.callback;
-                ei.reportStatus(new SetupAkeEvent(step, ++akeCount, ec));
+                callback.reportStatus(new SetupAkeEvent(httpStatus, ++akeCount, ec));
                 break;
         }
     }
@@ -130,8 +118,7 @@ public class ProgressReporter {
             return;
         }
 
-        CardEventListener ei = this.callback;
-        ei.reportMessage(message);
+        callback.reportMessage(message);
     }
 
     /**
