@@ -10,18 +10,18 @@ public class SetupAkeEvent extends AbstractEvent {
    private static final String statusKey = "Status";
 
    public SetupAkeEvent(int httpStatus, int akeStep) {
-      super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry("HTTP status", Integer.valueOf(httpStatus)),
-            new AbstractMap.SimpleEntry("Status", Integer.valueOf(0)));
+      super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry(httpStatusKey, Integer.valueOf(httpStatus)),
+            new AbstractMap.SimpleEntry(statusKey, Integer.valueOf(0)));
    }
 
    public SetupAkeEvent(int httpStatus, int akeStep, InternalErrorCode errorCode) {
-      super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry("HTTP status", Integer.valueOf(httpStatus)),
-            new AbstractMap.SimpleEntry("Status", errorCode.name()));
+      super(toSetupAkeType(akeStep), new AbstractMap.SimpleEntry(httpStatusKey, Integer.valueOf(httpStatus)),
+            new AbstractMap.SimpleEntry(statusKey, errorCode.name()));
    }
 
    private static CardEvent.EventType toSetupAkeType(int akeStep) {
       CardEvent.EventType type;
-      if(akeStep > 2) {
+      if(akeStep > maxSetupAkeIndex) {
          type = CardEvent.EventType.SETUP_AKE_OVERFLOW;
       } else {
          type = CardEvent.EventType.fromName("SETUP_AKE_" + akeStep);
