@@ -28,11 +28,11 @@ public class SetupCommandParser {
   /**
    * The JSON is parsed twice: once to read commandType, then fully into the mapped class.
    */
-  public static SetupCommand parse2(String setupCommandJson) {
+  public static SetupCommand parse(String setupCommandJson) {
     SetupCommandType commandType = parseCommandType(setupCommandJson);
     Class<? extends SetupCommand> clazz;
     if ((clazz = commandClasses.get(commandType)) != null)
-      return (SetupCommand) new Gson().fromJson(setupCommandJson, clazz);
+      return new Gson().fromJson(setupCommandJson, clazz);
     // Only reached for an enum value with no entry in commandClasses.
     throw new IllegalArgumentException(
         "Command type not mapped to a setup command class: " + commandType);
@@ -42,6 +42,6 @@ public class SetupCommandParser {
     JsonObject root = new JsonParser().parse(setupCommandJson).getAsJsonObject();
     // A missing commandType field or an unknown name throws before any mapping is looked up.
     return SetupCommandType
-        .valueOf(root.get("commandType").getAsString());
+        .valueOf(root.get(COMMAND_TYPE_KEY).getAsString());
   }
 }

@@ -64,7 +64,7 @@ public class SetupExecutor implements Task {
                 reporter.reportStep(response.getStatusCode());
             }
             while (response.isSuccess() && response.hasBody()) {
-                command = SetupCommandParser.parse2(response.getBody());
+                command = SetupCommandParser.parse(response.getBody());
                 reporter.reportCommandProgress(command, response.getStatusCode());
                 PendingRequest ack = new PendingRequest(UrlBuilder.setupCommandUrl(environment.url(),
                         invitationCode, command.getCommandId(), storage.getAccessToken()),
