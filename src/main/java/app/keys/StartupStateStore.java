@@ -17,12 +17,12 @@ public class StartupStateStore {
    }
 
    public boolean updateStartupState(int state) {
-      String stored = this.prefs.getString("startupState", "");
+      String stored = this.prefs.getString(startupStateKey, "");
       String current = this.buildStateKey(state);
       boolean changed;
       if(!stored.equals(current)) {
          SharedPreferences.Editor editor = this.prefs.edit();
-         editor.putString("startupState", current).commit();
+         editor.putString(startupStateKey, current).commit();
          changed = true;
       } else {
          changed = false;
