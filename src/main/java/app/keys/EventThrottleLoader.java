@@ -89,7 +89,7 @@ public class EventThrottleLoader {
    }
 
    private void loadEventThrottle() {
-      Set<String> storedEvents = this.prefs.getStringSet("eventThrottleConfig", this.defaultEventNames());
+      Set<String> storedEvents = this.prefs.getStringSet(configPrefsKey, this.defaultEventNames());
       this.eventThrottle = new EventThrottle(storedEvents);
       if(this.eventNamesUrl != null) {
          class ConfigFetchTask extends AsyncTask<Void, Void, Void> {
@@ -100,8 +100,8 @@ public class EventThrottleLoader {
                   if(!response.isSuccess()) {
                      return null;
                   }
-                  eventThrottle = (EventThrottle)(new Gson()).fromJson(response.getBody(), EventThrottle.class);
-                  prefs.edit().putStringSet("eventThrottleConfig", eventThrottle.getEvents()).apply();
+                  eventThrottle = (new Gson()).fromJson(response.getBody(), EventThrottle.class);
+                  prefs.edit().putStringSet(configPrefsKey, eventThrottle.getEvents()).apply();
                   return null;
                } catch (HttpClientException e) {
                   return null;
