@@ -99,18 +99,18 @@ public class MobileKeysManager extends MobileKeysImpl implements OnSharedPrefere
      */
     @Override
     public synchronized void onSecureElementChange() {
-        int flags = 0;
+        int flags = MobileKeysListener.NONE;
         try {
             if (endpointInfoChanged()) {
                 // endpoint info changed
-                flags |= 1;
+                flags |= MobileKeysListener.ENDPOINT_INFO;
             }
             if (mobileKeysChanged()) {
                 // mobile keys changed
-                flags |= 2;
+                flags |= MobileKeysListener.KEYS_CHANGED;
             }
         } finally {
-            if (flags != 0) {
+            if (flags != MobileKeysListener.NONE) {
                 notifyListeners(flags);
             }
         }
