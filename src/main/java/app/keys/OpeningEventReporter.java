@@ -118,7 +118,7 @@ public class OpeningEventReporter {
         long maxMs;
         long avgMs;
         long stdMs;
-        long timeToLastScanMs;
+        long timeSinceLastOpeningMs;
 
         // The scan history is read twice, once for the mean and max and once for the spread, so
         // both passes must see the same entries.
@@ -129,11 +129,11 @@ public class OpeningEventReporter {
         stdMs = intervalStdDev(reader.scanHistory(), avgMs);
 
         // Time since the last successful opening; zero when too old or negative
-        timeToLastScanMs = SystemClock.elapsedRealtime() - lastSuccessTime;
+        timeSinceLastOpeningMs = SystemClock.elapsedRealtime() - lastSuccessTime;
         // Anything over 20000 ms is reported as 0, and so is a negative gap, which a clock reset
         // can cause.
-        if (timeToLastScanMs > RESET_INTERVAL_MS || timeToLastScanMs < 0l) {
-            timeToLastScanMs = 0;
+        if (timeSinceLastOpeningMs > RESET_INTERVAL_MS || timeSinceLastOpeningMs < 0l) {
+            timeSinceLastOpeningMs = 0;
         }
 
         if (status == OpeningStatus.SUCCESS) {
@@ -157,19 +157,19 @@ public class OpeningEventReporter {
         if (report != null) {
             // A reader-side timeout takes priority over the disconnect code.
             if (report.getReaderTimeoutType() != BleSessionReport.TIMEOUT_TYPE.NONE) {
-                UnlockFailedEvent.UnlockError errorPhase = readerTimeoutToResult(report.getReaderTimeoutType());
+                UnlockFailedEvent.UnlockError error = readerTimeoutToResult(report.getReaderTimeoutType());
 
                 sink.reportStatus(new UnlockFailedEvent(
                         OpeningMode.fromOpeningType(openingType),
                         reader.rssi(),
-                        errorPhase,
+                        error,
                         dropPhase,
                         durationS,
                         report.getReport(),
                         (long) avgMs,
                         (long) stdMs,
                         (long) maxMs,
-                        timeToLastScanMs));
+                        timeSinceLastOpeningMs));
 
                 return;
             }
@@ -193,19 +193,19 @@ public class OpeningEventReporter {
                             disconnectCodeToResult(disconnectCode),
                             dropPhase,
                             durationS,
-                            report.getReport(), (long) avgMs, (long) stdMs, (long) maxMs, timeToLastScanMs));
+                            report.getReport(), (long) avgMs, (long) stdMs, (long) maxMs, timeSinceLastOpeningMs));
                     break;
 
                 default:
                     sink.reportStatus(new UnlockFailedEvent(OpeningMode.fromOpeningType(openingType),
-                            reader.rssi(), statusToResult(status), dropPhase, durationS, report.getReport(), (long) avgMs, (long) stdMs, (long) maxMs, timeToLastScanMs));
+                            reader.rssi(), statusToResult(status), dropPhase, durationS, report.getReport(), (long) avgMs, (long) stdMs, (long) maxMs, timeSinceLastOpeningMs));
             }
             return;
         }
 
         // With no session report the report text is empty; the mapping still comes from the status
         // alone.
-        sink.reportStatus(new UnlockFailedEvent(OpeningMode.fromOpeningType(openingType), reader.rssi(), statusToResult(status), dropPhase, durationS, "", (long) avgMs, (long) stdMs, (long) maxMs, timeToLastScanMs));
+        sink.reportStatus(new UnlockFailedEvent(OpeningMode.fromOpeningType(openingType), reader.rssi(), statusToResult(status), dropPhase, durationS, "", (long) avgMs, (long) stdMs, (long) maxMs, timeSinceLastOpeningMs));
     }
 
 
