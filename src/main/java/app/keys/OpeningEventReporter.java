@@ -147,9 +147,9 @@ public class OpeningEventReporter {
                     reader.rssi(),
                     durationS,
                     report != null ? report.getReport() : "",
-                    (long) avgMs,
-                    (long) stdMs,
-                    (long) maxMs));
+                    avgMs,
+                    stdMs,
+                    maxMs));
 
             return;
         }
@@ -166,9 +166,9 @@ public class OpeningEventReporter {
                         dropPhase,
                         durationS,
                         report.getReport(),
-                        (long) avgMs,
-                        (long) stdMs,
-                        (long) maxMs,
+                        avgMs,
+                        stdMs,
+                        maxMs,
                         timeSinceLastOpeningMs));
 
                 return;
@@ -193,19 +193,19 @@ public class OpeningEventReporter {
                             disconnectCodeToResult(disconnectCode),
                             dropPhase,
                             durationS,
-                            report.getReport(), (long) avgMs, (long) stdMs, (long) maxMs, timeSinceLastOpeningMs));
+                            report.getReport(), avgMs, stdMs, maxMs, timeSinceLastOpeningMs));
                     break;
 
                 default:
                     sink.reportStatus(new UnlockFailedEvent(OpeningMode.fromOpeningType(openingType),
-                            reader.rssi(), statusToResult(status), dropPhase, durationS, report.getReport(), (long) avgMs, (long) stdMs, (long) maxMs, timeSinceLastOpeningMs));
+                            reader.rssi(), statusToResult(status), dropPhase, durationS, report.getReport(), avgMs, stdMs, maxMs, timeSinceLastOpeningMs));
             }
             return;
         }
 
         // With no session report the report text is empty; the mapping still comes from the status
         // alone.
-        sink.reportStatus(new UnlockFailedEvent(OpeningMode.fromOpeningType(openingType), reader.rssi(), statusToResult(status), dropPhase, durationS, "", (long) avgMs, (long) stdMs, (long) maxMs, timeSinceLastOpeningMs));
+        sink.reportStatus(new UnlockFailedEvent(OpeningMode.fromOpeningType(openingType), reader.rssi(), statusToResult(status), dropPhase, durationS, "", avgMs, stdMs, maxMs, timeSinceLastOpeningMs));
     }
 
 
