@@ -314,10 +314,10 @@ class SessionImpl implements Session {
                 }
                 case EMPTY: {
                     // select GDF with privacy first, then select GDF again without privacy
-                    CommandResult<SelectionResult> selectGadgetCmdResult = execute(SelectionCommands.selectGdfWithPrivacy(sessionParameters.getPrivacyKeyset()));
-                    verifyCommandResult(selectGadgetCmdResult, SessionException.Phase.SELECT_DF, "Failed to select GDF");
+                    CommandResult<SelectionResult> selectGdfCmdResult = execute(SelectionCommands.selectGdfWithPrivacy(sessionParameters.getPrivacyKeyset()));
+                    verifyCommandResult(selectGdfCmdResult, SessionException.Phase.SELECT_DF, "Failed to select GDF");
 
-                    selectionResult = selectGadgetCmdResult.responseData();
+                    selectionResult = selectGdfCmdResult.responseData();
 
                     verifyCommandResult(execute(SelectionCommands.selectGdf()), SessionException.Phase.SELECT_DF, "Failed to select GDF");
                     break;
