@@ -58,10 +58,10 @@ public class SeosOfflineScript {
    * Keyed by the index of a setup command in the APDU list. Indexes absent here belong to user
    * commands, whose results are returned to the caller instead of parsed internally.
    */
-  private final Map<Integer, Command> commandStates = new HashMap<>();
+  private final Map<Integer, Command> setupCommands = new HashMap<>();
 
   /**
-   * Keyed like commandStates, so a runtime failure while handling a setup command can be reported
+   * Keyed like setupCommands, so a runtime failure while handling a setup command can be reported
    * as a SessionException with the phase it belongs to.
    */
   private final Map<Integer, SessionException.Phase> commandPhases = new HashMap<>();
@@ -216,7 +216,7 @@ public class SeosOfflineScript {
         if (partialCommandResult.state() == PartialCommandResult.State.FULL) {
           // A hit here means the response belongs to a setup command and is consumed internally
           // rather than returned.
-          final Command command = commandStates.get(commandIndex);
+          final Command command = setupCommands.get(commandIndex);
           final CommandResult<byte[]> result = partialCommandResult.result();
           if (command == null) {
             resultList.add(result);
@@ -282,13 +282,13 @@ public class SeosOfflineScript {
    * Returns the live map rather than a copy; SeosOfflineScriptParser reads it to recognise setup
    * commands by index.
    */
-  Map<Integer, Command> commandStates() {
-    return commandStates;
+  Map<Integer, Command> setupCommands() {
+    return setupCommands;
   }
 
   private void addSetupCommand(final Command command, final int commandIndex, final SessionException.Phase pahse) {
     scriptCommands.add(new ScriptCommand(command, selectionResult, sessionCrypto, requireSecureMessaging));
-    commandStates.put(commandIndex, command);
+    setupCommands.put(commandIndex, command);
     commandPhases.put(commandIndex, pahse);
   }
 

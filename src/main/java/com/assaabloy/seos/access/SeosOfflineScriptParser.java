@@ -47,7 +47,7 @@ public class SeosOfflineScriptParser {
 
       // The index assumes each setup command takes exactly one APDU in the list, as the script's
       // own indexing does.
-      if ((command = script.commandStates().get(i)) == null) {
+      if ((command = script.setupCommands().get(i)) == null) {
         final ApduCommand apdu = apduCommands.get(i);
         // Chained parts build up in the buffer until the final, unchained part completes the
         // command.
