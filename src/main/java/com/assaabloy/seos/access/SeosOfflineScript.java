@@ -286,10 +286,10 @@ public class SeosOfflineScript {
     return setupCommands;
   }
 
-  private void addSetupCommand(final Command command, final int commandIndex, final SessionException.Phase pahse) {
+  private void addSetupCommand(final Command command, final int commandIndex, final SessionException.Phase phase) {
     scriptCommands.add(new ScriptCommand(command, selectionResult, sessionCrypto, requireSecureMessaging));
     setupCommands.put(commandIndex, command);
-    commandPhases.put(commandIndex, pahse);
+    commandPhases.put(commandIndex, phase);
   }
 
   private void addSessionCommand(final Command command) {
