@@ -120,10 +120,10 @@ public class SeosOfflineScript {
    * response is returned as a user result.
    */
   public SeosOfflineScript(final SelectionResult selectionResult, final boolean requireSecureMessaging,
-                           final SessionCrypto result) {
+                           final SessionCrypto sessionCrypto) {
     this.selectionResult = selectionResult;
     this.requireSecureMessaging = requireSecureMessaging;
-    this.sessionCrypto = result;
+    this.sessionCrypto = sessionCrypto;
   }
 
   /**
