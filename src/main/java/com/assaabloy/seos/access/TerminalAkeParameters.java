@@ -123,7 +123,7 @@ public class TerminalAkeParameters {
     }
 
     public static class Builder {
-        private SeosConnection cardApduConnection;
+        private SeosConnection cardSeosConnection;
         private SessionParameters cardSessionParameters;
         private KeyNumber terminalKeyNumber;
         /**
@@ -138,7 +138,7 @@ public class TerminalAkeParameters {
          * the constructor.
          */
         public TerminalAkeParameters build() {
-            return new TerminalAkeParameters(cardApduConnection, cardSessionParameters, terminalKeyNumber,
+            return new TerminalAkeParameters(cardSeosConnection, cardSessionParameters, terminalKeyNumber,
                     terminalGlobalKey, cardKeyNumber, cardGlobalKey);
         }
 
@@ -149,7 +149,7 @@ public class TerminalAkeParameters {
          * @return Builder
          */
         public Builder setCardSeosConnection(SeosConnection cardSeosConnection) {
-            this.cardApduConnection = cardSeosConnection;
+            this.cardSeosConnection = cardSeosConnection;
             return this;
         }
 
