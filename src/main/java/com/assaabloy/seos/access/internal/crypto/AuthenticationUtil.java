@@ -73,12 +73,12 @@ public final class AuthenticationUtil {
 		byte[] payload = responseTemplate.getContent(AuthenticationTemplate.RESPONSE_TAG);
 		// The last 8 bytes of the payload are the MAC; a payload under 8 bytes makes copyOf fail
 		// with a negative length.
-		byte aesResponseMac[] = authenticationCrypto.macKey().cmac(Arrays.copyOf(payload, payload.length - RANDOM_LENGTH));
+		byte aesResponseMac[] = authenticationCrypto.macKey().cmac(Arrays.copyOf(payload, payload.length - CryptoUtils.SEOS_MAC_SIZE));
 		byte[] macArr = CryptoUtils.trimMacToSeosSize(aesResponseMac);
-		byte[] actualMacArr = Arrays.copyOfRange(payload, payload.length - RANDOM_LENGTH, payload.length);
+		byte[] actualMacArr = Arrays.copyOfRange(payload, payload.length - CryptoUtils.SEOS_MAC_SIZE, payload.length);
 		// The MAC is checked before decrypting, so altered ciphertext is rejected first.
 		CryptoUtils.validateMac(macArr, actualMacArr);
-		byte[] actualEncryptedData = Arrays.copyOf(payload, payload.length - RANDOM_LENGTH);
+		byte[] actualEncryptedData = Arrays.copyOf(payload, payload.length - CryptoUtils.SEOS_MAC_SIZE);
 		return authenticationCrypto.encryptionKey().decrypt(actualEncryptedData, new byte[authenticationCrypto.encryptionAlgorithm().blockSize()], false);
 	}
 
