@@ -90,7 +90,7 @@ public class EccPrivateKeyBc implements EccPrivateKey {
         for (byte derivationConstant : derivationConstants) {
             // The label for each key is 11 zero bytes, the constant, a zero separator and 0x0080,
             // 15 bytes in all.
-            byte[] K1_LABEL = new FluentOutputStream()
+            byte[] label = new FluentOutputStream()
                     .write(LABEL)
                     .write(derivationConstant)
                     .write(SEPARATOR)
@@ -99,7 +99,7 @@ public class EccPrivateKeyBc implements EccPrivateKey {
 
             // Each output key comes from the same intermediate key with the label differing only
             // in the constant.
-            SymmetricKey derived = zPrim.deriveNIST_800_108(K1_LABEL, 1, contextData);
+            SymmetricKey derived = zPrim.deriveNIST_800_108(label, 1, contextData);
 
             result.put(derivationConstant, derived);
         }
