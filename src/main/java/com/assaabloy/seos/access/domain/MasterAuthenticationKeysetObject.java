@@ -38,10 +38,10 @@ public final class MasterAuthenticationKeysetObject extends
   @Override
   public final void writtenTo(final Oid oid, final Diversifier diversifier,
       final EncryptionAlgorithm encryptionAlgorithm, final HashAlgorithm hashAlgorithm,
-      final int writePriority) {
+      final int adfPosition) {
     // Keys exist only after this call; keys() before a write throws NullPointerException because
     // the derivation result is still null.
-    super.writtenTo(oid, diversifier, encryptionAlgorithm, hashAlgorithm, writePriority);
+    super.writtenTo(oid, diversifier, encryptionAlgorithm, hashAlgorithm, adfPosition);
     final SeosMasterKeyDeriver keyDeriver = new SeosMasterKeyDeriver(getKeyNumber(), oid,
         diversifier, encryptionAlgorithm, hashAlgorithm);
     // Derivation depends on key number, OID, diversifier and both algorithms, so writing the same

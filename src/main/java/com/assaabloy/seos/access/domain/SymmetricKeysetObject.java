@@ -19,7 +19,7 @@ public abstract class SymmetricKeysetObject<T extends KeysetFlags> extends Keyse
 	protected abstract List<SymmetricKey> keys(EncryptionAlgorithm encryptionAlgorithm);
 
 	@Override
-	public void writtenTo(Oid oid, Diversifier diversifier, EncryptionAlgorithm encryptionAlgorithm, HashAlgorithm hashAlgorithm, int keySlot) {
+	public void writtenTo(Oid oid, Diversifier diversifier, EncryptionAlgorithm encryptionAlgorithm, HashAlgorithm hashAlgorithm, int adfPosition) {
 		this.encryptionAlgorithm = encryptionAlgorithm;
 	}
 
