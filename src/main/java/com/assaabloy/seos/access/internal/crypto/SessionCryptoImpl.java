@@ -147,7 +147,7 @@ final class SessionCryptoImpl extends SeosCryptoBase {
     }
 
     @Override
-    public final byte[] calculateCommandMac(byte[] command, byte[] cryptoBytes) {
+    public final byte[] calculateCommandMac(byte[] header, byte[] cryptoBytes) {
         // The counter is advanced before the MAC is computed, so the first command MACs the
         // initial counter plus 1.
         int sendSequenceCounterIncrement = calculateCounterIncrement(State.COMMAND);
@@ -156,7 +156,7 @@ final class SessionCryptoImpl extends SeosCryptoBase {
 
         FluentOutputStream output = new FluentOutputStream()
                 .write(sendSequenceCounter)
-                .write(applyPadding(command))
+                .write(applyPadding(header))
                 .write(applyPadding(cryptoBytes));
 
         return CryptoUtils.trimMacToSeosSize(calculateMac(output.toByteArray()));
