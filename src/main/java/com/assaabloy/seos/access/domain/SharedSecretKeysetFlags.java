@@ -15,10 +15,10 @@ public class SharedSecretKeysetFlags extends KeysetFlags {
 	}
 
 	static KeysetFlags fromKeysetData(byte[] data) {
-		int flagsInSecondByte = 2;
+		int flagsLength = 2;
 		// Keeps only the first two bytes of the keyset data, the flag bytes; data shorter than two
 		// is zero-padded by copyOf.
-		byte[] allFlags = Arrays.copyOf(data, flagsInSecondByte);
+		byte[] allFlags = Arrays.copyOf(data, flagsLength);
 		return new KeysetFlags(allFlags);
 	}
 
