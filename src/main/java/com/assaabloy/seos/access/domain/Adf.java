@@ -75,10 +75,10 @@ public final class Adf {
      * Constructs an Adf. Useful when restoring an Adf from storage.
      *
      * @param adfDto Source data of ADF
-     * @param keyProtectedWrapProvider Provider for unwrapping keys
+     * @param keyProtectionUnwrapProvider Provider for unwrapping keys
      */
-    public Adf(AdfDto adfDto, KeyProtectionUnwrapProvider keyProtectedWrapProvider) {
-        Map<Integer,WritableSeosObject> objects = adfDto.deserialize(keyProtectedWrapProvider);
+    public Adf(AdfDto adfDto, KeyProtectionUnwrapProvider keyProtectionUnwrapProvider) {
+        Map<Integer,WritableSeosObject> objects = adfDto.deserialize(keyProtectionUnwrapProvider);
 
         DataValidator.containsKey(objects, Oid.ENABLED_OID_TAG.tag(), "ADF", "OID");
         DataValidator.containsKey(objects, Diversifier.DIVERSIFIER_TAG.tag(), "ADF", "Diversifier");
