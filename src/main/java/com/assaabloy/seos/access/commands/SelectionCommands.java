@@ -73,18 +73,18 @@ public final class SelectionCommands {
     /**
      * 'Extended' version of {@link #selectAdfWithPrivacy(PrivacyKeyset, Oid, Oid...)}.
      *
-     * @param subclassPrivacyKeyset the privacy keyset to use
+     * @param privacyKeyset the privacy keyset to use
      * @param adfOid  initial ADF reference to which response will be given
      * @param additionalAdfOids non-initial ADFs (additional) to be selected.
      * @return the extendedSelectAdfWithPrivacy command
      */
     public static Command<SelectionResult> extendedSelectAdfWithPrivacy(
-            PrivacyKeyset subclassPrivacyKeyset,
+            PrivacyKeyset privacyKeyset,
             Oid adfOid,
             Oid... additionalAdfOids) {
         // Same arguments as the non-extended form, but the keyset is passed to a different command
         // class, so the two are not interchangeable.
-        return new AdminSelectAdfWithPrivacy(subclassPrivacyKeyset, adfOid, additionalAdfOids);
+        return new AdminSelectAdfWithPrivacy(privacyKeyset, adfOid, additionalAdfOids);
     }
 
     /**
