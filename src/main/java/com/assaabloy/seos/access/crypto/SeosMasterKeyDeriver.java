@@ -119,7 +119,7 @@ public final class SeosMasterKeyDeriver {
             .write(diversifier)
             .toByteArray();
 
-        // Derives one key from the master key, passing mode 1 with the label and context.
+        // Derives one key from the master key, passing counter start 1 with the label and context.
         return symmetricKey.deriveNIST_800_108(label, 1, context);
     }
 }

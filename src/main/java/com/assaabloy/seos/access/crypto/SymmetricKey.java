@@ -13,7 +13,7 @@ public interface SymmetricKey {
 
     byte[] cmac(byte[] data);
 
-    SymmetricKey deriveNIST_800_108(byte[] label, int mode, byte[] context);
+    SymmetricKey deriveNIST_800_108(byte[] label, int counterStart, byte[] context);
 
     byte[] protect(List<SymmetricKey> keysToProtect);
 
