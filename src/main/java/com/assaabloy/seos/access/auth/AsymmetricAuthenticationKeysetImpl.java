@@ -9,7 +9,7 @@ import com.assaabloy.seos.access.internal.util.DataValidator;
 
 public class AsymmetricAuthenticationKeysetImpl implements AsymmetricAuthenticationKeyset {
 
-	private final byte keyNumber;
+	private final byte keyReference;
 
 	private final boolean global;
 
@@ -38,7 +38,7 @@ public class AsymmetricAuthenticationKeysetImpl implements AsymmetricAuthenticat
 
 		// The key reference is computed once here, with the global bit applied, and is not
 		// recomputed later.
-		this.keyNumber = keyNumber.keyReference(global);
+		this.keyReference = keyNumber.keyReference(global);
 		this.global = global;
 		this.terminalCertificate = terminalCertificate;
 		this.cardRootPublicKey = cardRootPublicKey;
@@ -60,7 +60,7 @@ public class AsymmetricAuthenticationKeysetImpl implements AsymmetricAuthenticat
 		DataValidator.notNull(terminalStaticKey, "terminalStaticKey");
 		DataValidator.notNull(terminalEphemeralKey, "terminalEphemeralKey");
 
-		this.keyNumber = keyNumber.keyReference(global);
+		this.keyReference = keyNumber.keyReference(global);
 		this.global = global;
 		// Builds the certificate from the static public key, so the certificate always matches
 		// terminalStaticKey.
@@ -96,7 +96,7 @@ public class AsymmetricAuthenticationKeysetImpl implements AsymmetricAuthenticat
 
 		// Unlike the KeyNumber constructors, the reference is stored as given; the global flag
 		// does not change it.
-		this.keyNumber = keyReference;
+		this.keyReference = keyReference;
 		this.global = global;
 		this.terminalCertificate = terminalCertificate;
 		this.cardRootPublicKey = cardRootPublicKey;
@@ -128,7 +128,7 @@ public class AsymmetricAuthenticationKeysetImpl implements AsymmetricAuthenticat
 		DataValidator.notNull(terminalEphemeralKey, "terminalEphemeralKey");
 
 		// The reference is stored as given, so callers must apply any global bit themselves.
-		this.keyNumber = keyReference;
+		this.keyReference = keyReference;
 		this.global = global;
 		// The certificate is created eagerly, so a signing failure surfaces during construction.
 		this.terminalCertificate = AkeCertificate.create(terminalStaticKey.getPublicKey(), terminalRootPrivateKey);
@@ -139,7 +139,7 @@ public class AsymmetricAuthenticationKeysetImpl implements AsymmetricAuthenticat
 
 	@Override
 	public byte keyReference() {
-		return keyNumber;
+		return keyReference;
 	}
 
 	@Override
