@@ -17,7 +17,7 @@ public final class PlainMasterAuthenticationKeyset implements SymmetricAuthentic
 {
     private final KeyNumber keyRef;
     private final boolean global;
-    private final byte[] data;
+    private final byte[] masterKey;
     /**
      * A local master leaves oid and diversifier null; they are then taken from the selection
      * result on each use.
@@ -27,13 +27,13 @@ public final class PlainMasterAuthenticationKeyset implements SymmetricAuthentic
 
     private PlainMasterAuthenticationKeyset(KeyNumber keyRef,
                                             boolean global,
-                                            byte[] data,
+                                            byte[] masterKey,
                                             Oid oid,
                                             Diversifier diversifier)
     {
         this.keyRef = keyRef;
         this.global = global;
-        this.data = ArrayUtils.copy(data);
+        this.masterKey = ArrayUtils.copy(masterKey);
         this.oid = oid;
         this.diversifier = diversifier;
     }
@@ -87,7 +87,7 @@ public final class PlainMasterAuthenticationKeyset implements SymmetricAuthentic
                 selectionResult.hashAlgorithm());
         // The false flag is passed unchanged to the deriver. Both keys are derived from the master
         // key on every call.
-        final KeyDerivationResult keyDerivationResult = keyDeriver.deriveFromMasterKey(data, false);
+        final KeyDerivationResult keyDerivationResult = keyDeriver.deriveFromMasterKey(masterKey, false);
 
         return new SymmetricKeyPair(
                 keyDerivationResult.encryptionKey(),
