@@ -31,7 +31,7 @@ public final class Diversifier extends WritableSeosObjectBase {
     static class Parser implements Parsable<Diversifier> {
 
         @Override
-        public Diversifier parse(SeosTag tag, SeosTag tag2, byte[] data) {
+        public Diversifier parse(SeosTag tag, SeosTag parentTag, byte[] data) {
             return new Diversifier(data);
         }
 
