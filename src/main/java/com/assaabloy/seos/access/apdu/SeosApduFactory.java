@@ -75,8 +75,8 @@ public final class SeosApduFactory {
         try {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             // Each OID is written as a full-OID TLV, one after another, in the order given.
-            for (byte[] anOidList : oidList) {
-                data.write(createOidData(anOidList, false));
+            for (byte[] oid : oidList) {
+                data.write(createOidData(oid, false));
             }
             return new ApduCommand(PROPRIATARY_CLASS, INS_SELECT_ADF, SELECT_ADF_P1, privacyKeyRef, data.toByteArray(), ANSWER_EXPECTED);
         } catch (IOException e) {
