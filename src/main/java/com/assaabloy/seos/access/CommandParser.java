@@ -63,7 +63,7 @@ class CommandParser<T> {
                 while (input.available() > 0) {
                     // For example, 600 bytes become chunks of 255, 255 and 90; every chunk but the
                     // last is marked as chained.
-                    byte[] partialData = new byte[Math.min(255, input.available())];
+                    byte[] partialData = new byte[Math.min(ApduCommand.APDU_DATA_MAX_LENGTH, input.available())];
                     input.read(partialData, 0, partialData.length);
 
                     ApduCommand resultCommand = originalCommand.copyWithoutData(useSecureMessaging(requireSecureMessaging, sessionCrypto, command), input.available() > 0);

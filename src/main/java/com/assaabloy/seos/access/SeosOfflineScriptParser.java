@@ -124,7 +124,7 @@ public class SeosOfflineScriptParser {
     while (input.available() > 0) {
       // Splits the data into chunks of at most 255 bytes, for example 600 bytes become 255, 255
       // and 90.
-      final byte[] commandData = new byte[Math.min(255, input.available())];
+      final byte[] commandData = new byte[Math.min(ApduCommand.APDU_DATA_MAX_LENGTH, input.available())];
       // This read works only because offset stays 0; a nonzero offset would overrun commandData.
       if (input.read(commandData, offset, commandData.length) != commandData.length) {
         throw new IllegalStateException("Failed to read expected length from data");
