@@ -54,10 +54,10 @@ class AkeWithPrivacyCertificateExchange extends AkeCommandBase<SessionCrypto> {
         byte[] encodedCertT = authenticationKeyset().terminalCertificate().encoded();
 
         // iT
-        byte[] it = Arrays.copyOf(authenticationKeyset().terminalEphemeralKey().getX(), 8);
+        byte[] it = Arrays.copyOf(authenticationKeyset().terminalEphemeralKey().getX(), IDENTITY_LENGTH);
 
         // iEC
-        byte[] iec = Arrays.copyOfRange(cardEphemeralPublicKey, 1, 9);
+        byte[] iec = Arrays.copyOfRange(cardEphemeralPublicKey, 1, 1 + IDENTITY_LENGTH);
 
         // Derive the certificate encryption key
         SymmetricKey encryptionKey = authenticationKeyset().terminalEphemeralKey().getPrivateKey()
