@@ -63,7 +63,7 @@ class AkeWithPrivacyCertificateExchange extends AkeCommandBase<SessionCrypto> {
         SymmetricKey encryptionKey = authenticationKeyset().terminalEphemeralKey().getPrivateKey()
                 .deriveKeys(cardEphemeralPublicKey,
                         new FluentOutputStream().write(ALGORITHM_CONSTANT).write(it).write(iec).toByteArray(),
-                        (byte) 0).get((byte) 0);
+                        K0_LABEL).get(K0_LABEL);
 
         // Encrypt certificate
         byte[] privIfd = encryptCertificate(encryptionKey, encodedCertT);
