@@ -71,7 +71,7 @@ class AkeWithPrivacyCertificateExchange extends AkeCommandBase<SessionCrypto> {
         // A 0x80 object wrapping the encrypted certificate, which is itself nested in the
         // authentication template below.
         FluentOutputStream certificate = new FluentOutputStream()
-                .write((byte)0x80)
+                .write(ENCRYPTED_CERT_TAG)
                 .writeLength(privIfd.length)
                 .write(privIfd);
 

@@ -15,7 +15,7 @@ import java.util.Map;
  * The dynamic authentication template 7C of GENERAL AUTHENTICATE: tagged items inside one 7C
  * object. Items inside a constructed item are found as well.
  * <p>
- * 7C, 80 (the unused AkeCommandBase.ENCRYPTED_CERT_TAG), 81 (challenge, also the terminal's
+ * 7C, 80 (AkeCommandBase.ENCRYPTED_CERT_TAG), 81 (challenge, also the terminal's
  * ephemeral key) and 82 (response) come from the callers; the session key tags are chosen here:
  * A5 holds 85 (enc), 86 (mac), 87 (kek enc), 88 (kek mac) and 89 (send sequence counter).
  */
