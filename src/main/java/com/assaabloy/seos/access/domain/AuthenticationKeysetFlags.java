@@ -75,7 +75,7 @@ public final class AuthenticationKeysetFlags extends KeysetFlags {
     final byte[] encode() {
         byte[] encoded = super.encode();
         if (!isAkeKey()) {
-            encoded[1 + (isBitSet(flags[0], 4) ? 1 : 0)] = 0;
+            encoded[1 + (isBitSet(flags[0], TWO_OCTET_FLAGS_BIT) ? 1 : 0)] = 0;
         }
         return ArrayUtils.copy(encoded);
     }
@@ -94,9 +94,9 @@ public final class AuthenticationKeysetFlags extends KeysetFlags {
         KeyType keyType = getKeyType(keysetData);
         if (keyType == KeyType.AUTHENTICATION_KEY || keyType == KeyType.AUTHENTICATION_KEY_AKE) {
             int flagsSize = 2;
-            if (isBitSet(keysetData[0], 4)) {
+            if (isBitSet(keysetData[0], TWO_OCTET_FLAGS_BIT)) {
                 flagsSize++;
-                if (isBitSet(keysetData[1], 1)) {
+                if (isBitSet(keysetData[1], AKE_KEY_BIT)) {
                     flagsSize--;
                 }
             }
@@ -139,7 +139,7 @@ public final class AuthenticationKeysetFlags extends KeysetFlags {
             // byte 1
             int flagByte = 0;
             flagByte = commonFlags(KeyType.AUTHENTICATION_KEY_AKE);
-            flagByte = setBit(flagByte, 4, true);
+            flagByte = setBit(flagByte, TWO_OCTET_FLAGS_BIT, true);
             flagByte = setBit(flagByte, SECURE_MESSAGING_BIT, secureMessagingRequired);
             byte flagByteAsByte = asByte(flagByte);
             flags.write(flagByteAsByte);
@@ -147,7 +147,7 @@ public final class AuthenticationKeysetFlags extends KeysetFlags {
             // byte 2
             flagByte = 0;
             flagByte = setBit(flagByte, DISABLE_LAST_AUTH_BIT, setAndTrue(disableLastAuthenticationInfo));
-            flagByte = setBit(flagByte, 1, true);
+            flagByte = setBit(flagByte, AKE_KEY_BIT, true);
             flagByteAsByte = asByte(flagByte);
             flags.write(flagByteAsByte);
 
@@ -228,7 +228,7 @@ public final class AuthenticationKeysetFlags extends KeysetFlags {
             flagByte = setBit(flagByte, PSEUDO_RANDOM_MODE_BIT, pseudoRandomCardData != null);
             // Bit 4 announces the second byte, so it must agree with the later check that writes
             // that byte only when it is nonzero.
-            flagByte = setBit(flagByte, 4, requiresSecondByte());
+            flagByte = setBit(flagByte, TWO_OCTET_FLAGS_BIT, requiresSecondByte());
             flagByte = setBit(flagByte, OPTIONAL_BIT, optional);
             flagByte = setBit(flagByte, SECURE_MESSAGING_BIT, secureMessagingRequired);
             byte flagByteAsByte = asByte(flagByte);
