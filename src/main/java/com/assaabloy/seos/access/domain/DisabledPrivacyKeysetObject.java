@@ -7,7 +7,7 @@ public final class DisabledPrivacyKeysetObject extends PlainPrivacyKeysetObject 
      * off or construction fails.
      */
     public DisabledPrivacyKeysetObject(KeyNumber keyNumber, PrivacyKeysetFlags keyFlags) {
-        super(keyNumber, keyFlags, new byte[16], new byte[16]);
+        super(keyNumber, keyFlags, new byte[KEY_SIZE], new byte[KEY_SIZE]);
         if (keyFlags.isPrivacyEnabled()) {
             throw new IllegalArgumentException("Disabled privacy key used with keyFlags where privacy is not disabled");
         }

@@ -57,9 +57,9 @@ public final class PlainAuthenticationKeysetObject extends SymmetricKeysetObject
         super(keyNumber, flags);
         // Both keys must be exactly 16 bytes, although the parser below cuts them to the
         // algorithm's key size, so other sizes would be rejected here.
-        DataValidator.length(encryptionKey, 16, "encryptionKey");
+        DataValidator.length(encryptionKey, KEY_SIZE, "encryptionKey");
         this.encryptionKey = ArrayUtils.copy(encryptionKey);
-        DataValidator.length(macKey, 16, "macKey");
+        DataValidator.length(macKey, KEY_SIZE, "macKey");
         this.macKey = ArrayUtils.copy(macKey);
         // The KEK keys are optional and may be null.
         this.kekEncKey = ArrayUtils.copy(kekEncKey);

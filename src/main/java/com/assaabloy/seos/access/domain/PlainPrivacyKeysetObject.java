@@ -32,9 +32,9 @@ public class PlainPrivacyKeysetObject extends SymmetricKeysetObject<PrivacyKeyse
         super(keyNumber, flags);
         // Both keys must be exactly 16 bytes; the copies keep later changes to the caller's arrays
         // from reaching this object.
-        DataValidator.length(encryptionKey, 16, "encryptionKey");
+        DataValidator.length(encryptionKey, KEY_SIZE, "encryptionKey");
         this.encryptionKey = ArrayUtils.copy(encryptionKey);
-        DataValidator.length(macKey, 16, "macKey");
+        DataValidator.length(macKey, KEY_SIZE, "macKey");
         this.macKey = ArrayUtils.copy(macKey);
         // The key-encryption keys are optional and are not length-checked; null input stays null.
         this.kekEncKey = ArrayUtils.copy(kekEncKey);
