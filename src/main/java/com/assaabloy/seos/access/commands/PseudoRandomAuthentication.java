@@ -10,6 +10,7 @@ import com.assaabloy.seos.access.internal.crypto.AuthenticationResult;
 import com.assaabloy.seos.access.internal.crypto.AuthenticationTemplate;
 import com.assaabloy.seos.access.internal.crypto.AuthenticationUtil;
 import com.assaabloy.seos.access.internal.crypto.CryptoFactory;
+import com.assaabloy.seos.access.internal.crypto.CryptoUtils;
 import com.assaabloy.seos.access.internal.crypto.PseudoRandomCalculator;
 import com.assaabloy.seos.access.internal.crypto.SessionCrypto;
 
@@ -63,10 +64,10 @@ public class PseudoRandomAuthentication implements Command<SessionCrypto> {
     public void initIfdRandomsFromApduCommand(ApduCommand apduCommand) {
         byte[] content = AuthenticationTemplate.parse(apduCommand.getData())
                 .getContent(AuthenticationTemplate.RESPONSE_TAG);
-        content = Arrays.copyOf(content, content.length - 8);
+        content = Arrays.copyOf(content, content.length - CryptoUtils.SEOS_MAC_SIZE);
         byte[] iv = new byte[authenticationKeys.encryptionAlgorithm().blockSize()];
         byte[] plain = authenticationKeys.encryptionKey().decrypt(content, iv, false);
-        this.randomIfd = Arrays.copyOfRange(plain, 0, 8);
+        this.randomIfd = Arrays.copyOfRange(plain, 0, AuthenticationUtil.RANDOM_LENGTH);
         this.keyIfd = Arrays.copyOfRange(plain, 16, 32);
     }
 
