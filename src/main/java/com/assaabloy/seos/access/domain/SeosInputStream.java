@@ -174,7 +174,7 @@ public final class SeosInputStream {
             // For example, 0xDF then 0x47 gives 0xDF47. A tag number of 0x80 or above would need
             // more than two bytes.
             if ((tag & TAG_NUMBER_FILTER) == 0x1f) {
-                if ((tagNo & 0x80) != 0) {
+                if ((tagNo & HIGH_BIT_FILTER) != 0) {
                     throw new SeosException("Seos supports max two byte tags");
                 }
                 tagValue = (tagValue << 8) + tagNo;
