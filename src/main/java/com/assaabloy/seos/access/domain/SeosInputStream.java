@@ -143,7 +143,7 @@ public final class SeosInputStream {
         @Override
         protected ASN1Primitive buildObject(int tag, int tagNo, int length) throws IOException {
             // 4 is the ASN.1 OCTET STRING tag
-            return new SeosObjectInput(tag, tagNo, (DEROctetString) super.buildObject(4, 4, length));
+            return new SeosObjectInput(tag, tagNo, (DEROctetString) super.buildObject(OCTET_STRING, OCTET_STRING, length));
         }
     }
 
