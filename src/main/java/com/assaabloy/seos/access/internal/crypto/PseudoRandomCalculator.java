@@ -42,7 +42,7 @@ public class PseudoRandomCalculator {
 				.write(Arrays.copyOfRange(random, 0, 6))
 				.toByteArray();
 		// The key uses derived bytes 6 to 21, the 16 that follow the ones in R.ICC.
-		byte[] keyIcc = Arrays.copyOfRange(random, 6, 22);
+		byte[] keyIcc = Arrays.copyOfRange(random, 6, PSEUDO_RANDOM_DATA_LENGTH);
 		return new CardRandom(randomIcc, keyIcc);
 	}
 
