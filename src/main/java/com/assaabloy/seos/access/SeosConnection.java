@@ -38,8 +38,7 @@ public class SeosConnection {
     public AlgorithmInfo readAlgorithmInfo() {
         // Once a session exists, its cached selection is reused and the card is not contacted.
         if (currentSession != null) {
-            AlgorithmInfo algorithmInfo = currentSession.selectionResult().algorithmInfo();
-            return algorithmInfo;
+            return currentSession.selectionResult().algorithmInfo();
         }
 
         // Throwaway session without secure messaging; it is not stored in currentSession.
