@@ -35,12 +35,10 @@ public abstract class SymmetricKeysetObject<T extends KeysetFlags> extends Keyse
 		// With wrapping keys the keys are encrypted and MACed, otherwise written in plain with
 		// padding.
 		byte[] encodedKeys = (wrappingKeys() != null) ? encodeWithKek() : encodeInPlain();
-		byte[] seosData = new FluentOutputStream()
+		return new FluentOutputStream()
 				.write(getKeyFlags().encode())
 				.write(encodedKeys)
 				.toByteArray();
-
-		return seosData;
 	}
 
 	byte[] encodeInPlain() {
@@ -66,11 +64,10 @@ public abstract class SymmetricKeysetObject<T extends KeysetFlags> extends Keyse
 
 		byte[] encodedDataMac = wrappingKeys().macKey().cmac(dataToMac);
 
-		byte[] keysetData = new FluentOutputStream()
+		return new FluentOutputStream()
 				.write(encodedData)
 				.write(encodedDataMac)
 				.toByteArray();
-		return keysetData;
 	}
 
 }
