@@ -65,8 +65,7 @@ public final class SeosInputStream {
         // An expected tag replaces the wire tag for parser matching, but the raw object still
         // keeps the response tag.
         SeosTag seosTag = (expectedObjectTag != null ? expectedObjectTag : responseTag);
-        for (Parsable parsable : this.parsers) {
-            Parsable parser = parsable;
+        for (Parsable parser : this.parsers) {
             if (parser.canParse(seosTag, responseTag, data)) {
                 return parser.parse(seosTag, responseTag, data);
             }
