@@ -24,7 +24,7 @@ public final class SeosApduFactory {
     public static final byte INS_RESPONSE = (byte) 0xc0;
     public static final byte INS_SELECT_ADF = (byte) 0xa5;
     public static final byte INS_AUTHENTICATE = (byte) 0x87;
-    public static final byte INS_AMR = (byte) 0x41;
+    public static final byte INS_AMR = 0x41;
     public static final byte INS_REMOVE = (byte) 0xed;
 
     private static final byte ACTIVATE_P1 = 0x02;
@@ -47,7 +47,7 @@ public final class SeosApduFactory {
     private static final byte LIST_ADF_P1 = 0x01;
     private static final byte[] READ_ALL_METADATA_DATA = new byte[]{FULL_OID_TAG, 0x00};
 
-    private static final byte SELECT_AID_P1 = (byte) 0x04;
+    private static final byte SELECT_AID_P1 = 0x04;
     private static final byte SELECT_ADF_P1 = 0x04;
     private static final byte EMPTY_PARAM = 0x00;
 

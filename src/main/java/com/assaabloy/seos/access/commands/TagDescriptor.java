@@ -12,11 +12,11 @@ final class TagDescriptor {
     /**
      * Tag list data object, used when only a tag is requested.
      */
-    private static final byte TAGLIST_OBJECT = (byte) 0x5C;
+    private static final byte TAGLIST_OBJECT = 0x5C;
     /**
      * Extended header list data object, used when a selector follows the tag.
      */
-    private static final byte EXTENDED_HEADER_LIST_OBJECT = (byte) 0x4D;
+    private static final byte EXTENDED_HEADER_LIST_OBJECT = 0x4D;
 
     private final SeosTag tag;
     private final byte[] getCommandData;
