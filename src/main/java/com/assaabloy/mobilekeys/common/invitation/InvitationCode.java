@@ -104,8 +104,8 @@ public class InvitationCode {
             byte[] testArr = new byte[1];
             testArr[0] = firstByte;
 
-            String encode1 = Base32.encode(testArr);
-            if (encode1.matches(regex)) {
+            String encodedFirstByte = Base32.encode(testArr);
+            if (encodedFirstByte.matches(regex)) {
                 isFirstGood = true;
             }
         }
