@@ -179,7 +179,6 @@ public class InvitationCode {
         // Dashes are removed before decoding, so the 16 characters decode back to the 10 code
         // bytes.
         String codeWithoutSeparators = code.replace(PART_SEPARATOR, "");
-        byte[] codeBytes = Base32.decode(codeWithoutSeparators);
-        return codeBytes;
+        return Base32.decode(codeWithoutSeparators);
     }
 }
