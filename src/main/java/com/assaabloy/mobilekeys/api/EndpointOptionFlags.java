@@ -14,11 +14,11 @@ public class EndpointOptionFlags {
      * Each hex digit becomes four bits, e.g. "A3" gives "10100011"; a character that is not a hex
      * digit throws NumberFormatException.
      */
-    public EndpointOptionFlags(String hexSpace) {
-        this.optionFlags = hexSpace;
+    public EndpointOptionFlags(String hexOptionFlags) {
+        this.optionFlags = hexOptionFlags;
         final StringBuilder bits = new StringBuilder();
-        for (int i = 0; i < hexSpace.length(); i++) {
-            int nibble = Integer.valueOf(hexSpace.substring(i,i+1), HEX_RADIX);
+        for (int i = 0; i < hexOptionFlags.length(); i++) {
+            int nibble = Integer.valueOf(hexOptionFlags.substring(i,i+1), HEX_RADIX);
             String word = Integer.toBinaryString(nibble);
             // toBinaryString drops leading zeros, e.g. 3 gives "11", so padding keeps every digit
             // at four bits.
