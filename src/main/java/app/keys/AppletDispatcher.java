@@ -152,10 +152,10 @@ public class AppletDispatcher {
     return null;
   }
 
-  public AppletState selectAppletByCommand(CardResponse response) {
-    // The whole payload is taken as the AID bytes, so the response must carry exactly the AID.
-    AID aid = new AID(response.getPayload(), (short) 0,
-        (byte) response.getPayload().length);
+  public AppletState selectAppletByCommand(CardCommand command) {
+    // The whole payload is taken as the AID bytes, so the command must carry exactly the AID.
+    AID aid = new AID(command.getPayload(), (short) 0,
+        (byte) command.getPayload().length);
     Applet applet = getAppletByAid(aid);
     if (this.currentAid != null)
       try {
@@ -176,8 +176,8 @@ public class AppletDispatcher {
       this.selectedApplet = applet;
       this.currentAid = aid;
       // Unlike selectApplet, reset-scoped transient memory is not erased here and the given
-      // response is forwarded as the SELECT command.
-      return processApdu(response);
+      // command is forwarded as the SELECT command.
+      return processApdu(command);
     } catch (Exception exception) {
     } finally {
       if (AppletRuntime.getLockDepth() != 0)
@@ -199,7 +199,7 @@ public class AppletDispatcher {
     return baos.toByteArray();
   }
 
-  public synchronized AppletState processApdu(CardResponse response)
+  public synchronized AppletState processApdu(CardCommand command)
       throws SystemException {
     Applet applet;
     applet = getAppletByAid(getCurrentAid());
@@ -211,22 +211,22 @@ public class AppletDispatcher {
       // A new APDU buffer is sized per call as a 5-byte header plus the payload length, so
       // copyApduOutput always reads the buffer of the last processed command.
       this.apduBuffer = JCSystem.makeTransientByteArray(
-          (short) (5 + response.getMaxFrameSize()), (byte) 1);
-      this.apduBuffer[0] = response.getKeyType();
-      this.apduBuffer[1] = response.getCommandCode();
-      this.apduBuffer[2] = response.getStatusByte();
-      this.apduBuffer[3] = response.getP2();
-      // The length byte is a narrowing cast, so a frame size above 127 is stored as a negative
+          (short) (5 + command.getLc()), (byte) 1);
+      this.apduBuffer[0] = command.getCla();
+      this.apduBuffer[1] = command.getIns();
+      this.apduBuffer[2] = command.getP1();
+      this.apduBuffer[3] = command.getP2();
+      // The length byte is a narrowing cast, so an Lc above 127 is stored as a negative
       // byte.
-      this.apduBuffer[4] = (byte) response.getMaxFrameSize();
-      if (response.getMaxFrameSize() > 0)
-        Util.arrayCopyNonAtomic(response.getPayload(), (short) 0, this.apduBuffer,
-            (short) 5, (short) response.getMaxFrameSize());
+      this.apduBuffer[4] = (byte) command.getLc();
+      if (command.getLc() > 0)
+        Util.arrayCopyNonAtomic(command.getPayload(), (short) 0, this.apduBuffer,
+            (short) 5, (short) command.getLc());
       APDU apdu = new APDU(this.apduBuffer);
       applet.process(apdu);
       // When the caller set a nonzero expected length smaller than what the applet appended, the
       // command fails with status 0x6700 instead of a truncated answer.
-      if ((response.getLength() > 0) && (response.getLength() < this.responseLength))
+      if ((command.getLe() > 0) && (command.getLe() < this.responseLength))
         CardRuntimeException.throwIt((short) 26368);
       byte[] buffer;
       Util.arrayCopyNonAtomic(this.responseBuffer, (short) 0,

@@ -80,7 +80,7 @@ public final class AppletRuntime {
      * the selected applet. Returns null when the SELECT fails.
      */
     public static AppletState findAppletBySelector(AppletSelector selector) {
-        if (selector.getCommandCode() == INS_SELECT && selector.getStatusByte() == SELECT_BY_NAME) {
+        if (selector.getIns() == INS_SELECT && selector.getP1() == SELECT_BY_NAME) {
             return getDispatcher().selectAppletByCommand(selector);
         }
         return getDispatcher().processApdu(selector);

@@ -4,5 +4,5 @@ package app.keys;
  * A command APDU sent to the card: a SELECT by name picks the applet, any other command goes to
  * the selected one.
  */
-public interface AppletSelector extends CardResponse {
+public interface AppletSelector extends CardCommand {
 }

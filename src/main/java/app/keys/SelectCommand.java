@@ -22,23 +22,23 @@ public class SelectCommand implements AppletSelector {
      * The expected response length Le, 0 when the command has none.
      */
     @Override
-    public short getLength() {
+    public short getLe() {
         Byte le = command.getLe();
         return le == null ? 0 : (short) (le & 0xff);
     }
 
     @Override
-    public byte getCommandCode() {
+    public byte getIns() {
         return command.getIns();
     }
 
     @Override
-    public byte getKeyType() {
+    public byte getCla() {
         return command.getCla();
     }
 
     @Override
-    public byte getStatusByte() {
+    public byte getP1() {
         return command.getP1();
     }
 
@@ -51,7 +51,7 @@ public class SelectCommand implements AppletSelector {
      * The command data length Lc.
      */
     @Override
-    public int getMaxFrameSize() {
+    public int getLc() {
         return command.getData().length;
     }
 }
