@@ -122,10 +122,10 @@ public class AppletDispatcher {
         JCSystem.eraseTransientArray((byte) 2);
       } catch (Exception exception) {
       } finally {
-        // A lock still held after deselect is released so the next applet does not start inside
-        // it.
-        if (AppletRuntime.getLockDepth() != 0)
-          AppletRuntime.releaseLock();
+        // A transaction still open after deselect is aborted so the next applet does not start
+        // inside it.
+        if (AppletRuntime.getTransactionDepth() != 0)
+          AppletRuntime.abortTransaction();
       }
     if (applet == null)
       return null;
@@ -143,8 +143,8 @@ public class AppletDispatcher {
       return processApdu(new SelectCommand(buildSelectApdu(aid)));
     } catch (Exception exception) {
     } finally {
-      if (AppletRuntime.getLockDepth() != 0)
-        AppletRuntime.releaseLock();
+      if (AppletRuntime.getTransactionDepth() != 0)
+        AppletRuntime.abortTransaction();
       // selectedApplet is set only while select processing runs, so isSelectedApplet is true only
       // during that window.
       this.selectedApplet = null;
@@ -163,8 +163,8 @@ public class AppletDispatcher {
         JCSystem.eraseTransientArray((byte) 2);
       } catch (Exception exception) {
       } finally {
-        if (AppletRuntime.getLockDepth() != 0)
-          AppletRuntime.releaseLock();
+        if (AppletRuntime.getTransactionDepth() != 0)
+          AppletRuntime.abortTransaction();
       }
     if (applet == null)
       return null;
@@ -180,8 +180,8 @@ public class AppletDispatcher {
       return processApdu(command);
     } catch (Exception exception) {
     } finally {
-      if (AppletRuntime.getLockDepth() != 0)
-        AppletRuntime.releaseLock();
+      if (AppletRuntime.getTransactionDepth() != 0)
+        AppletRuntime.abortTransaction();
       this.selectedApplet = null;
     }
     return null;

@@ -55,14 +55,14 @@ public final class AppletRuntime {
         return getDispatcher().isSelectedApplet(applet);
     }
 
-    public static byte getLockDepth() {
+    public static byte getTransactionDepth() {
         return cardState.isTransactionActive();
     }
 
     /**
      * Aborts the open transaction.
      */
-    public static void releaseLock() {
+    public static void abortTransaction() {
         cardState.resetTransaction();
     }
 
