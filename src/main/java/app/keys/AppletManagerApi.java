@@ -14,11 +14,11 @@ public interface AppletManagerApi {
     AID createAppletWithParams(AID aid, ResponseHandler handler, byte[] buffer, short offset, byte length)
             throws SystemException;
 
-    AppletState getAppletState(AID aid) throws SystemException;
+    AppletState selectApplet(AID aid) throws SystemException;
 
-    AppletState getAppletBySelector(AppletSelector selector);
+    AppletState sendCommand(AppletSelector selector);
 
-    AppletState getAppletBySelectorOrThrow(AppletSelector selector) throws SystemException;
+    AppletState sendCommandOrThrow(AppletSelector selector) throws SystemException;
 
     void deselectAll();
 

@@ -71,7 +71,7 @@ public final class AppletRuntime {
      *
      * @throws SystemException ILLEGAL_AID if no applet is registered under aid or it refuses
      */
-    public static AppletState stateOf(AID aid) throws SystemException {
+    public static AppletState selectApplet(AID aid) throws SystemException {
         return orThrow(getDispatcher().selectApplet(aid));
     }
 
@@ -79,7 +79,7 @@ public final class AppletRuntime {
      * Sends the command: a SELECT by name selects the applet it names, any other command goes to
      * the selected applet. Returns null when the SELECT fails.
      */
-    public static AppletState findAppletBySelector(AppletSelector selector) {
+    public static AppletState sendCommand(AppletSelector selector) {
         if (selector.getIns() == INS_SELECT && selector.getP1() == SELECT_BY_NAME) {
             return getDispatcher().selectAppletByCommand(selector);
         }
@@ -87,10 +87,10 @@ public final class AppletRuntime {
     }
 
     /**
-     * @throws SystemException ILLEGAL_AID where findAppletBySelector returns null
+     * @throws SystemException ILLEGAL_AID where sendCommand returns null
      */
-    public static AppletState findAppletBySelectorOrThrow(AppletSelector selector) throws SystemException {
-        return orThrow(findAppletBySelector(selector));
+    public static AppletState sendCommandOrThrow(AppletSelector selector) throws SystemException {
+        return orThrow(sendCommand(selector));
     }
 
     /**

@@ -115,8 +115,8 @@ public class JavaCardAppletManager implements AppletManagerApi {
      * @throws SystemException
      */
     @Override
-    public AppletState getAppletState(AID aid) throws SystemException {
-        return AppletRuntime.stateOf(aid);
+    public AppletState selectApplet(AID aid) throws SystemException {
+        return AppletRuntime.selectApplet(aid);
     }
 
     /**
@@ -126,8 +126,8 @@ public class JavaCardAppletManager implements AppletManagerApi {
      * @return AppletState corresponds to an AppletSelector
      */
     @Override
-    public AppletState getAppletBySelector(AppletSelector selector) {
-        return AppletRuntime.findAppletBySelector(selector);
+    public AppletState sendCommand(AppletSelector selector) {
+        return AppletRuntime.sendCommand(selector);
     }
 
     /**
@@ -138,8 +138,8 @@ public class JavaCardAppletManager implements AppletManagerApi {
      * @throws SystemException
      */
     @Override
-    public AppletState getAppletBySelectorOrThrow(AppletSelector selector) throws SystemException {
-        return AppletRuntime.findAppletBySelectorOrThrow(selector);
+    public AppletState sendCommandOrThrow(AppletSelector selector) throws SystemException {
+        return AppletRuntime.sendCommandOrThrow(selector);
     }
 
     @Override

@@ -74,33 +74,33 @@ public class KeyExecutor implements AppletManagerApi {
     }
 
     @Override
-    public AppletState getAppletState(final AID aid) throws SystemException {
+    public AppletState selectApplet(final AID aid) throws SystemException {
         Callable<AppletState> task = new Callable<AppletState>() {
             @Override
             public AppletState call() throws Exception {
-                return AppletRuntime.stateOf(aid);
+                return AppletRuntime.selectApplet(aid);
             }
         };
         return runOnExecutor(executor, task);
     }
 
     @Override
-    public AppletState getAppletBySelector(final AppletSelector reference) {
+    public AppletState sendCommand(final AppletSelector reference) {
         Callable<AppletState> task = new Callable<AppletState>() {
             @Override
             public AppletState call() throws Exception {
-                return AppletRuntime.findAppletBySelector(reference);
+                return AppletRuntime.sendCommand(reference);
             }
         };
         return runOnExecutor(executor, task);
     }
 
     @Override
-    public AppletState getAppletBySelectorOrThrow(final AppletSelector reference) throws SystemException {
+    public AppletState sendCommandOrThrow(final AppletSelector reference) throws SystemException {
         Callable<AppletState> task = new Callable<AppletState>() {
             @Override
             public AppletState call() throws Exception {
-                return AppletRuntime.findAppletBySelectorOrThrow(reference);
+                return AppletRuntime.sendCommandOrThrow(reference);
             }
         };
         return runOnExecutor(executor, task);

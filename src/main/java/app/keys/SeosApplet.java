@@ -86,7 +86,7 @@ public class SeosApplet {
         }
 
 
-        AppletState seosAppletState = transport.getAppletState(seosAppletAid);
+        AppletState seosAppletState = transport.selectApplet(seosAppletAid);
 
         return new ApduResult(seosAppletState.getData());
     }
@@ -101,7 +101,7 @@ public class SeosApplet {
             throw new SecureElementException(StringCipher.decodeText("", '7', '\u0005'));
         }
 
-        AppletState state = transport.getAppletBySelectorOrThrow(new SelectCommand(cmd.toBytes()));
+        AppletState state = transport.sendCommandOrThrow(new SelectCommand(cmd.toBytes()));
 
         return new ApduResult(state.getData());
     }

@@ -92,7 +92,7 @@ public class AppletRuntimeTest {
     }
 
     private String send(String apdu) {
-        return HexUtils.toHex(manager.getAppletBySelectorOrThrow(new SelectCommand(HexUtils.toBytes(apdu))).getData()).toUpperCase();
+        return HexUtils.toHex(manager.sendCommandOrThrow(new SelectCommand(HexUtils.toBytes(apdu))).getData()).toUpperCase();
     }
 
     @Test
@@ -101,7 +101,7 @@ public class AppletRuntimeTest {
         assertTrue(manager.getApplet(TEST_AID) instanceof TestApplet);
         assertEquals(TEST_AID, manager.lookupAid(AID_BYTES, (short) 0, (byte) AID_BYTES.length));
 
-        assertEquals("9000", HexUtils.toHex(manager.getAppletBySelectorOrThrow(new SelectCommand(SELECT)).getData()));
+        assertEquals("9000", HexUtils.toHex(manager.sendCommandOrThrow(new SelectCommand(SELECT)).getData()));
         assertEquals("0102039000", send("0001000003010203"));
     }
 
@@ -123,15 +123,15 @@ public class AppletRuntimeTest {
         install();
         // No applet selected yet
         assertEquals("6985", send("00010000"));
-        assertNull(manager.getAppletBySelector(new SelectCommand(HexUtils.toBytes("00A4040005A00000044100"))));
+        assertNull(manager.sendCommand(new SelectCommand(HexUtils.toBytes("00A4040005A00000044100"))));
         try {
-            manager.getAppletBySelectorOrThrow(new SelectCommand(HexUtils.toBytes("00A4040005A00000044100")));
+            manager.sendCommandOrThrow(new SelectCommand(HexUtils.toBytes("00A4040005A00000044100")));
             fail();
         } catch (SystemException e) {
             assertEquals(SystemException.ILLEGAL_AID, e.getReason());
         }
         try {
-            manager.getAppletState(new AID(AID_BYTES, (short) 0, (byte) 5));
+            manager.selectApplet(new AID(AID_BYTES, (short) 0, (byte) 5));
             fail();
         } catch (SystemException e) {
             assertEquals(SystemException.ILLEGAL_AID, e.getReason());
@@ -162,7 +162,7 @@ public class AppletRuntimeTest {
 
         // Selecting by AID also clears what is cleared on reset
         send("0004000002CCDD");
-        assertEquals("9000", HexUtils.toHex(manager.getAppletState(TEST_AID).getData()));
+        assertEquals("9000", HexUtils.toHex(manager.selectApplet(TEST_AID).getData()));
         assertEquals("000000009000", send("00050000"));
     }
 
@@ -186,9 +186,9 @@ public class AppletRuntimeTest {
         try {
             byte[] parameters = HexUtils.toBytes("08A000000440000101");
             executor.createAppletWithParams(TEST_AID, TestApplet::install, parameters, (short) 0, (byte) parameters.length);
-            assertEquals("9000", HexUtils.toHex(executor.getAppletState(TEST_AID).getData()));
+            assertEquals("9000", HexUtils.toHex(executor.selectApplet(TEST_AID).getData()));
             assertArrayEquals(HexUtils.toBytes("0102039000"),
-                    executor.getAppletBySelectorOrThrow(new SelectCommand(HexUtils.toBytes("0001000003010203"))).getData());
+                    executor.sendCommandOrThrow(new SelectCommand(HexUtils.toBytes("0001000003010203"))).getData());
         } finally {
             executor.shutdown();
         }
