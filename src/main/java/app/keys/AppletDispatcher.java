@@ -76,7 +76,7 @@ public class AppletDispatcher {
     return null;
   }
 
-  public ResponseHandler getHandlerByAid(AID aid) {
+  public AppletInstaller getHandlerByAid(AID aid) {
     if (aid == null)
       return null;
     AppletEntry appletEntry;
@@ -89,7 +89,7 @@ public class AppletDispatcher {
    * Registering an AID twice fails with reason 4; the new AID becomes the default target for a
    * later attachApplet with a null AID.
    */
-  public void registerHandler(AID aid, ResponseHandler handler) {
+  public void registerHandler(AID aid, AppletInstaller handler) {
     if (findEntry(aid) != null)
       throw new SystemException((short) 4);
     this.appletsByAid.put(aid, new AppletEntry(handler));
@@ -314,14 +314,14 @@ public class AppletDispatcher {
     public static final byte STATE_DESELECTED = 3;
     private byte state;
     private Applet applet;
-    private ResponseHandler handler;
+    private AppletInstaller handler;
 
     public AppletEntry(Applet applet, byte state) {
       this.applet = applet;
       this.state = state;
     }
 
-    public AppletEntry(ResponseHandler handler) {
+    public AppletEntry(AppletInstaller handler) {
       this.handler = handler;
       this.state = 1;
     }
@@ -334,7 +334,7 @@ public class AppletDispatcher {
       return this.applet;
     }
 
-    public ResponseHandler getHandler() {
+    public AppletInstaller getHandler() {
       return this.handler;
     }
 

@@ -9,9 +9,9 @@ import javacard.framework.SystemException;
  */
 public interface AppletManagerApi {
 
-    AID createApplet(AID aid, ResponseHandler handler) throws SystemException;
+    AID createApplet(AID aid, AppletInstaller handler) throws SystemException;
 
-    AID createAppletWithParams(AID aid, ResponseHandler handler, byte[] buffer, short offset, byte length)
+    AID createAppletWithParams(AID aid, AppletInstaller handler, byte[] buffer, short offset, byte length)
             throws SystemException;
 
     AppletState selectApplet(AID aid) throws SystemException;

@@ -104,7 +104,7 @@ public final class AppletRuntime {
         cardState.setFlags(state);
     }
 
-    public void register(AID aid, ResponseHandler handler) {
+    public void register(AID aid, AppletInstaller handler) {
         getDispatcher().registerHandler(aid, handler);
     }
 
@@ -119,7 +119,7 @@ public final class AppletRuntime {
         getDispatcher().setCurrentAid(aid);
     }
 
-    public ResponseHandler getResponseHandler(AID aid) {
+    public AppletInstaller getResponseHandler(AID aid) {
         return getDispatcher().getHandlerByAid(aid);
     }
 

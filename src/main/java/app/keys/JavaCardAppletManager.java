@@ -28,7 +28,7 @@ public class JavaCardAppletManager implements AppletManagerApi {
      * Rejects a null handler before anything is registered, so the runtime never holds an AID
      * without a handler.
      */
-    private AID registerApplet(AID aid, ResponseHandler h) throws SystemException {
+    private AID registerApplet(AID aid, AppletInstaller h) throws SystemException {
         if (h == null) {
             SystemException.throwIt(SystemException.ILLEGAL_VALUE);
         }
@@ -46,11 +46,11 @@ public class JavaCardAppletManager implements AppletManagerApi {
         final AID previousAid = runtime.getSelectedAid();
         try {
             runtime.selectAid(aid);
-            final ResponseHandler h = runtime.getResponseHandler(aid);
+            final AppletInstaller h = runtime.getResponseHandler(aid);
             if (h == null) {
                 SystemException.throwIt(SystemException.ILLEGAL_AID);
             }
-            h.onResponse(buffer, offset, length);
+            h.install(buffer, offset, length);
         } catch (Exception e) {
             final Exception ex = e;
             final RuntimeException exception =
@@ -74,15 +74,15 @@ public class JavaCardAppletManager implements AppletManagerApi {
     }
 
     /**
-     * Creates an applet with specified Response handler.
+     * Creates an applet with specified applet installer.
      *
      * @param aid AID of package/applet
-     * @param rsp The response handler used to communicate with applet
+     * @param rsp The applet installer used to communicate with applet
      * @return the AID
-     * @throws SystemException if the response handler is null
+     * @throws SystemException if the applet installer is null
      */
     @Override
-    public AID createApplet(AID aid, ResponseHandler rsp) throws SystemException {
+    public AID createApplet(AID aid, AppletInstaller rsp) throws SystemException {
         // An empty buffer with offset 0 and length 0 installs the applet with no parameters.
         return createAppletWithParams(aid, rsp, new byte[0], (short) 0, (byte) 0);
     }
@@ -91,15 +91,15 @@ public class JavaCardAppletManager implements AppletManagerApi {
      * Creates an applet, install with some parameters.
      *
      * @param aid AID of package/applet
-     * @param rsp The response handler used to communicate with applet
+     * @param rsp The applet installer used to communicate with applet
      * @param buffer byte array used to transport parameters
      * @param offset start position of a byte array that contains parameters
      * @param length length of parameter bytes
      * @return the AID
-     * @throws SystemException if the response handler is null
+     * @throws SystemException if the applet installer is null
      */
     @Override
-    public AID createAppletWithParams(AID aid, ResponseHandler rsp, byte[] buffer, short offset, byte length)
+    public AID createAppletWithParams(AID aid, AppletInstaller rsp, byte[] buffer, short offset, byte length)
             throws SystemException {
         // Registration must come first: installApplet looks up the handler that this call
         // registers and fails with ILLEGAL_AID if it is not there.

@@ -25,7 +25,7 @@ public class KeyExecutor implements AppletManagerApi {
     @Override
     public AID createAppletWithParams(
         final AID aid,
-        final ResponseHandler handler,
+        final AppletInstaller handler,
         final byte[] data,
         final short offset,
         final byte length
@@ -43,12 +43,12 @@ public class KeyExecutor implements AppletManagerApi {
     @Override
     public AID createApplet(
         final AID aid,
-        final ResponseHandler handler
+        final AppletInstaller handler
     ) throws SystemException {
         return createAppletWithParams(aid, handler, new byte[0], (short) 0, (byte) 0);
     }
 
-    private AID registerKey(AID aid, ResponseHandler dataHandler) throws SystemException {
+    private AID registerKey(AID aid, AppletInstaller dataHandler) throws SystemException {
         if (dataHandler == null) {
             SystemException.throwIt(SystemException.ILLEGAL_VALUE);
         }
@@ -60,11 +60,11 @@ public class KeyExecutor implements AppletManagerApi {
         AID previousAid = AppletRuntime.getDispatcher().getCurrentAid();
         try {
             AppletRuntime.getDispatcher().setCurrentAid(aid);
-            ResponseHandler handler = AppletRuntime.getDispatcher().getHandlerByAid(aid);
+            AppletInstaller handler = AppletRuntime.getDispatcher().getHandlerByAid(aid);
             if (handler == null) {
                 SystemException.throwIt(SystemException.ILLEGAL_AID);
             }
-            handler.onResponse(data, offset, length);
+            handler.install(data, offset, length);
         } catch (Exception e) {
             SystemException.throwIt((short) 25668);
         } finally {
@@ -176,7 +176,7 @@ public class KeyExecutor implements AppletManagerApi {
         }
     }
 
-    public static AID registerKeyInternal(KeyExecutor keyExecutor, AID aid, ResponseHandler dataHandler) throws SystemException {
+    public static AID registerKeyInternal(KeyExecutor keyExecutor, AID aid, AppletInstaller dataHandler) throws SystemException {
         return keyExecutor.registerKey(aid, dataHandler);
     }
 

@@ -18,16 +18,16 @@ public class SeosApplet {
             (short) 0,
             (byte) SeosConstants.getSeosFileSystemAppletAid().length
     );
-    private static final ResponseHandler writeCallback = new ResponseHandler() {
+    private static final AppletInstaller seosAppletInstaller = new AppletInstaller() {
         @Override
-        public void onResponse(byte[] message, Short sw1sw2, Byte messageId) {
-            SecureChannelApplet.createApplet(message, sw1sw2, messageId);
+        public void install(byte[] parameters, Short offset, Byte length) {
+            SecureChannelApplet.createApplet(parameters, offset, length);
         }
     };
-    private static final ResponseHandler stubCallback = new ResponseHandler() {
+    private static final AppletInstaller fileSystemAppletInstaller = new AppletInstaller() {
         @Override
-        public void onResponse(byte[] message, Short sw1sw2, Byte messageId) {
-            SecureMessaging.handleRegister(message, sw1sw2, messageId);
+        public void install(byte[] parameters, Short offset, Byte length) {
+            SecureMessaging.handleRegister(parameters, offset, length);
         }
     };
     private final AppletManagerApi transport;
@@ -49,7 +49,7 @@ public class SeosApplet {
 
         this.transport.createAppletWithParams(
                 fileSystemAppletAid,
-                stubCallback,
+                fileSystemAppletInstaller,
                 constantValues.getTrailer(),
                 (short) 0,
                 (byte) constantValues.getTrailer().length);
@@ -68,7 +68,7 @@ public class SeosApplet {
 
         this.transport.createAppletWithParams(
                 seosAppletAid,
-                writeCallback,
+                seosAppletInstaller,
                 initVector,
                 (short) 0,
                 (byte) initVector.length);
