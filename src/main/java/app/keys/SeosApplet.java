@@ -31,16 +31,16 @@ public class SeosApplet {
         }
     };
     private final AppletManagerApi transport;
-    private final AesCbcStealingCipher storage;
+    private final AesCbcStealingCipher cipher;
     private boolean opened;
 
-    public SeosApplet(AesCbcStealingCipher storage) {
-        this(new JavaCardAppletManager(), storage);
+    public SeosApplet(AesCbcStealingCipher cipher) {
+        this(new JavaCardAppletManager(), cipher);
     }
 
-    public SeosApplet(AppletManagerApi transport, AesCbcStealingCipher storage) {
+    public SeosApplet(AppletManagerApi transport, AesCbcStealingCipher cipher) {
         this.transport = transport;
-        this.storage = storage;
+        this.cipher = cipher;
 
     }
 
@@ -62,7 +62,7 @@ public class SeosApplet {
 
         SecureMessaging applet = (SecureMessaging) this.transport.getApplet(aid);
 
-        applet.initialize(record, storage);
+        applet.initialize(record, cipher);
 
         byte[] initVector = constantValues.getEncoded(record.hasBlocks());
 
