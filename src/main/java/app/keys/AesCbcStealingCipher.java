@@ -108,7 +108,7 @@ public abstract class AesCbcStealingCipher {
 
         byte[] key = getKeyBytes();
 
-        if (Arrays.equals(sharedKey, key) && !(this instanceof ResponseBuffer)) {
+        if (Arrays.equals(sharedKey, key) && !(this instanceof ZeroKeyCipher)) {
             SecurityException t = new SecurityException(StringCipher.decodeText("", (char) 229, (char) (5)));
             if ((guardValue + constantOne()) * guardValue % guardModulus != guardResult) {
                 int n2 = 1 + 2;

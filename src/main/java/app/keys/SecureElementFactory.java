@@ -14,7 +14,7 @@ public final class SecureElementFactory {
 
    public static SecureElementConnection create() {
       KeyExecutor executor = new KeyExecutor();
-      SeosApplet applet = new SeosApplet(executor, new ResponseBuffer());
+      SeosApplet applet = new SeosApplet(executor, new ZeroKeyCipher());
       StateHolder stateHolder = new StateHolder();
       SecureElementChannel channel = new SecureElementChannel(applet, stateHolder);
       if ((guardSeedValue() + guardStep) * guardSeedValue() % guardModulus() != guardStateA) {
@@ -34,7 +34,7 @@ public final class SecureElementFactory {
       }
 
       KeyExecutor executor = new KeyExecutor();
-      SeosApplet applet = new SeosApplet(executor, new ResponseBuffer());
+      SeosApplet applet = new SeosApplet(executor, new ZeroKeyCipher());
       StateHolder stateHolder = new StateHolder();
       channel = new SecureElementChannel(applet, stateHolder, name);
       return channel;

@@ -71,7 +71,7 @@ public class OnDeviceCardTest {
     @Test
     public void fileSystemStopsAtItsDebuggerChecks() {
         assertStopsAt("app.keys.DebuggerGuard.", failureOf(
-                () -> new SecureMessaging((short) 1).initialize(DataBlock.createEmpty(), new ResponseBuffer())));
+                () -> new SecureMessaging((short) 1).initialize(DataBlock.createEmpty(), new ZeroKeyCipher())));
         assertStopsAt("android.os.Debug.", failureOf(
                 () -> new PageStore((short) 1).decryptPage((short) 0, (short) 0, new byte[16], (short) 0, (short) 16)));
     }

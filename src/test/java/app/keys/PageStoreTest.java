@@ -39,7 +39,7 @@ public class PageStoreTest {
     public void pageCipherMatchesTheStealingCipher() {
         PageStore store = new PageStore((short) 2);
         store.setKey(new byte[16], (short) 0);
-        ResponseBuffer zeroKeyCipher = new ResponseBuffer();
+        ZeroKeyCipher zeroKeyCipher = new ZeroKeyCipher();
 
         byte[] blocks = randomBytes(32);
         store.writeToPage(blocks, (short) 0, (short) 1, (short) 0, (short) 32);

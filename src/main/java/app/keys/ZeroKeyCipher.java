@@ -1,6 +1,6 @@
 package app.keys;
 
-public class ResponseBuffer extends AesCbcStealingCipher {
+public class ZeroKeyCipher extends AesCbcStealingCipher {
     @Override
     public void clearKey() {
     }
