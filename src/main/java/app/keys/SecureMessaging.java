@@ -32,8 +32,8 @@ public class SecureMessaging extends PageStore {
         }
     }
 
-    public static void handleRegister(byte[] value, short offset, byte index) {
-        SecureMessaging secureMessaging = new SecureMessaging(Util.getShort(value, (short) (offset + (value[offset]) + 4)));
+    public static void install(byte[] buf, short off, byte len) {
+        SecureMessaging secureMessaging = new SecureMessaging(Util.getShort(buf, (short) (off + (buf[off]) + 4)));
         switch ((guardCounter * (guardCounter + guardStep)) % guardModulus) {
             case 0:
                 break;
@@ -44,7 +44,7 @@ public class SecureMessaging extends PageStore {
                 break;
         }
 
-        secureMessaging.register(value, (short) (offset + 1), value[offset]);
+        secureMessaging.register(buf, (short) (off + 1), buf[off]);
     }
 
     public static int constantThirtyTwo() {

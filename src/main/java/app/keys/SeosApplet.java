@@ -27,7 +27,7 @@ public class SeosApplet {
     private static final AppletInstaller fileSystemAppletInstaller = new AppletInstaller() {
         @Override
         public void install(byte[] parameters, Short offset, Byte length) {
-            SecureMessaging.handleRegister(parameters, offset, length);
+            SecureMessaging.install(parameters, offset, length);
         }
     };
     private final AppletManagerApi transport;
