@@ -7,7 +7,7 @@ import javacard.framework.SystemException;
 /**
  * The Java Card runtime of the on-device card. Applets reach the dispatcher through it (register,
  * selection, transactions) and the applet managers install, select and send APDUs through it.
- * The card itself (dispatcher, transient memory, transaction flag) is kept in a KeyOperations:
+ * The card itself (dispatcher, transient memory, transaction flag) is kept in a CardState:
  * one for the whole process, or one per thread from initialize() on, which KeyExecutor calls as
  * it runs every card call on its own thread.
  */
@@ -17,7 +17,7 @@ public final class AppletRuntime {
     private static final byte SELECT_BY_NAME = 0x04;
 
     private static final AppletRuntime INSTANCE = new AppletRuntime();
-    private static KeyOperations cardState = new StaticCardState();
+    private static CardState cardState = new StaticCardState();
 
     private AppletRuntime() {
     }
@@ -32,12 +32,12 @@ public final class AppletRuntime {
         return INSTANCE;
     }
 
-    public static KeyOperations getCardState() {
+    public static CardState getCardState() {
         return cardState;
     }
 
     public static AppletDispatcher getDispatcher() {
-        return cardState.openChannel();
+        return cardState.getDispatcher();
     }
 
     /**

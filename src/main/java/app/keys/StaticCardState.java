@@ -5,32 +5,32 @@ import javacard.framework.TransactionException;
 /**
  * Card state held in static fields.
  */
-public class StaticCardState implements KeyOperations {
+public class StaticCardState implements CardState {
 
     /**
      * Static, so every instance of this class shares one session, dispatcher, transaction state
      * and flags across all threads.
      */
     private static CardSession session;
-    private static AppletDispatcher context;
+    private static AppletDispatcher dispatcher;
     private static byte transactionState;
     private static byte flags = 0;
 
     @Override
-    public AppletDispatcher openChannel() {
+    public AppletDispatcher getDispatcher() {
         // Lazy creation under the class lock; the first caller creates the shared dispatcher
         // and later callers reuse it.
         synchronized (StaticCardState.class) {
-            if (context == null) {
-                context = new AppletDispatcher();
+            if (dispatcher == null) {
+                dispatcher = new AppletDispatcher();
             }
 
-            return context;
+            return dispatcher;
         }
     }
 
     @Override
-    public CardSession getKeyInfo() {
+    public CardSession getCardSession() {
         synchronized (StaticCardState.class) {
             if (session == null) {
                 session = new CardSession();
@@ -77,9 +77,9 @@ public class StaticCardState implements KeyOperations {
 
     @Override
     public void releaseContext() {
-        // Throws NullPointerException if openChannel has never been called; the dispatcher is kept
-        // after clearing.
-        context.clearTransientState();
+        // Throws NullPointerException if getDispatcher has never been called; the dispatcher is
+        // kept after clearing.
+        dispatcher.clearTransientState();
     }
 
 

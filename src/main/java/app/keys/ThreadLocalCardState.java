@@ -6,10 +6,10 @@ import javacard.framework.TransactionException;
  * Same contract as StaticCardState, but each thread gets its own session, dispatcher, transaction
  * state and flags, so no locking is needed.
  */
-public class ThreadLocalCardState implements KeyOperations {
+public class ThreadLocalCardState implements CardState {
 
     private ThreadLocal<CardSession> sessionLocal;
-    private ThreadLocal<AppletDispatcher> contextLocal;
+    private ThreadLocal<AppletDispatcher> dispatcherLocal;
     private ThreadLocal<Byte> transactionLocal;
     private ThreadLocal<Byte> flagsLocal;
 
@@ -23,7 +23,7 @@ public class ThreadLocalCardState implements KeyOperations {
             }
         };
 
-        contextLocal = new ThreadLocal<AppletDispatcher>() {
+        dispatcherLocal = new ThreadLocal<AppletDispatcher>() {
 
             @Override
             public AppletDispatcher initialValue() {
@@ -52,12 +52,12 @@ public class ThreadLocalCardState implements KeyOperations {
     }
 
     @Override
-    public AppletDispatcher openChannel() {
-        return contextLocal.get();
+    public AppletDispatcher getDispatcher() {
+        return dispatcherLocal.get();
     }
 
     @Override
-    public CardSession getKeyInfo() {
+    public CardSession getCardSession() {
         return sessionLocal.get();
     }
 
@@ -91,9 +91,9 @@ public class ThreadLocalCardState implements KeyOperations {
     @Override
     public void releaseContext() {
         // get() here creates a fresh dispatcher if none exists; remove() makes the next
-        // openChannel on this thread build a new one.
-        contextLocal.get().clearTransientState();
-        contextLocal.remove();
+        // getDispatcher on this thread build a new one.
+        dispatcherLocal.get().clearTransientState();
+        dispatcherLocal.remove();
     }
 
     @Override

@@ -18,14 +18,14 @@ public final class JCSystem {
   private JCSystem() {}
 
   public static byte[] makeTransientByteArray(short length, byte event) {
-    return AppletRuntime.getCardState().getKeyInfo().makeTransientByteArray(length, event);
+    return AppletRuntime.getCardState().getCardSession().makeTransientByteArray(length, event);
   }
 
   /**
    * Zeroes every transient array of the given event.
    */
   public static void eraseTransientArray(byte event) {
-    AppletRuntime.getCardState().getKeyInfo().eraseTransientArrays(event);
+    AppletRuntime.getCardState().getCardSession().eraseTransientArrays(event);
   }
 
   public static void beginTransaction() throws TransactionException {

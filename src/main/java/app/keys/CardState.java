@@ -1,10 +1,10 @@
 package app.keys;
 
-public interface KeyOperations {
+public interface CardState {
 
-    CardSession getKeyInfo();
+    CardSession getCardSession();
 
-    AppletDispatcher openChannel();
+    AppletDispatcher getDispatcher();
 
     void beginTransaction();
 
