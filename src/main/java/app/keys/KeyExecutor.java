@@ -33,8 +33,8 @@ public class KeyExecutor implements AppletManagerApi {
         Callable<AID> task = new Callable<AID>() {
             @Override
             public AID call() throws Exception {
-                registerKeyInternal(KeyExecutor.this, aid, handler);
-                return updateKeyInternal(KeyExecutor.this, aid, data, offset, length);
+                registerAppletInternal(KeyExecutor.this, aid, handler);
+                return installAppletInternal(KeyExecutor.this, aid, data, offset, length);
             }
         };
         return runOnExecutor(executor, task);
@@ -48,7 +48,7 @@ public class KeyExecutor implements AppletManagerApi {
         return createAppletWithParams(aid, handler, new byte[0], (short) 0, (byte) 0);
     }
 
-    private AID registerKey(AID aid, AppletInstaller dataHandler) throws SystemException {
+    private AID registerApplet(AID aid, AppletInstaller dataHandler) throws SystemException {
         if (dataHandler == null) {
             SystemException.throwIt(SystemException.ILLEGAL_VALUE);
         }
@@ -56,7 +56,7 @@ public class KeyExecutor implements AppletManagerApi {
         return aid;
     }
 
-    private AID updateKeyData(AID aid, byte[] data, short offset, byte length) throws SystemException {
+    private AID installApplet(AID aid, byte[] data, short offset, byte length) throws SystemException {
         AID previousAid = AppletRuntime.getDispatcher().getCurrentAid();
         try {
             AppletRuntime.getDispatcher().setCurrentAid(aid);
@@ -176,11 +176,11 @@ public class KeyExecutor implements AppletManagerApi {
         }
     }
 
-    public static AID registerKeyInternal(KeyExecutor keyExecutor, AID aid, AppletInstaller dataHandler) throws SystemException {
-        return keyExecutor.registerKey(aid, dataHandler);
+    public static AID registerAppletInternal(KeyExecutor keyExecutor, AID aid, AppletInstaller dataHandler) throws SystemException {
+        return keyExecutor.registerApplet(aid, dataHandler);
     }
 
-    public static AID updateKeyInternal(KeyExecutor keyExecutor, AID aid, byte[] data, short offset, byte length) throws SystemException {
-        return keyExecutor.updateKeyData(aid, data, offset, length);
+    public static AID installAppletInternal(KeyExecutor keyExecutor, AID aid, byte[] data, short offset, byte length) throws SystemException {
+        return keyExecutor.installApplet(aid, data, offset, length);
     }
 }
