@@ -5,12 +5,12 @@ import javacard.framework.Util;
 import javacard.security.Checksum;
 import javacard.security.CryptoException;
 
-public class Crc16Checksum extends Checksum {
+public class Crc32Checksum extends Checksum {
     private final byte[] initValue = { };
     private byte[] state;
     public final static byte DIGEST_LENGTH = 4;
 
-    public Crc16Checksum() {
+    public Crc32Checksum() {
         state = JCSystem.makeTransientByteArray(DIGEST_LENGTH, JCSystem.CLEAR_ON_DESELECT);
     }
 
