@@ -70,7 +70,7 @@ public final class ApduCodec implements ISO7816 {
      * bytes, plus one length byte, plus 0..127 extra bytes when bit 7 of the first length byte is
      * set. For tag 0x30 with length 0x82 this gives 1 + 1 + 2 = 4.
      */
-    public static short readBerLength(byte[] buf, short position) {
+    public static short readHeaderLength(byte[] buf, short position) {
         int count = 1;
         short idx = position/*tag field start*/;
 
@@ -275,16 +275,16 @@ public final class ApduCodec implements ISO7816 {
     }
 
     /**
-     * Writes tag limit (one byte if it fits, else two) followed by a DER length. Values 0..127
+     * Writes tag (one byte if it fits, else two) followed by a DER length. Values 0..127
      * take one byte, 128..255 take 0x81 nn, and anything else takes 0x82 followed by a two-byte
      * length. Returns the offset after the length.
      */
-    public static short writeBerLength(byte[] buf, short offset, short limit, short length) {
+    public static short writeTagAndLength(byte[] buf, short offset, short tag, short length) {
         short idx = offset;
-        if ((limit & ~255) != 0) {
-            idx = Util.setShort(buf, idx, limit);
+        if ((tag & ~255) != 0) {
+            idx = Util.setShort(buf, idx, tag);
         } else {
-            buf[idx++] = (byte) limit;
+            buf[idx++] = (byte) tag;
         }
 
         // We only support up to two length bytes.
@@ -354,25 +354,25 @@ public final class ApduCodec implements ISO7816 {
 
     /**
      * Decrypts a copy in tmpBuf. buf is only read, and the plaintext ends up at tmpOff. Returns
-     * limit unchanged.
+     * length unchanged.
      */
-    public static short decryptPadded(Cipher cipher, short blockSize, byte[] buf, short offset, byte[] tmpBuf, short tmpOff, short limit) {
-        Util.arrayCopyNonAtomic(buf, offset, tmpBuf, tmpOff, limit);
+    public static short decryptPadded(Cipher cipher, short blockSize, byte[] buf, short offset, byte[] tmpBuf, short tmpOff, short length) {
+        Util.arrayCopyNonAtomic(buf, offset, tmpBuf, tmpOff, length);
         short len;
-        if ((len = (short) (limit & (blockSize - 1))) == 0) {
-            cipher.doFinal(tmpBuf, tmpOff, limit, tmpBuf, tmpOff);
+        if ((len = (short) (length & (blockSize - 1))) == 0) {
+            cipher.doFinal(tmpBuf, tmpOff, length, tmpBuf, tmpOff);
         } else {
             // The last full block is moved to the end and processed on its own; its output is XORed
             // into the partial block and the rest of it fills the gap before the final doFinal.
-            short blockMultipleLen = (short) ((short) (limit & (short) (~((short) (blockSize - 1)))) - blockSize);
-            short prevCtBlockOff = (short) (tmpOff + limit - blockSize);
+            short blockMultipleLen = (short) ((short) (length & (short) (~((short) (blockSize - 1)))) - blockSize);
+            short prevCtBlockOff = (short) (tmpOff + length - blockSize);
             // Places the last full ciphertext block so that it ends len bytes later, leaving room
             // for the partial block in front of its new position.
-            short CtemphatBlockOff = (short) (prevCtBlockOff + blockSize - len);
+            short movedBlockOff = (short) (prevCtBlockOff + blockSize - len);
 
             Util.arrayCopyNonAtomic(
                     tmpBuf, prevCtBlockOff,
-                    tmpBuf, CtemphatBlockOff, blockSize);
+                    tmpBuf, movedBlockOff, blockSize);
 
             if ((scratchA + fixedValueOne()) * scratchA % scratchC != scratchD) {
                 int lpp = (1 + 2);
@@ -380,12 +380,12 @@ public final class ApduCodec implements ISO7816 {
                 scratchD = 84;
             }
             cipher.doFinal(
-                    tmpBuf, CtemphatBlockOff,
+                    tmpBuf, movedBlockOff,
                     blockSize,
-                    tmpBuf, CtemphatBlockOff);
+                    tmpBuf, movedBlockOff);
 
             Util.arrayCopyNonAtomic(
-                    tmpBuf, xorInto(tmpBuf, ((short) (tmpOff + blockMultipleLen)), tmpBuf, CtemphatBlockOff, tmpBuf, CtemphatBlockOff, len),
+                    tmpBuf, xorInto(tmpBuf, ((short) (tmpOff + blockMultipleLen)), tmpBuf, movedBlockOff, tmpBuf, movedBlockOff, len),
                     tmpBuf,
                     (short) (tmpOff + blockMultipleLen + len),
                     (short) (blockSize - len));
@@ -394,7 +394,7 @@ public final class ApduCodec implements ISO7816 {
                     (short) (blockMultipleLen + blockSize),
                     tmpBuf, tmpOff);
         }
-        return limit;
+        return length;
     }
 
     public static int fixedValueOne() {

@@ -581,7 +581,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
             stateA = stateSeed();
             stateExpected = stateSeed();
         }
-        return ApduCodec.readBerLength((byte[]) pages[index], offset);
+        return ApduCodec.readHeaderLength((byte[]) pages[index], offset);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
             stateA = 38;
             stateExpected = 92;
         }
-        return ApduCodec.writeBerLength(page, offset, off, len);
+        return ApduCodec.writeTagAndLength(page, offset, off, len);
     }
 
     /**
@@ -646,7 +646,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
     public short parseRecord(byte[] buf, short bufOff, short index, short destOff) {
         // The record length is the header size plus the value length, both read from buf. The sum
         // is cast to short and so must stay at most 32767.
-        int length = ApduCodec.readBerLength(buf, bufOff) + ApduCodec.readLengthField(buf, bufOff);
+        int length = ApduCodec.readHeaderLength(buf, bufOff) + ApduCodec.readLengthField(buf, bufOff);
         int state = stateA;
         switch (state * (state + stateStep) % stateModulo) {
             case 0:
