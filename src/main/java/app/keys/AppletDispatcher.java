@@ -23,10 +23,10 @@ public class AppletDispatcher {
   private AID defaultAid;
   private byte[] apduBuffer;
   private byte[] responseBuffer = JCSystem.makeTransientByteArray((short) 256,
-      (byte) 1);
+      JCSystem.CLEAR_ON_RESET);
   private short responseLength = 0;
   private byte[] statusBuffer = JCSystem.makeTransientByteArray((short) 2,
-      (byte) 1);
+      JCSystem.CLEAR_ON_RESET);
   private Applet selectedApplet;
 
   public AID getCurrentAid() {
@@ -91,7 +91,7 @@ public class AppletDispatcher {
    */
   public void registerHandler(AID aid, AppletInstaller handler) {
     if (findEntry(aid) != null)
-      throw new SystemException((short) 4);
+      throw new SystemException(SystemException.ILLEGAL_AID);
     this.appletsByAid.put(aid, new AppletEntry(handler));
     this.defaultAid = aid;
   }
@@ -106,7 +106,7 @@ public class AppletDispatcher {
       appletEntry = findEntry(aid);
     }
     if (appletEntry == null)
-      throw new SystemException((short) 4);
+      throw new SystemException(SystemException.ILLEGAL_AID);
     AppletEntry.setState(appletEntry, (byte) 3);
     AppletEntry.setApplet(appletEntry, applet);
     this.defaultAid = null;
@@ -119,7 +119,7 @@ public class AppletDispatcher {
     if (this.currentAid != null)
       try {
         getAppletByAid(this.currentAid).deselect();
-        JCSystem.eraseTransientArray((byte) 2);
+        JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_DESELECT);
       } catch (Exception exception) {
       } finally {
         // A transaction still open after deselect is aborted so the next applet does not start
@@ -135,7 +135,7 @@ public class AppletDispatcher {
       this.previousAid = this.currentAid;
       this.currentAid = null;
       // Reset-scoped transient data is cleared before the new applet's select runs.
-      JCSystem.eraseTransientArray((byte) 1);
+      JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_RESET);
       if (!applet.select())
         return null;
       this.selectedApplet = applet;
@@ -160,7 +160,7 @@ public class AppletDispatcher {
     if (this.currentAid != null)
       try {
         getAppletByAid(this.currentAid).deselect();
-        JCSystem.eraseTransientArray((byte) 2);
+        JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_DESELECT);
       } catch (Exception exception) {
       } finally {
         if (AppletRuntime.getTransactionDepth() != 0)
@@ -211,7 +211,7 @@ public class AppletDispatcher {
       // A new APDU buffer is sized per call as a 5-byte header plus the payload length, so
       // copyApduOutput always reads the buffer of the last processed command.
       this.apduBuffer = JCSystem.makeTransientByteArray(
-          (short) (5 + command.getLc()), (byte) 1);
+          (short) (5 + command.getLc()), JCSystem.CLEAR_ON_RESET);
       this.apduBuffer[0] = command.getCla();
       this.apduBuffer[1] = command.getIns();
       this.apduBuffer[2] = command.getP1();
@@ -231,7 +231,7 @@ public class AppletDispatcher {
       byte[] buffer;
       Util.arrayCopyNonAtomic(this.responseBuffer, (short) 0,
           buffer = JCSystem.makeTransientByteArray(
-              (short) (this.responseLength + 2), (byte) 1), (short) 0,
+              (short) (this.responseLength + 2), JCSystem.CLEAR_ON_RESET), (short) 0,
           this.responseLength);
       // status word 0x9000
       Util.setShort(buffer, this.responseLength, (short) -28672);
@@ -250,7 +250,7 @@ public class AppletDispatcher {
       // Output appended before the failure is kept and returned ahead of the error status word.
       Util.arrayCopyNonAtomic(this.responseBuffer, (short) 0,
           buffer = JCSystem.makeTransientByteArray(
-              (short) (this.responseLength + 2), (byte) 1), (short) 0,
+              (short) (this.responseLength + 2), JCSystem.CLEAR_ON_RESET), (short) 0,
           this.responseLength);
       Util.setShort(buffer, this.responseLength,
           Util.getShort(this.statusBuffer, (short) 0));
@@ -288,11 +288,11 @@ public class AppletDispatcher {
 
   public void clearTransientState() {
     try {
-      JCSystem.eraseTransientArray((byte) 2);
+      JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_DESELECT);
     } catch (Exception exception) {
     }
     try {
-      JCSystem.eraseTransientArray((byte) 1);
+      JCSystem.eraseTransientArray(JCSystem.CLEAR_ON_RESET);
     } catch (Exception exception) {
     }
     Util.arrayFillNonAtomic(this.responseBuffer, (short) 0,
@@ -323,7 +323,7 @@ public class AppletDispatcher {
 
     public AppletEntry(AppletInstaller handler) {
       this.handler = handler;
-      this.state = 1;
+      this.state = STATE_HANDLER;
     }
 
     public byte getState() {
