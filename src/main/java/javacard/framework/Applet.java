@@ -12,7 +12,7 @@ public abstract class Applet {
    */
   public static void install(byte[] bArray, short bOffset, byte
 bLength) throws ISOException {
-      ISOException.throwIt((short)0x6A81);
+      ISOException.throwIt(ISO7816.SW_FUNC_NOT_SUPPORTED);
   }
 
   public abstract void process(APDU apdu) throws ISOException;
@@ -37,7 +37,7 @@ length) throws SystemException {
     // The instance AID must be 5 to 16 bytes, the ISO/IEC 7816-5 AID range; any other length
     // throws reason 1.
     if (length < 5 || length > 16) {
-      SystemException.throwIt((short)1);
+      SystemException.throwIt(SystemException.ILLEGAL_VALUE);
     }
     AppletRuntime.registerApplet(this, buffer, offset, length);
   }

@@ -7,7 +7,7 @@ public class CardException extends Exception {
    */
   private byte[] theSw =
 JCSystem.makeTransientByteArray((short)2,
-(byte)1);
+JCSystem.CLEAR_ON_RESET);
 
   public CardException(short sw) {
     Util.setShort(theSw, (short)0, sw);
