@@ -13,11 +13,11 @@ public class ApduSequenceResult {
    private final ApduSequenceResult.ErrorType errorType;
 
    public ApduSequenceResult(List<ApduResult> results) {
-      this(results, (StatusWord)null, (ApduSequenceResult.ErrorType)null);
+      this(results, null, null);
    }
 
    public ApduSequenceResult(List<ApduResult> results, StatusWord failureWord) {
-      this(results, failureWord, (ApduSequenceResult.ErrorType)null);
+      this(results, failureWord, null);
    }
 
    /**
@@ -93,7 +93,7 @@ public class ApduSequenceResult {
        * Matches constant names exactly and throws IllegalArgumentException for an unknown name.
        */
       public static ApduSequenceResult.ErrorType fromName(String name) {
-         return (ApduSequenceResult.ErrorType)Enum.valueOf(ApduSequenceResult.ErrorType.class, name);
+         return Enum.valueOf(ApduSequenceResult.ErrorType.class, name);
       }
    }
 }

@@ -47,7 +47,7 @@ public class AppletDispatcher {
   public AppletEntry findEntry(AID aid) {
     for (AID aid2 : this.appletsByAid.keySet())
       if (aid2.equals(aid))
-        return (AppletEntry) this.appletsByAid.get(aid2);
+        return this.appletsByAid.get(aid2);
     return null;
   }
 

@@ -72,7 +72,7 @@ public class BouncyCastleCipher extends Cipher {
         if (engine instanceof PaddedBufferedBlockCipher) {
             retLength = (short) ((PaddedBufferedBlockCipher) engine).processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
         } else if (engine instanceof BufferedBlockCipher) {
-            retLength = (short) ((BufferedBlockCipher) engine).processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
+            retLength = (short) engine.processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
         }
         try {
             retLength += (short) engine.doFinal(outBuff, outOffset + retLength);
@@ -91,7 +91,7 @@ public class BouncyCastleCipher extends Cipher {
         if (engine instanceof PaddedBufferedBlockCipher) {
             retLength = (short) ((PaddedBufferedBlockCipher) engine).processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
         } else if (engine instanceof BufferedBlockCipher) {
-            retLength = (short) ((BufferedBlockCipher) engine).processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
+            retLength = (short) engine.processBytes(inBuff, inOffset, inLength, outBuff, outOffset);
         }
 
         return retLength;

@@ -249,7 +249,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
             stateA = 16;
             stateExpected = stateSeed();
         }
-        return Util.arrayCompare(cmpBuf, cmpOffset, (byte[]) page, offset, length);
+        return Util.arrayCompare(cmpBuf, cmpOffset, page, offset, length);
     }
 
     @Override
