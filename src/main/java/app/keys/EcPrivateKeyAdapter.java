@@ -60,9 +60,7 @@ public class EcPrivateKeyAdapter extends EcPrivateKeyBase implements ECPrivateKe
 	public boolean isInitialized() {
 		// Both the domain and the private value S must be set before the key counts as
 		// initialized.
-		boolean b = isDomainInitialized() && keyHolder.isInitialized();
-
-		return b;
+		return isDomainInitialized() && keyHolder.isInitialized();
 	}
 
 	@Override
@@ -81,8 +79,6 @@ public class EcPrivateKeyAdapter extends EcPrivateKeyBase implements ECPrivateKe
 		}
 
 		ECDomainParameters params = getDomainParameters();
-		ECPrivateKeyParameters bcPrivateKeyParams = new ECPrivateKeyParameters(keyHolder.toBigInteger(), params);
-
-		return bcPrivateKeyParams;
+		return new ECPrivateKeyParameters(keyHolder.toBigInteger(), params);
 	}
 }

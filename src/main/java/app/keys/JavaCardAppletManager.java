@@ -52,19 +52,16 @@ public class JavaCardAppletManager implements AppletManagerApi {
             }
             h.install(buffer, offset, length);
         } catch (Exception e) {
-            final Exception ex = e;
-            final RuntimeException exception =
-                    (e instanceof SystemException) ? new RuntimeException(
+            throw (e instanceof SystemException) ? new RuntimeException(
                             "CreateApplet failed - message:"
                                     + e.getMessage() + ", cause: "
                                     + e.getCause() + " Javacard reason: "
-                                    + ((SystemException) ex).getReason()
+                                    + ((SystemException) e).getReason()
                     ) : new RuntimeException(
                             "CreateApplet failed - message:"
                                     + e.getMessage() + ", cause: "
                                     + e.getCause()
                     );
-            throw exception;
         } finally {
             // Runs on both success and failure, so a failed install never leaves the new applet
             // selected.
