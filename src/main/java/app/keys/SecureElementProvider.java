@@ -63,7 +63,6 @@ public class SecureElementProvider {
 
       PersonalizationStore store = new PersonalizationStore(cipher, preferences);
       SeosApplet applet = new SeosApplet(keyDeriver);
-      SecureElementChannel channel = new SecureElementChannel(applet, store);
-      return channel;
+      return new SecureElementChannel(applet, store);
    }
 }

@@ -115,8 +115,7 @@ public class SeosSessionManager {
     public ReaderSession openReaderSession(final byte[] readerVerificationCert, boolean useSE) {
     	try {	
     	    openConnectionWithRetry(connection, connectTimeoutMs, retryDelayMs);
-    	    SecureElementSession session = new SecureElementSession(connection, readerVerificationCert, useSE);
-    	    return session;
+    	    return new SecureElementSession(connection, readerVerificationCert, useSE);
         } catch (IOException e) {
             connection.close();
             throw new SecureElementConnectionException("Failed to open reader session", e);
