@@ -21,10 +21,10 @@ public class SecureElementSession implements ReaderSession {
     /**
      * Selects the applet right away. An IOException leaves the session unopened.
      */
-    public SecureElementSession(SecureElementConnection connection, byte[] appletId, boolean retried) throws IOException {
+    public SecureElementSession(SecureElementConnection connection, byte[] appletId, boolean forceSelect) throws IOException {
 
         this.connection = connection;
-        this.connection.select(appletId, retried);
+        this.connection.select(appletId, forceSelect);
 
         this.isOpen = true;
     }

@@ -112,10 +112,10 @@ public class SeosSessionManager {
      * Opens a {@link ReaderSession} over the secure element connection.
      *
      */
-    public ReaderSession openReaderSession(final byte[] readerVerificationCert, boolean useSE) {
+    public ReaderSession openReaderSession(final byte[] appletAid, boolean forceSelect) {
     	try {	
     	    openConnectionWithRetry(connection, connectTimeoutMs, retryDelayMs);
-    	    return new SecureElementSession(connection, readerVerificationCert, useSE);
+    	    return new SecureElementSession(connection, appletAid, forceSelect);
         } catch (IOException e) {
             connection.close();
             throw new SecureElementConnectionException("Failed to open reader session", e);
