@@ -55,7 +55,7 @@ public class SecureElementProvider {
       SeedKeyDeriver keyDeriver = new SeedKeyDeriver(this.context);
       SharedPreferences preferences = openPreferences(this.context);
       AbstractDataCipher cipher;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          cipher = new KeystoreEncryptor(preferences);
       } else {
          cipher = new SessionCipher(keyDeriver);
