@@ -102,9 +102,9 @@ public abstract class AesCbcStealingCipher {
         return new FluentOutputStream().write(decrypted).write(plainCrumb).toByteArray();
     }
 
-    private byte[] aesCbc(byte[] data, boolean mode) {
-        BlockCipher cbcCipher = new AESEngine();
-        BufferedBlockCipher cipher = new BufferedBlockCipher(new CBCBlockCipher(cbcCipher));
+    private byte[] aesCbc(byte[] data, boolean forEncryption) {
+        BlockCipher aesEngine = new AESEngine();
+        BufferedBlockCipher cipher = new BufferedBlockCipher(new CBCBlockCipher(aesEngine));
 
         byte[] key = getKeyBytes();
 
@@ -117,7 +117,7 @@ public abstract class AesCbcStealingCipher {
             }
             throw t;
         }
-        cipher.init(mode, new KeyParameter(key));
+        cipher.init(forEncryption, new KeyParameter(key));
 
         try {
             return processCipher(cipher, data);
