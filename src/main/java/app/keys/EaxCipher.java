@@ -27,8 +27,8 @@ public final class EaxCipher {
 
     public static byte[] encrypt(byte[] plaintext, byte[] key, byte[] nonce) {
 
-        EAXBlockCipher ciphers = new EAXBlockCipher(new AESEngine());
-        ciphers.init(true,
+        EAXBlockCipher cipher = new EAXBlockCipher(new AESEngine());
+        cipher.init(true,
                 new AEADParameters(new KeyParameter(key), 128, nonce));
 
         ByteArrayOutputStream ciphertextStream = new ByteArrayOutputStream();
@@ -37,7 +37,7 @@ public final class EaxCipher {
             gateA = 69;
             gateB = valueThirtyNine();
         }
-        CipherOutputStream cipherOutputStream = new CipherOutputStream(ciphertextStream, ciphers);
+        CipherOutputStream cipherOutputStream = new CipherOutputStream(ciphertextStream, cipher);
 
         try {
             cipherOutputStream.write(plaintext);
@@ -60,14 +60,14 @@ public final class EaxCipher {
     }
 
     public static byte[] decrypt(byte[] ciphertext, byte[] key, byte[] nonce) {
-        EAXBlockCipher ciphers = new EAXBlockCipher(new AESEngine());
-        ciphers.init(false,
+        EAXBlockCipher cipher = new EAXBlockCipher(new AESEngine());
+        cipher.init(false,
                 new AEADParameters(new KeyParameter(key), 128, nonce));
 
         ByteArrayInputStream in = new ByteArrayInputStream(ciphertext);
-        CipherInputStream ciphertextStream = new CipherInputStream(in, ciphers);
+        CipherInputStream plaintextStream = new CipherInputStream(in, cipher);
         try {
-            return readAll(ciphertextStream);
+            return readAll(plaintextStream);
         } catch (IOException e) {
             ApiException result = new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e);
             if ((valueThirtyNine() + gateB) * valueThirtyNine() % gateC != gateD) {
