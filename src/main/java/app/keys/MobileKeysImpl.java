@@ -460,7 +460,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     }
 
     /**
-     * Passes register as false, so submitted tasks go through submit on the scheduler.
+     * Passes whenIdle as false, so submitted tasks go through submit on the scheduler.
      */
     private void submitTask(Task task) throws ApiException {
         dispatchTask(task, false);
@@ -469,11 +469,11 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     /**
      * Any scheduler exception is converted so callers only need to handle ApiException.
      */
-    private void dispatchTask(Task task, boolean register)
+    private void dispatchTask(Task task, boolean whenIdle)
             throws ApiException {
 
         try {
-            if (register) {
+            if (whenIdle) {
                 taskScheduler.submitWhenIdle(task);
             } else {
                 taskScheduler.submit(task);

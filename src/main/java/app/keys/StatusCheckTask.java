@@ -21,8 +21,8 @@ public class StatusCheckTask implements Callable<RetryingTask.Outcome> {
     public RetryingTask.Outcome call() throws Exception {
         if (!scheduler.isActive()) {
             task.getClass().getSimpleName();
-            TaskResult cancellable = task.execute();
-            return new RetryingTask.Outcome(true, cancellable);
+            TaskResult result = task.execute();
+            return new RetryingTask.Outcome(true, result);
         }
         return RetryingTask.PENDING;
     }

@@ -3,7 +3,7 @@ package app.keys;
 import java.util.concurrent.Executor;
 
 /**
- * One-shot wrapper: run opens the session once and hands the result to the executor.
+ * One-shot wrapper: run executes the task once and hands the result to the executor.
  */
 public class TaskRunner implements Runnable {
    private Task task;
@@ -20,9 +20,9 @@ public class TaskRunner implements Runnable {
       if(this.completed) {
          throw new IllegalStateException("Task has already completed!");
       } else {
-         TaskResult cancellable = this.task.execute();
+         TaskResult result = this.task.execute();
          this.completed = true;
-         this.executor.execute(new DelegatingTask(cancellable));
+         this.executor.execute(new DelegatingTask(result));
          // Drops the reference once it has been used, since the task is never needed again.
          this.task = null;
       }
