@@ -7,8 +7,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Shared state for a BLE session: scheduler, key store, GATT queue and context. Each of its two
- * tasks only calls one of the abstract readiness checks.
+ * Shared state for a BLE session: scheduler, listener, GATT queue and context. Each of its two
+ * tasks only calls one of the abstract server start/stop methods.
  */
 public abstract class BleSessionBase {
 
@@ -17,39 +17,39 @@ public abstract class BleSessionBase {
     private final Context context;
 
     private final TaskQueue scheduler;
-    private final BleSessionListener keyStore;
+    private final BleSessionListener listener;
     private final GattQueue gattQueue;
 
-    private final Runnable disconnectTask;
-    private final Runnable reconnectTask;
+    private final Runnable startServerTask;
+    private final Runnable stopServerTask;
 
-    public BleSessionBase(TaskQueue scheduler, Context context, BleSessionListener keyStore, GattQueue gattQueue) {
+    public BleSessionBase(TaskQueue scheduler, Context context, BleSessionListener listener, GattQueue gattQueue) {
         this.scheduler = scheduler;
         this.context = context;
-        this.keyStore = keyStore;
+        this.listener = listener;
         this.gattQueue = gattQueue;
         // Each task is created once, so the same instance that is posted is the one later passed
         // to cancelTask and removeAll.
-        this.disconnectTask = new DisconnectTask();
-        this.reconnectTask = new ReconnectTask();
+        this.startServerTask = new StartServerTask();
+        this.stopServerTask = new StopServerTask();
     }
 
-    public abstract boolean isReadyToConnect();
-    public abstract boolean isConnecting();
+    public abstract boolean startGattServer();
+    public abstract boolean stopGattServer();
     public abstract void setConnected(boolean isConnected);
     public abstract boolean writeCharacteristic(String characteristic, byte[] data);
 
     public void postConnect() {
-        scheduler.postAtTime(disconnectTask, 0L);
+        scheduler.postAtTime(startServerTask, 0L);
     }
 
     /**
-     * Cancels the pending disconnect task and drops every queued reconnect task. Nothing new is
+     * Cancels the pending start-server task and drops every queued stop-server task. Nothing new is
      * posted.
      */
-    public void rescheduleReconnect() {
-        scheduler.cancelTask(disconnectTask);
-        scheduler.removeAll(reconnectTask);
+    public void cancelPendingTasks() {
+        scheduler.cancelTask(startServerTask);
+        scheduler.removeAll(stopServerTask);
     }
 
     public void startConnecting() {
@@ -57,7 +57,7 @@ public abstract class BleSessionBase {
     }
 
     public void restartSession() {
-        rescheduleReconnect();
+        cancelPendingTasks();
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class BleSessionBase {
      * straight away.
      */
     public void resetSession() {
-        rescheduleReconnect();
+        cancelPendingTasks();
         postConnect();
     }
 
@@ -73,7 +73,7 @@ public abstract class BleSessionBase {
         return scheduler;
     }
 
-    public BleSessionListener getKeyStore() { return keyStore; }
+    public BleSessionListener getListener() { return listener; }
 
     public Context getContext() {
         return context;
@@ -83,20 +83,20 @@ public abstract class BleSessionBase {
         return gattQueue;
     }
 
-    private final class DisconnectTask implements Runnable {
+    private final class StartServerTask implements Runnable {
 
         @Override
         public final void run() {
-            isReadyToConnect();
+            startGattServer();
         }
 
     }
 
-    private final class ReconnectTask implements Runnable {
+    private final class StopServerTask implements Runnable {
 
         @Override
         public final void run() {
-            isConnecting();
+            stopGattServer();
         }
 
     }

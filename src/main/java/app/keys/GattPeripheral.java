@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Acts as the GATT server side of a BLE key session: the remote device connects, subscribes to one
  * characteristic, writes data to it, and receives replies as notifications, while session state
- * changes are reported to the key store.
+ * changes are reported to the listener.
  */
 public class GattPeripheral extends BleSessionBase
 {
@@ -43,7 +43,7 @@ public class GattPeripheral extends BleSessionBase
     }
 
     @Override
-    public boolean isReadyToConnect()
+    public boolean startGattServer()
     {
         GattQueue queue = getGattQueue();
         // The service and characteristic UUIDs are derived from the queue's names and version, so
@@ -52,7 +52,7 @@ public class GattPeripheral extends BleSessionBase
         characteristic = AdvertisementPacket.uuidOf(queue.getCharacteristicName(), queue.getVersion());
 
         serverCallback = new GattServerHandler(getScheduler(), this);
-        // Returns false when the server cannot be opened, and then the key store is not told that
+        // Returns false when the server cannot be opened, and then the listener is not told that
         // a connection happened.
         gattServer = getBluetoothManager().openGattServer(getContext(), serverCallback);
         if(gattServer != null)
@@ -73,17 +73,17 @@ public class GattPeripheral extends BleSessionBase
             service.addCharacteristic(characteristic);
             gattServer.addService(service);
 
-            getKeyStore().onConnected();
+            getListener().onConnected();
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean isConnecting()
+    public boolean stopGattServer()
     {
         // Closing is idempotent; a second call finds no server and still returns true, without
-        // telling the key store again.
+        // telling the listener again.
         if(gattServer != null)
         {
             gattServer.close();
@@ -93,7 +93,7 @@ public class GattPeripheral extends BleSessionBase
             this.service = null;
             this.characteristic = null;
 
-            getKeyStore().onDisconnected();
+            getListener().onDisconnected();
         }
 
         return true;
@@ -102,8 +102,8 @@ public class GattPeripheral extends BleSessionBase
     public void onDeviceConnected(BluetoothDevice device)
     {
         FlaggedDevice flaggedDevice = new FlaggedDevice(device.getAddress(), device.getName());
-        LockSession connection = getKeyStore().createTransaction(flaggedDevice);
-        // A device that the key store rejects, or whose transaction belongs to another device, is
+        LockSession connection = getListener().createTransaction(flaggedDevice);
+        // A device that the listener rejects, or whose transaction belongs to another device, is
         // dropped before it is added to the map, so later callbacks for it are ignored.
         if(connection == null || !connection.matchesDevice(flaggedDevice))
         {
@@ -137,7 +137,7 @@ public class GattPeripheral extends BleSessionBase
         if(bundle != null)
         {
             connectedDevices.remove(bundle.first.getAddress());
-            getKeyStore().onTimeout(bundle.second);
+            getListener().onTimeout(bundle.second);
             // The single shared connection belongs to the most recently accepted device, so it is
             // disconnected only when it belongs to this device.
             if(connection.matchesDevice(bundle.second))
@@ -258,6 +258,6 @@ public class GattPeripheral extends BleSessionBase
     private void setState(SessionState newState)
     {
         sessionState = newState;
-        getKeyStore().onSessionStateChanged(newState);
+        getListener().onSessionStateChanged(newState);
     }
 }
