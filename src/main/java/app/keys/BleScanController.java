@@ -17,14 +17,14 @@ public abstract class BleScanController {
 
     private static final Logger LOG = LoggerFactory.getLogger(BleScanController.class); // NOSONAR
     private final Context context;
-    private final GattQueue settings;
+    private final GattSettings settings;
     private final ScanListener2 listener;
     private final TaskQueue scheduler;
     private final Runnable startTask;
     private final Runnable finishTask;
     private boolean scanning = false;
 
-    public BleScanController(TaskQueue scheduler, Context context, GattQueue settings, ScanListener2 listener) {
+    public BleScanController(TaskQueue scheduler, Context context, GattSettings settings, ScanListener2 listener) {
         this.scheduler = scheduler;
         this.context = context;
         this.settings = settings;
@@ -122,7 +122,7 @@ public abstract class BleScanController {
         listener.notifyReaderLost();
     }
 
-    public GattQueue getSettings() {
+    public GattSettings getSettings() {
         return settings;
     }
 

@@ -21,7 +21,7 @@ public abstract class BleScannerBase extends BleScanController {
 
     public BleScannerBase(Context context, TaskQueue taskQueue, BleScanListener listener, BleScanConfig config) {
         super(taskQueue, context,
-                new GattQueue(config.lockServiceCodeUuids().keySet().iterator().next(), config.scanCleanupInterval()),
+                new GattSettings(config.lockServiceCodeUuids().keySet().iterator().next(), config.scanCleanupInterval()),
                 listener);
         this.taskQueue = taskQueue;
         this.config = config;

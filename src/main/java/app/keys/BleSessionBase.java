@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Shared state for a BLE session: scheduler, listener, GATT queue and context. Each of its two
+ * Shared state for a BLE session: scheduler, listener, GATT settings and context. Each of its two
  * tasks only calls one of the abstract server start/stop methods.
  */
 public abstract class BleSessionBase {
@@ -18,16 +18,16 @@ public abstract class BleSessionBase {
 
     private final TaskQueue scheduler;
     private final BleSessionListener listener;
-    private final GattQueue gattQueue;
+    private final GattSettings gattSettings;
 
     private final Runnable startServerTask;
     private final Runnable stopServerTask;
 
-    public BleSessionBase(TaskQueue scheduler, Context context, BleSessionListener listener, GattQueue gattQueue) {
+    public BleSessionBase(TaskQueue scheduler, Context context, BleSessionListener listener, GattSettings gattSettings) {
         this.scheduler = scheduler;
         this.context = context;
         this.listener = listener;
-        this.gattQueue = gattQueue;
+        this.gattSettings = gattSettings;
         // Each task is created once, so the same instance that is posted is the one later passed
         // to cancelTask and removeAll.
         this.startServerTask = new StartServerTask();
@@ -79,8 +79,8 @@ public abstract class BleSessionBase {
         return context;
     }
 
-    public GattQueue getGattQueue() {
-        return gattQueue;
+    public GattSettings getGattSettings() {
+        return gattSettings;
     }
 
     private final class StartServerTask implements Runnable {

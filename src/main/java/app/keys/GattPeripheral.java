@@ -37,19 +37,19 @@ public class GattPeripheral extends BleSessionBase
     private LockSession connection;
     private SessionState sessionState = SessionState.CLOSED;
 
-    public GattPeripheral(TaskQueue scheduler, Context context, BleSessionListener listener, GattQueue queue)
+    public GattPeripheral(TaskQueue scheduler, Context context, BleSessionListener listener, GattSettings settings)
     {
-        super(scheduler, context, listener, queue);
+        super(scheduler, context, listener, settings);
     }
 
     @Override
     public boolean startGattServer()
     {
-        GattQueue queue = getGattQueue();
-        // The service and characteristic UUIDs are derived from the queue's names and version, so
+        GattSettings settings = getGattSettings();
+        // The service and characteristic UUIDs are derived from the settings' names and version, so
         // both sides must agree on the same version.
-        service = AdvertisementPacket.uuidFor(queue.getServiceName(), queue.getVersion());
-        characteristic = AdvertisementPacket.uuidOf(queue.getCharacteristicName(), queue.getVersion());
+        service = AdvertisementPacket.uuidFor(settings.getServiceName(), settings.getVersion());
+        characteristic = AdvertisementPacket.uuidOf(settings.getCharacteristicName(), settings.getVersion());
 
         serverCallback = new GattServerHandler(getScheduler(), this);
         // Returns false when the server cannot be opened, and then the listener is not told that
@@ -65,7 +65,7 @@ public class GattPeripheral extends BleSessionBase
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(this.characteristic, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-            BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString(queue.getDescriptorUuid()), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+            BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString(settings.getDescriptorUuid()), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
             // The descriptor value is preset to notifications enabled.
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             characteristic.addDescriptor(descriptor);

@@ -5,10 +5,10 @@ import android.os.Build;
 
 public class GattServerFactory {
 
-    public BleSessionBase createServer(TaskQueue taskQueue, Context context, BleSessionListener sessionListener, GattQueue gattQueue) {
+    public BleSessionBase createServer(TaskQueue taskQueue, Context context, BleSessionListener sessionListener, GattSettings gattSettings) {
         // Acting as a GATT server requires API 21 or later.
         if (Build.VERSION.SDK_INT >= 21) {
-            return new GattPeripheral(taskQueue, context, sessionListener, gattQueue);
+            return new GattPeripheral(taskQueue, context, sessionListener, gattSettings);
         } else {
             // Looks up the codename by field position in VERSION_CODES; this depends on the
             // platform's field order.

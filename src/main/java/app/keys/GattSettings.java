@@ -5,7 +5,7 @@ package app.keys;
  * {@link AdvertisementPacket#uuidFor} completes with the code, the notification descriptor, and
  * the interval between scan start attempts in milliseconds.
  */
-public class GattQueue {
+public class GattSettings {
 
     private static final String SERVICE_NAME = "00009800-0000-1000-8000-00177A";
     private static final String CHARACTERISTIC_NAME = "0000AA00-0000-1000-8000-00177A";
@@ -14,7 +14,7 @@ public class GattQueue {
     private final int version;
     private final long scanInterval;
 
-    public GattQueue(int version, long scanInterval) {
+    public GattSettings(int version, long scanInterval) {
         this.version = version;
         this.scanInterval = scanInterval;
     }
