@@ -3,21 +3,21 @@ package app.keys;
 import com.assaabloy.mobilekeys.api.ble.Device;
 
 /**
- * Adds a mutable active flag to a BLE device, which is false until set.
+ * Adds a mutable subscribed flag to a BLE device, which is false until set.
  */
 public class FlaggedDevice extends Device {
 
-    private boolean active;
+    private boolean subscribed;
 
-    public FlaggedDevice(String name, String address) {
-        super(name, address);
+    public FlaggedDevice(String address, String name) {
+        super(address, name);
     }
 
-    public boolean getActive() {
-        return active;
+    public boolean isSubscribed() {
+        return subscribed;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setSubscribed(boolean subscribed) {
+        this.subscribed = subscribed;
     }
 }

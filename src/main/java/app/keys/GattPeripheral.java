@@ -151,7 +151,7 @@ public class GattPeripheral extends BleSessionBase
         Pair<BluetoothDevice, FlaggedDevice> pair = connectedDevices.get(device.getAddress());
         if(pair != null)
         {
-            pair.second.setActive(true);
+            pair.second.setSubscribed(true);
             setState(SessionState.SUBSCRIBED);
             refreshDevice(device);
         }
@@ -175,7 +175,7 @@ public class GattPeripheral extends BleSessionBase
         Pair<BluetoothDevice, FlaggedDevice> pair = connectedDevices.get(address);
         // Notifying is allowed only after the device has subscribed, so writes made before
         // onSubscribed or after onUnsubscribed return false.
-        if(pair != null && pair.second.getActive())
+        if(pair != null && pair.second.isSubscribed())
         {
             BluetoothGattCharacteristic characteristic = gattServer.getService(service).getCharacteristic(this.characteristic);
             characteristic.setValue(value);
@@ -203,7 +203,7 @@ public class GattPeripheral extends BleSessionBase
         Pair<BluetoothDevice, FlaggedDevice> pair = connectedDevices.get(device.getAddress());
         if(pair != null)
         {
-            pair.second.setActive(false);
+            pair.second.setSubscribed(false);
             refreshDevice(device);
             setState(SessionState.UNSUBSCRIBED);
         }
