@@ -61,6 +61,6 @@ public class AndroidGattConnector extends GattConnector2 {
 
     @Override
     public void onMtuChanged(int mtu) {
-        getConnectionRecord().setState(mtu);
+        getConnectionRecord().setMtu(mtu);
     }
 }

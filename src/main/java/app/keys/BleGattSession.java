@@ -365,7 +365,7 @@ public abstract class BleGattSession implements GattConnectionListener {
         // Each notification replaces the record's payload before the next step decides whether to
         // write.
         connectionRecord.clearState();
-        connectionRecord.setPayload(value);
+        connectionRecord.receiveFragment(value);
         receiveNext(gatt);
     }
 
@@ -385,7 +385,7 @@ public abstract class BleGattSession implements GattConnectionListener {
         // Pending data is written as one fragment; otherwise the session waits for the device's
         // next notification.
         if (connectionRecord.hasPendingData()) {
-            writeFragment(gatt, connectionRecord.getPayload());
+            writeFragment(gatt, connectionRecord.takeNextFragment());
         } else {
             setState(SessionState.RECEIVE);
         }

@@ -193,7 +193,7 @@ public class GattPeripheral extends BleSessionBase
         // refresh the device but are otherwise ignored.
         if(isServerOpen(device))
         {
-            connection.setPayload(value);
+            connection.receiveFragment(value);
             sendNextChunk(device.getAddress());
         }
     }
@@ -219,7 +219,7 @@ public class GattPeripheral extends BleSessionBase
         if(connection.hasPendingData())
         {
             setState(SessionState.TRANSMIT);
-            this.writeCharacteristic(address, connection.getPayload());
+            this.writeCharacteristic(address, connection.takeNextFragment());
         }
         else
         {
@@ -234,7 +234,7 @@ public class GattPeripheral extends BleSessionBase
         // transaction belongs to this tracked device.
         Pair<BluetoothDevice, FlaggedDevice> pair = connectedDevices.get(device.getAddress());
         if(pair != null && connection.matchesDevice(pair.second))
-            connection.setState(mtu);
+            connection.setMtu(mtu);
     }
 
     // Keeps the most recent BluetoothDevice instance stored for a known address

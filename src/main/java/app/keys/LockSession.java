@@ -15,12 +15,12 @@ public interface LockSession {
 
     boolean hasPendingData();
 
-    byte[] getPayload();
+    byte[] takeNextFragment();
 
     void clearState();
 
-    void setPayload(byte[] payload);
+    void receiveFragment(byte[] payload);
 
-    void setState(int state);
+    void setMtu(int mtu);
 
 }

@@ -91,7 +91,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
      * message.
      */
     @Override
-    public byte[] getPayload() {
+    public byte[] takeNextFragment() {
         final byte[] fragment = outgoing.poll();
         sessionListener.onDataSent(fragment);
         if (outgoing.isEmpty()) {
@@ -111,7 +111,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
      * goes to {@link SessionListener2#onApduReceived}; a failure of the card's channel is thrown.
      */
     @Override
-    public void setPayload(byte[] data) {
+    public void receiveFragment(byte[] data) {
         sessionListener.onFragmentReceived(data);
         timerScheduler.cancelFragmentTimer();
         timerScheduler.cancelApduTimer();
@@ -146,7 +146,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
      * The MTU of the connection.
      */
     @Override
-    public void setState(int mtu) {
+    public void setMtu(int mtu) {
         fragmenter.setMtu(mtu);
     }
 

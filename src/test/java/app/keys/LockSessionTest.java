@@ -110,7 +110,7 @@ public class LockSessionTest {
     private static List<String> drain(LockSession session) {
         final List<String> fragments = new ArrayList<>();
         while (session.hasPendingData()) {
-            fragments.add(HexUtils.toHex(session.getPayload()).toUpperCase());
+            fragments.add(HexUtils.toHex(session.takeNextFragment()).toUpperCase());
         }
         return fragments;
     }
@@ -120,9 +120,9 @@ public class LockSessionTest {
         final SessionHandler session = session();
         answer = HexUtils.toBytes("000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F2021222324259000");
 
-        session.setPayload(HexUtils.toBytes("8100A404000AA0000004"));
+        session.receiveFragment(HexUtils.toBytes("8100A404000AA0000004"));
         assertFalse(session.hasPendingData());
-        session.setPayload(HexUtils.toBytes("40400001010001"));
+        session.receiveFragment(HexUtils.toBytes("40400001010001"));
 
         assertArrayEquals(HexUtils.toBytes("00A404000AA0000004400001010001"), apdus.get(0));
         assertEquals(Arrays.asList("card session opened"), heard);
@@ -132,8 +132,8 @@ public class LockSessionTest {
                 "01131415161718191A1B1C1D1E1F202122232425",
                 "409000"), drain(session));
 
-        session.setState(185);
-        session.setPayload(HexUtils.toBytes("C000B0000000"));
+        session.setMtu(185);
+        session.receiveFragment(HexUtils.toBytes("C000B0000000"));
         assertEquals(1, drain(session).size());
         assertEquals(36864, session.getChannelState().getStatusWord());
     }
@@ -142,7 +142,7 @@ public class LockSessionTest {
     public void endOfTransactionCarriesTheReadersResult() {
         final SessionHandler session = session();
         for (String code : new String[]{"01", "02", "03", "05", "07", "0F"}) {
-            session.setPayload(HexUtils.toBytes("E1" + code));
+            session.receiveFragment(HexUtils.toBytes("E1" + code));
             session.disconnect();
         }
         assertEquals(Arrays.asList("end SUCCESS", "end REJECTED", "end READER_ANTI_PASSBACK", "end TIMED_OUT",
@@ -153,18 +153,18 @@ public class LockSessionTest {
     public void theReaderHasTimeLimits() {
         final SessionHandler session = session();
         // The next fragment of an APDU: 100 ms
-        session.setPayload(HexUtils.toBytes("8100A404000AA0000004"));
+        session.receiveFragment(HexUtils.toBytes("8100A404000AA0000004"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99));
-        session.setPayload(HexUtils.toBytes("40400001010001"));
+        session.receiveFragment(HexUtils.toBytes("40400001010001"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Arrays.asList("card session opened"), heard);
         // The next APDU once the answer is written: 500 ms
         drain(session);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // The disconnection after the end of transaction: 1 s
-        session.setPayload(HexUtils.toBytes("E101"));
+        session.receiveFragment(HexUtils.toBytes("E101"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        session.setPayload(HexUtils.toBytes("8100A404000AA0000004"));
+        session.receiveFragment(HexUtils.toBytes("8100A404000AA0000004"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Arrays.asList("card session opened", "timeout APDU", "end SUCCESS", "timeout DISCONNECTION",
                 "timeout FRAGMENT"), heard);
