@@ -32,9 +32,8 @@ public class AndroidGattConnector extends GattConnector2 {
     }
 
     @Override
-    public boolean needsRefresh(BluetoothGatt gatt) {
-        // When MTU negotiation is on, the return value is whether the MTU request was started, not
-        // whether a refresh is needed.
+    public boolean startMtuRequest(BluetoothGatt gatt) {
+        // When MTU negotiation is on, the return value is whether the MTU request was started.
         if (getConnectionOptions().shouldNegotiateMtu()) {
             // 517 is the largest ATT MTU a BLE link can negotiate; the peer may settle on a
             // smaller value, which arrives in onMtuChanged.

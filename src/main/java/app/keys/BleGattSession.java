@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Drives one GATT client connection at a time through SessionState: connect, discover the first
  * known service, subscribe to its characteristic, then exchange payloads held by the LockSession.
- * Subclasses supply the platform-specific connect, priority, MTU and ownership hooks.
+ * Subclasses supply the platform-specific connect, priority, MTU request and MTU change hooks.
  */
 public abstract class BleGattSession implements GattConnectionListener {
     private final static Logger log = LoggerFactory.getLogger(BleGattSession.class);
@@ -298,9 +298,9 @@ public abstract class BleGattSession implements GattConnectionListener {
         }
         if (service != null) {
             setState(SessionState.DISCOVERED);
-            // When the subclass reports owning the handle, subscribing is left to the MTU path in
+            // When the subclass has started an MTU request, subscribing is left to the MTU path in
             // onMtuChanged.
-            if (!needsRefresh(gatt)) {
+            if (!startMtuRequest(gatt)) {
                 enableNotifications(gatt);
             }
         } else {
@@ -402,7 +402,7 @@ public abstract class BleGattSession implements GattConnectionListener {
         return serviceUuidMap.get(serviceIndex).getServiceUuid();
     }
 
-    public abstract boolean needsRefresh(BluetoothGatt gatt);
+    public abstract boolean startMtuRequest(BluetoothGatt gatt);
 
     private UUID getCharacteristicUuid() {
         return serviceUuidMap.get(serviceIndex).getCharacteristicUuid();

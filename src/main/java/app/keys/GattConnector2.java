@@ -27,8 +27,8 @@ public class GattConnector2 extends BleGattSession {
      * Always returns false in this implementation.
      */
     @Override
-    public boolean needsRefresh(BluetoothGatt gatt) {
-        // Refresh is handled directly in connectGatt, so no separate refresh is requested.
+    public boolean startMtuRequest(BluetoothGatt gatt) {
+        // No MTU request is started here; the GATT cache refresh is done in connectGatt.
         return false;
     }
 
