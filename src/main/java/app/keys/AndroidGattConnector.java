@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class AndroidGattConnector extends GattConnector2 {
+public class AndroidGattConnector extends GattConnectorApi19 {
 
     private static final Logger LOG2 = LoggerFactory.getLogger(AndroidGattConnector.class);
 

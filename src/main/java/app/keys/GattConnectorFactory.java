@@ -12,7 +12,7 @@ public class GattConnectorFactory {
     public BleGattSession createConnector(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> stateMap, SessionEventListener eventListener,
                                           TransportConfig transportConfig, TransportConfig.ConnectionState defaultConnectTiming) {
         // Picks the newest connector the running API level supports, checking from highest to
-        // lowest; below 21 GattConnector2 is used.
+        // lowest; below 21 GattConnectorApi19 is used.
         if (Build.VERSION.SDK_INT >= 26) {
             return new GattConnectorApi26(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
         } else if (Build.VERSION.SDK_INT >= 23) {
@@ -20,7 +20,7 @@ public class GattConnectorFactory {
         } else if (Build.VERSION.SDK_INT >= 21) {
             return new AndroidGattConnector(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
         } else {
-            return new GattConnector2(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
+            return new GattConnectorApi19(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
         }
     }
 }

@@ -14,12 +14,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(19)
-public class GattConnector2 extends BleGattSession {
+public class GattConnectorApi19 extends BleGattSession {
 
     private static final Logger LOG = LoggerFactory.getLogger(AndroidGattConnector.class);
 
-    public GattConnector2(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> uuidPairs,
-                          SessionEventListener listener, TransportConfig config, TransportConfig.ConnectionState timing) {
+    public GattConnectorApi19(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> uuidPairs,
+                              SessionEventListener listener, TransportConfig config, TransportConfig.ConnectionState timing) {
         super(context, taskQueue, uuidPairs, listener, config, timing);
     }
 
