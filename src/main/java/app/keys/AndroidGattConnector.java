@@ -35,12 +35,10 @@ public class AndroidGattConnector extends GattConnectorApi19 {
     public boolean startMtuRequest(BluetoothGatt gatt) {
         // When MTU negotiation is on, the return value is whether the MTU request was started.
         if (getConnectionOptions().shouldNegotiateMtu()) {
-            // 517 is the largest ATT MTU a BLE link can negotiate; the peer may settle on a
+            // MAX_MTU (517) is the largest ATT MTU a BLE link can negotiate; the peer may settle on a
             // smaller value, which arrives in onMtuChanged.
-            final int mtu = 517;
-
             setState(SessionState.REQUESTING_MTU_UPDATE);
-            return gatt.requestMtu(mtu);
+            return gatt.requestMtu(MAX_MTU);
         } else {
             return false;
         }

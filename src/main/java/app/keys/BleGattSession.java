@@ -156,8 +156,8 @@ public abstract class BleGattSession implements GattConnectionListener {
 
         if (gatt != null) {
             try {
-                // Priority 0 is passed to the subclass hook before the handle is closed.
-                requestConnectionPriority(gatt, 0);
+                // PRIORITY_BALANCED is passed to the subclass hook before the handle is closed.
+                requestConnectionPriority(gatt, TransportConfig.PRIORITY_BALANCED);
                 gatt.close();
                 performedCommand = true;
             } catch (RuntimeException e) {
