@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AndroidGattConnector extends GattConnectorApi19 {
 
-    private static final Logger LOG2 = LoggerFactory.getLogger(AndroidGattConnector.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AndroidGattConnector.class);
 
     public AndroidGattConnector(Context context, TaskQueue taskQueue, Map<Integer, UuidPair> uuids,
                                 SessionEventListener sessionEventListener, TransportConfig config, TransportConfig.ConnectionState connectionState) {
