@@ -134,7 +134,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
         taskQueue.shutdown(new Runnable() {
             @Override
             public void run() {
-                scanner.performScan();
+                scanner.stopScanNow();
                 if (opening != null) {
                     opening.gattSession.close();
                 }

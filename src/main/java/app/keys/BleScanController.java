@@ -75,7 +75,7 @@ public abstract class BleScanController {
         @Override
         public final void run() {
             try {
-                performScan();
+                stopScanNow();
             } catch (Exception err) { // NOSONAR
                 // failures are ignored; the scanning flag is cleared regardless
             }
@@ -96,7 +96,7 @@ public abstract class BleScanController {
 
     public abstract boolean tryStartScanNow();
 
-    public abstract boolean performScan();
+    public abstract boolean stopScanNow();
 
     public void notifyScanStarted() {
         listener.notifyScanStarted();

@@ -57,7 +57,7 @@ public abstract class BleScannerBase extends BleScanController {
     }
 
     @Override
-    public boolean performScan() {
+    public boolean stopScanNow() {
         pauseScanning();
         if (!restarting && reported) {
             reported = false;
