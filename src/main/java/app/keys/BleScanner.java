@@ -85,9 +85,9 @@ public class BleScanner extends BleScannerBase implements ScanListener {
         public void onScanResult(int callbackType, final ScanResult result) {
 
             // Timestamps are taken when the callback arrives, not when the queued task later runs.
-            // The second one is elapsed milliseconds since boot, despite its name.
+            // The second one is elapsed milliseconds since boot.
             final long timestampMillis = System.currentTimeMillis();
-            final long timestampNanos = SystemClock.elapsedRealtime();
+            final long elapsedMillis = SystemClock.elapsedRealtime();
 
             class ScanResultTask implements Runnable {
 
@@ -103,7 +103,7 @@ public class BleScanner extends BleScannerBase implements ScanListener {
                                 result.getRssi() + score,
                                 result.getScanRecord().getBytes(),
                                 timestampMillis,
-                                timestampNanos);
+                                elapsedMillis);
 
                         deliverResult(BleScanner.this, advertisement);
                         advertisement.dispatch();
@@ -130,7 +130,7 @@ public class BleScanner extends BleScannerBase implements ScanListener {
             Collections.sort(results, getRssiComparator());
 
             final long timestampMillis = System.currentTimeMillis();
-            final long timestampNanos = SystemClock.elapsedRealtime();
+            final long elapsedMillis = SystemClock.elapsedRealtime();
 
             for (final ScanResult result : results) {
                 class BatchResultTask implements Runnable {
@@ -145,7 +145,7 @@ public class BleScanner extends BleScannerBase implements ScanListener {
                                                     result.getRssi()
                                                     + rssiToScore(result.getRssi()),
                                                     result.getScanRecord().getBytes(),
-                                                            timestampMillis, timestampNanos);
+                                                            timestampMillis, elapsedMillis);
 
                             deliverBatchResult(BleScanner.this, advertisement);
                             advertisement.dispatch();
