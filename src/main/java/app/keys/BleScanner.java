@@ -32,7 +32,7 @@ public class BleScanner extends BleScannerBase implements ScanListener {
     private static final Logger
             logger = LoggerFactory.getLogger(BleScanner.class);
 
-    private boolean scanEnabled = false;
+    private boolean readersInRange = false;
     private int lastScanMode;
 
     private ScanCallback scanCallback;
@@ -230,7 +230,7 @@ public class BleScanner extends BleScannerBase implements ScanListener {
     @Override
     public boolean startScan() {
         try {
-            int scanMode = scanModeFor(scanEnabled);
+            int scanMode = scanModeFor(readersInRange);
 
             // A scan already running in the same mode is left alone; any change of mode causes a
             // restart with the new settings.
@@ -295,23 +295,23 @@ public class BleScanner extends BleScannerBase implements ScanListener {
     public void onScanStopped() {
         // Flipping the flag and then restarting moves the power-optimized mode between BALANCED
         // and LOW_POWER.
-        scanEnabled = false;
+        readersInRange = false;
         restartScan();
     }
 
     @Override
     public void onScanStarted() {
-        scanEnabled = true;
+        readersInRange = true;
         restartScan();
     }
 
     /**
-     * Checks if is scan enabled.
+     * Checks if readers are in range.
      *
-     * @return true, if is scan enabled
+     * @return true, if readers are in range
      */
-    public boolean isScanEnabled() {
-        return scanEnabled;
+    public boolean hasReadersInRange() {
+        return readersInRange;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -358,14 +358,14 @@ public class BleScanner extends BleScannerBase implements ScanListener {
      *
      * @return the int
      */
-    private int scanModeFor(boolean scanEnabled) {
-        // Only OPTIMIZE_POWER_CONSUMPTION depends on scanEnabled; performance mode always uses low
+    private int scanModeFor(boolean readersInRange) {
+        // Only OPTIMIZE_POWER_CONSUMPTION depends on readersInRange; performance mode always uses low
         // latency.
         switch (config.scanMode()) {
             case OPTIMIZE_PERFORMANCE:
                 return ScanSettings.SCAN_MODE_LOW_LATENCY;
             case OPTIMIZE_POWER_CONSUMPTION:
-                return scanEnabled ? ScanSettings.SCAN_MODE_BALANCED : ScanSettings
+                return readersInRange ? ScanSettings.SCAN_MODE_BALANCED : ScanSettings
                         .SCAN_MODE_LOW_POWER;
             default:
                 throw new UnsupportedOperationException("Unsupported scan mode");
