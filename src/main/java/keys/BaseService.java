@@ -318,7 +318,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
         }
 
         @Override
-        public boolean handleMessage(BleDevice device, int attemptsLeft) {
+        public boolean onGattConnected(BleDevice device, int attemptsLeft) {
             report.onConnect(attemptsLeft);
             return true;
         }
@@ -327,7 +327,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
          * Each connection attempt has the connection time to reach the subscription.
          */
         @Override
-        public void onSessionOpened(SessionState state) {
+        public void onSessionStateChanged(SessionState state) {
             report.logEvent("Session state: " + state);
             if (state == SessionState.CONNECTING) {
                 timers.cancelConnectionTimer();
@@ -340,7 +340,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
         }
 
         @Override
-        public void onSessionEvent(BleDevice device, SessionState state) {
+        public void onSessionError(BleDevice device, SessionState state) {
             finish(state);
         }
 

@@ -88,7 +88,7 @@ public abstract class BleGattSession implements GattConnectionListener {
         final BleDevice deviceCopy = device;
         disconnectGatt();
 
-        listener.onSessionEvent(deviceCopy, state);
+        listener.onSessionError(deviceCopy, state);
     }
 
     public boolean connect(final BleDevice device,
@@ -222,7 +222,7 @@ public abstract class BleGattSession implements GattConnectionListener {
             requestConnectionPriority(this.gatt, connectionOptions.getConnectionPriority());
         }
         // Reports how many attempts remain after the one that succeeded.
-        listener.handleMessage(device, retriesLeft);
+        listener.onGattConnected(device, retriesLeft);
         discoverServices(gatt);
     }
 
@@ -257,11 +257,11 @@ public abstract class BleGattSession implements GattConnectionListener {
 
     private void handleDisconnect(int status) {
         // Status GATT_SUCCESS means an orderly close; any other status is reported as a session
-        // event. Both use the state before DISCONNECTED is set.
+        // error. Both use the state before DISCONNECTED is set.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             listener.onSessionClosed(device, state);
         } else {
-            listener.onSessionEvent(device, state);
+            listener.onSessionError(device, state);
         }
         setState(SessionState.DISCONNECTED);
         close();
@@ -424,7 +424,7 @@ public abstract class BleGattSession implements GattConnectionListener {
     public void setState(SessionState stateParam) {
         state = stateParam;
         // Every state change, including CLOSED and DISCONNECTED, is reported to the listener
-        // through onSessionOpened.
-        listener.onSessionOpened(stateParam);
+        // through onSessionStateChanged.
+        listener.onSessionStateChanged(stateParam);
     }
 }

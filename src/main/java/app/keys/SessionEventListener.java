@@ -4,11 +4,11 @@ import com.assaabloy.mobilekeys.api.ble.SessionState;
 
 public interface SessionEventListener {
 
-    boolean handleMessage(BleDevice device, int message);
+    boolean onGattConnected(BleDevice device, int retriesLeft);
 
-    void onSessionOpened(SessionState e);
+    void onSessionStateChanged(SessionState e);
 
-    void onSessionEvent(BleDevice device, SessionState event);
+    void onSessionError(BleDevice device, SessionState event);
 
     void onSessionClosed(BleDevice device, SessionState e);
 }
