@@ -44,7 +44,7 @@ import app.keys.SeosReaderSession;
 import app.keys.SessionEventListener;
 import app.keys.SessionHandler;
 import app.keys.SessionListener;
-import app.keys.SessionListener2;
+import app.keys.LockSessionListener;
 import app.keys.TaskQueue;
 import app.keys.TimerScheduler;
 import app.keys.TransportConfig;
@@ -302,7 +302,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
      * One GATT opening of a reader: it keeps the session report, tells the host when the reader
      * session is ready and when it ends, and reports the opening.
      */
-    private final class Opening implements SessionEventListener, SessionListener2 {
+    private final class Opening implements SessionEventListener, LockSessionListener {
 
         private final OpeningTriggerAction request;
         private final TimerScheduler timers;
@@ -355,15 +355,15 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
         }
 
         @Override
-        public void onStateChanged(int state) {
-            report.logEvent("State: " + state);
+        public void onStateChanged(int statusWord) {
+            report.logEvent("State: " + statusWord);
         }
 
         /**
          * The reader's end of transaction.
          */
         @Override
-        public void onApduReceived(byte[] endOfTransaction) {
+        public void onEndOfTransaction(byte[] endOfTransaction) {
             report.onEotReceived(new ReaderResult(endOfTransaction));
         }
 
@@ -381,7 +381,7 @@ public abstract class BaseService extends Service implements BleScanner, BleScan
          * A timer ran out: the reader was too slow, the connection is dropped.
          */
         @Override
-        public void onEvent(MessageType type, long timestamp) {
+        public void onTimerExpired(MessageType type, long timestamp) {
             report.onTimeout(type);
             gattSession.disconnectGatt();
             finish(SessionState.TIMEOUT);

@@ -14,7 +14,7 @@ import java.util.Queue;
  */
 public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerListener<MessageType> {
 
-    private final SessionListener2 sessionListener;
+    private final LockSessionListener sessionListener;
     private final ApduFragmenter fragmenter;
     private final SessionProvider sessionProvider;
     private final TransportConfig transportConfig;
@@ -24,7 +24,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
     private final Queue<byte[]> outgoing = new ArrayDeque<>();
     private TransportChannel channel;
 
-    public SessionBase2(SessionListener2 sessionListener, ApduFragmenter fragmenter,
+    public SessionBase2(LockSessionListener sessionListener, ApduFragmenter fragmenter,
                         SessionProvider sessionProvider, TaskQueue taskQueue,
                         TransportConfig transportConfig, FragmentAssembler assembler,
                         ChannelState channelState, TimerScheduler timerScheduler) {
@@ -108,7 +108,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
 
     /**
      * Takes one fragment from the reader. The end of the transaction (its result code and payload)
-     * goes to {@link SessionListener2#onApduReceived}; a failure of the card's channel is thrown.
+     * goes to {@link LockSessionListener#onEndOfTransaction}; a failure of the card's channel is thrown.
      */
     @Override
     public void receiveFragment(byte[] data) {
@@ -118,7 +118,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
         final ProfileFragment fragment = fragmenter.parseFragment(data);
         onProfileFragment(fragment);
         if (fragment.isExtension()) {
-            sessionListener.onApduReceived(fragment.getBody());
+            sessionListener.onEndOfTransaction(fragment.getBody());
             flushQueue();
             return;
         }
@@ -152,7 +152,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
 
     @Override
     public void onExpired(MessageType message, long timestamp) {
-        sessionListener.onEvent(message, timestamp);
+        sessionListener.onTimerExpired(message, timestamp);
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
         return channel;
     }
 
-    public SessionListener2 getSessionListener() {
+    public LockSessionListener getSessionListener() {
         return sessionListener;
     }
 

@@ -10,7 +10,7 @@ public class SessionHandler extends SessionBase2 {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SessionHandler.class);
 
-    public SessionHandler(SessionListener2 sessionListener, ApduFragmenter apduFragmenter,
+    public SessionHandler(LockSessionListener sessionListener, ApduFragmenter apduFragmenter,
                           SessionProvider sessionProvider, TaskQueue taskQueue,
                           TransportConfig transportConfig, FragmentAssembler fragmentAssembler,
                           ChannelState channelState, TimerScheduler timerScheduler) {

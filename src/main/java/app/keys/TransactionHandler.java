@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 public class TransactionHandler extends SessionBase2 {
     private static final Logger LOG = LoggerFactory.getLogger(TransactionHandler.class);
 
-    public TransactionHandler(SessionListener2 sessionListener, ApduFragmenter apduFragmenter, SessionProvider sessionProvider, TaskQueue taskQueue, TransportConfig transportConfig, FragmentAssembler responseAssembler, ChannelState channelState, TimerScheduler timerScheduler) {
+    public TransactionHandler(LockSessionListener sessionListener, ApduFragmenter apduFragmenter, SessionProvider sessionProvider, TaskQueue taskQueue, TransportConfig transportConfig, FragmentAssembler responseAssembler, ChannelState channelState, TimerScheduler timerScheduler) {
         super(sessionListener, apduFragmenter, sessionProvider, taskQueue, transportConfig, responseAssembler, channelState, timerScheduler);
     }
 

@@ -73,17 +73,17 @@ public class LockSessionTest {
         }
     };
 
-    private final SessionListener2 listener = new SessionListener2() {
+    private final LockSessionListener listener = new LockSessionListener() {
         @Override
         public void onConnected() {
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onStateChanged(int statusWord) {
         }
 
         @Override
-        public void onApduReceived(byte[] endOfTransaction) {
+        public void onEndOfTransaction(byte[] endOfTransaction) {
             heard.add("end " + new ReaderResult(endOfTransaction).getStatus());
         }
 
@@ -96,7 +96,7 @@ public class LockSessionTest {
         }
 
         @Override
-        public void onEvent(MessageType type, long timestamp) {
+        public void onTimerExpired(MessageType type, long timestamp) {
             heard.add("timeout " + type);
         }
     };
