@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Profile fragments, session data and resets are ignored in this variant.
  */
-public class SessionHandler extends SessionBase2 {
+public class SessionHandler extends AbstractLockSession {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SessionHandler.class);
 

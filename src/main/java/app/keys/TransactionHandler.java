@@ -3,7 +3,7 @@ package app.keys;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TransactionHandler extends SessionBase2 {
+public class TransactionHandler extends AbstractLockSession {
     private static final Logger LOG = LoggerFactory.getLogger(TransactionHandler.class);
 
     public TransactionHandler(LockSessionListener sessionListener, ApduFragmenter apduFragmenter, SessionProvider sessionProvider, TaskQueue taskQueue, TransportConfig transportConfig, FragmentAssembler responseAssembler, ChannelState channelState, TimerScheduler timerScheduler) {

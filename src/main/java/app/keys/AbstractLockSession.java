@@ -12,7 +12,7 @@ import java.util.Queue;
  * reader's end-of-transaction fragment ends the exchange. The timers watch the reader: the next
  * fragment of an APDU, the next APDU after an answer, the disconnection after the end.
  */
-public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerListener<MessageType> {
+public abstract class AbstractLockSession implements LockSession, TimerScheduler.TimerListener<MessageType> {
 
     private final LockSessionListener sessionListener;
     private final ApduFragmenter fragmenter;
@@ -24,10 +24,10 @@ public abstract class SessionBase2 implements LockSession, TimerScheduler.TimerL
     private final Queue<byte[]> outgoing = new ArrayDeque<>();
     private TransportChannel channel;
 
-    public SessionBase2(LockSessionListener sessionListener, ApduFragmenter fragmenter,
-                        SessionProvider sessionProvider, TaskQueue taskQueue,
-                        TransportConfig transportConfig, FragmentAssembler assembler,
-                        ChannelState channelState, TimerScheduler timerScheduler) {
+    public AbstractLockSession(LockSessionListener sessionListener, ApduFragmenter fragmenter,
+                               SessionProvider sessionProvider, TaskQueue taskQueue,
+                               TransportConfig transportConfig, FragmentAssembler assembler,
+                               ChannelState channelState, TimerScheduler timerScheduler) {
         this.sessionListener = sessionListener;
         this.fragmenter = fragmenter;
         this.sessionProvider = sessionProvider;
