@@ -48,7 +48,7 @@ public abstract class AbstractLockSession implements LockSession, TimerScheduler
     /**
      * Called when the reader has ended the transaction.
      */
-    public abstract void flushQueue();
+    public abstract void onEndOfTransaction();
 
     /**
      * Sees each APDU with the answer queued for it.
@@ -119,7 +119,7 @@ public abstract class AbstractLockSession implements LockSession, TimerScheduler
         onProfileFragment(fragment);
         if (fragment.isExtension()) {
             sessionListener.onEndOfTransaction(fragment.getBody());
-            flushQueue();
+            onEndOfTransaction();
             return;
         }
         assembler.addFragment(fragment);

@@ -24,11 +24,11 @@ public class SessionHandler extends AbstractLockSession {
     }
 
     /**
-     * Flushing sends nothing here; it only starts the disconnection timer taken from the base
-     * class.
+     * At the end of the transaction nothing is sent here; it only starts the disconnection timer
+     * taken from the base class.
      */
     @Override
-    public void flushQueue() {
+    public void onEndOfTransaction() {
         getTimerScheduler().startDisconnectionTimer();
     }
 

@@ -40,7 +40,7 @@ public class TransactionHandler extends AbstractLockSession {
     }
 
     @Override
-    public void flushQueue() {
+    public void onEndOfTransaction() {
         // An abort is sent as result code 4, which isSuccess counts as success.
         this.sendEndOfTransaction(new EndOfTransactionFragment((byte) 4));
     }
