@@ -33,7 +33,7 @@ public class SessionHandler extends AbstractLockSession {
     }
 
     @Override
-    public void onSessionData(byte[] sessionNonce, byte[] signature) {
+    public void onSessionData(byte[] apdu, byte[] response) {
 
     }
 
