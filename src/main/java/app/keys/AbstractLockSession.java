@@ -130,9 +130,9 @@ public abstract class AbstractLockSession implements LockSession, TimerScheduler
         final byte[] apdu = assembler.takeBuffer();
         final TransportChannel transportChannel = getChannel();
         if (!transportChannel.isConnected()) {
-            transportChannel.getReadBuffer();
+            transportChannel.open();
         }
-        final byte[] response = transportChannel.encrypt(apdu);
+        final byte[] response = transportChannel.transmit(apdu);
         if (response.length >= 2) {
             channelState.setStatusWord(((response[response.length - 2] & 0xFF) << 8) | (response[response.length - 1] & 0xFF));
         }
@@ -166,7 +166,7 @@ public abstract class AbstractLockSession implements LockSession, TimerScheduler
 
     private TransportChannel getChannel() {
         if (channel == null) {
-            channel = sessionProvider.getSessionHandler();
+            channel = sessionProvider.newChannel();
         }
         return channel;
     }

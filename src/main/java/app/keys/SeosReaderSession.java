@@ -132,7 +132,7 @@ public class SeosReaderSession implements TransportChannel, SessionProvider {
     }
 
     @Override
-    public byte[] getReadBuffer() {
+    public byte[] open() {
         try {
             openSession();
         } catch (ApduException e) {
@@ -147,9 +147,9 @@ public class SeosReaderSession implements TransportChannel, SessionProvider {
     }
 
     @Override
-    public byte[] encrypt(byte[] fragment) {
+    public byte[] transmit(byte[] apdu) {
         try {
-            return processApdu(fragment).getData();
+            return processApdu(apdu).getData();
         } catch (ApduException e) {
             throw new MobileKeysRuntimeException(e.getMessage());
         }
@@ -178,7 +178,7 @@ public class SeosReaderSession implements TransportChannel, SessionProvider {
     }
 
     @Override
-    public TransportChannel getSessionHandler() {
+    public TransportChannel newChannel() {
         return new SeosReaderSession(mobileKeys);
     }
 }

@@ -4,5 +4,5 @@ package app.keys;
  * Supplies the TransportChannel used to handle sessions.
  */
 public interface SessionProvider {
-    TransportChannel getSessionHandler();
+    TransportChannel newChannel();
 }

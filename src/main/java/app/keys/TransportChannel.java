@@ -1,16 +1,16 @@
 package app.keys;
 
 /**
- * Link that carries session bytes: read buffer, encryption, connection and ready state, MTU and
+ * Link that carries session bytes: opening, transmission, connection and ready state, MTU and
  * address.
  */
 public interface TransportChannel {
 
-    byte[] getReadBuffer();
+    byte[] open();
 
     void reset();
 
-    byte[] encrypt(byte[] data);
+    byte[] transmit(byte[] apdu);
 
     boolean isConnected();
 

@@ -35,7 +35,7 @@ public class LockSessionTest {
         private boolean open;
 
         @Override
-        public byte[] getReadBuffer() {
+        public byte[] open() {
             open = true;
             heard.add("card session opened");
             return null;
@@ -47,7 +47,7 @@ public class LockSessionTest {
         }
 
         @Override
-        public byte[] encrypt(byte[] apdu) {
+        public byte[] transmit(byte[] apdu) {
             apdus.add(apdu);
             return answer;
         }

@@ -82,10 +82,10 @@ public class HceService extends HostApduService {
         }
 
         try {
-            // The first APDU of a transaction opens the session: the read buffer is prepared, the
+            // The first APDU of a transaction opens the session: the channel is opened, the
             // unlock is reported and listeners are told before the command is processed.
             if (!sessionHandler.isConnected()) {
-                sessionHandler.getReadBuffer();
+                sessionHandler.open();
                 eventReporter().reportUnlock();
                 onSessionOpened();
             }
