@@ -13,12 +13,12 @@ public class ReaderFactory extends AbstractReaderFactory<Reader> {
     }
 
     @Override
-    public BleReaderImpl createReader(String aid, ReaderInfo readerInfo) {
+    public BleReaderImpl createReader(String address, ReaderInfo readerInfo) {
         return new BleReaderImpl(
-            aid,
+            address,
             readerInfo.getLabel(),
             readerInfo,
-            signalFilterCreator.createFilter(aid));
+            signalFilterCreator.createFilter(address));
     }
 
     @Override

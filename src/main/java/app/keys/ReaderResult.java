@@ -14,9 +14,9 @@ public class ReaderResult {
      * {0x01, 0xAA} gives SUCCESS with payload {0xAA}. A null or empty array gives code -1, which
      * maps to READER_FAILURE, and an empty payload.
      */
-    public ReaderResult(final byte[] resultCode) {
-        this.resultCode = firstByte(resultCode);
-        this.payload = copyPayload(resultCode);
+    public ReaderResult(final byte[] data) {
+        this.resultCode = firstByte(data);
+        this.payload = copyPayload(data);
         this.status = toOpeningStatus(this.resultCode);
     }
 

@@ -23,12 +23,12 @@ public class TimerScheduler implements Callback<TimedValue<MessageType>> {
 
     public void init(TaskQueue queue, TimerListener<MessageType> listener,
               long connectionTimerInterval, long disconnectionTimerInterval,
-              long sessionTimerInterval, long commandTimerInterval) {
+              long apduTimerInterval, long fragmentTimerInterval) {
         this.listener = listener;
         connectionTimer = new DelayedCallback<>(queue, this, connectionTimerInterval, true);
         disconnectionTimer = new DelayedCallback<>(queue, this, disconnectionTimerInterval, true);
-        apduTimer = new DelayedCallback<>(queue, this, sessionTimerInterval, true);
-        fragmentTimer = new DelayedCallback<>(queue, this, commandTimerInterval, true);
+        apduTimer = new DelayedCallback<>(queue, this, apduTimerInterval, true);
+        fragmentTimer = new DelayedCallback<>(queue, this, fragmentTimerInterval, true);
     }
 
     public synchronized void startApduTimer() {
