@@ -6,21 +6,21 @@ import com.assaabloy.mobilekeys.api.ble.RssiConfiguration;
 import java.util.UUID;
 
 /**
- * Groups a reader's service UUID, scan settings, label and optional transmit power. Some getters
- * delegate to the scan settings.
+ * Groups a reader's service UUID, advertisement, label and optional transmit power. Some getters
+ * delegate to the advertisement.
  */
 public class ReaderInfo {
     private final UUID serviceUuid;
-    private final AdvertisementPacket scanSettings;
+    private final AdvertisementPacket advertisement;
     private final String label;
     /**
      * txPower may be null when no transmit power is known.
      */
     private final Integer txPower;
 
-    public ReaderInfo(UUID serviceUuid, AdvertisementPacket scanSettings, String label, Integer txPower) {
+    public ReaderInfo(UUID serviceUuid, AdvertisementPacket advertisement, String label, Integer txPower) {
         this.serviceUuid = serviceUuid;
-        this.scanSettings = scanSettings;
+        this.advertisement = advertisement;
         this.label = label;
         this.txPower = txPower;
     }
@@ -29,19 +29,19 @@ public class ReaderInfo {
         return serviceUuid;
     }
 
-    public AdvertisementPacket getScanSettings() {
-        return scanSettings;
+    public AdvertisementPacket getAdvertisement() {
+        return advertisement;
     }
 
     /**
-     * Throws if scanSettings is null.
+     * Throws if advertisement is null.
      */
     public ProtocolVersion profileVersion() {
-        return scanSettings.getProtocolVersion();
+        return advertisement.getProtocolVersion();
     }
 
     public boolean supportsOpeningType(OpeningType openingType) {
-        return scanSettings.supportsOpeningType(openingType);
+        return advertisement.supportsOpeningType(openingType);
     }
 
     /**
@@ -52,7 +52,7 @@ public class ReaderInfo {
     }
 
     public RssiConfiguration getRssiConfiguration() {
-        return scanSettings.getRssiConfiguration();
+        return advertisement.getRssiConfiguration();
     }
 
     public String getLabel() {
