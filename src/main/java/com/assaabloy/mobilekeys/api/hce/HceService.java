@@ -27,7 +27,7 @@ public class HceService extends HostApduService {
     private static final Logger LOGGER = LoggerFactory.getLogger(HceService.class);
 
     private MobileKeys mobileKeys;
-    private SeosReaderSession sessionHandler;
+    private SeosReaderSession readerSession;
 
 
     @Override
@@ -36,14 +36,14 @@ public class HceService extends HostApduService {
 
         // May be null if the API has no instance yet; processCommandApdu retries the lookup.
         mobileKeys = getMobileKeysApi();
-        sessionHandler = new SeosReaderSession(mobileKeys);
+        readerSession = new SeosReaderSession(mobileKeys);
     }
 
     @Override public void onDestroy() {
         super.onDestroy();
 
         // Resetting on destroy drops any session state left from an unfinished reader exchange.
-        sessionHandler.reset();
+        readerSession.reset();
     }
 
     protected boolean isScreenInteractive() {
@@ -72,7 +72,7 @@ public class HceService extends HostApduService {
                     // INFO_NO_INFO or nothing.
                     return StatusWord.FILE_NOT_FOUND.toBytes();
                 }
-                sessionHandler = new SeosReaderSession(mobileKeys);
+                readerSession = new SeosReaderSession(mobileKeys);
             }
         }
 
@@ -84,13 +84,13 @@ public class HceService extends HostApduService {
         try {
             // The first APDU of a transaction opens the session: the channel is opened, the
             // unlock is reported and listeners are told before the command is processed.
-            if (!sessionHandler.isConnected()) {
-                sessionHandler.open();
+            if (!readerSession.isConnected()) {
+                readerSession.open();
                 eventReporter().reportUnlock();
                 onSessionOpened();
             }
 
-            SeosReaderSession.ApduResponse result = sessionHandler.processApdu(commandApdu);
+            SeosReaderSession.ApduResponse result = readerSession.processApdu(commandApdu);
             // Only non-NO_ERROR results reach listeners, so a successful exchange produces no info
             // event.
             if (result.getStatus() != StatusWord.NO_ERROR) {
@@ -122,8 +122,8 @@ public class HceService extends HostApduService {
         try {
             // Only an open session is closed, so a deactivation without any processed APDU sends
             // no closed event.
-            if (sessionHandler.isConnected()) {
-                sessionHandler.reset();
+            if (readerSession.isConnected()) {
+                readerSession.reset();
                 eventReporter().reportNfcOpening();
                 onSessionClosed(reason);
                 // Readback is scheduled after the session reset and the closed event.
