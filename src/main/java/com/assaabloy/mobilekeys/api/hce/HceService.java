@@ -35,7 +35,7 @@ public class HceService extends HostApduService {
         super.onCreate();
 
         // May be null if the API has no instance yet; processCommandApdu retries the lookup.
-        mobileKeys = getMobileKeysApi();
+        mobileKeys = getMobileKeys();
         readerSession = new SeosReaderSession(mobileKeys);
     }
 
@@ -65,7 +65,7 @@ public class HceService extends HostApduService {
         // keeps concurrent lookups from interleaving.
         if (mobileKeys == null) {
             synchronized (this) {
-                mobileKeys = getMobileKeysApi();
+                mobileKeys = getMobileKeys();
                 if (mobileKeys == null) { // no keys available
                     notifyUnhandled();
                     // Without keys the reader gets FILE_NOT_FOUND, and listeners only see
@@ -142,7 +142,7 @@ public class HceService extends HostApduService {
         }
     }
 
-    MobileKeys getMobileKeysApi() {
+    MobileKeys getMobileKeys() {
         MobileKeys mobileKeys = null;
         try {
             // getInstance throws IllegalStateException when the API is not set up, which becomes

@@ -51,7 +51,7 @@ public class HceServiceTest {
         static MobileKeys keys;
 
         @Override
-        MobileKeys getMobileKeysApi() {
+        MobileKeys getMobileKeys() {
             return keys;
         }
     }
