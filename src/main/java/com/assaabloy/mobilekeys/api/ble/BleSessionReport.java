@@ -36,7 +36,7 @@ public class BleSessionReport {
      * This holds the last value passed to onConnect. onDisconnect and getReport label it as
      * attempts remaining.
      */
-    private int connectionAttempts;
+    private int attemptsRemaining;
     private ReaderResult readerDisconnectCode;
     private TIMEOUT_TYPE readerTimeoutType = TIMEOUT_TYPE.NONE;
 
@@ -67,14 +67,14 @@ public class BleSessionReport {
         lastEventTime = time;
     }
 
-    public void onConnect(final int attempt) {
-        this.connectionAttempts = attempt;
-        logEvent("Connect to device: " + openingRequest.getReaderAddress() + ", attempt: " + attempt);
+    public void onConnect(final int attemptsLeft) {
+        this.attemptsRemaining = attemptsLeft;
+        logEvent("Connect to device: " + openingRequest.getReaderAddress() + ", attempt: " + attemptsLeft);
     }
 
     public void onDisconnect(final SessionState state) {
         this.disconnectState = state;
-        logEvent("Disconnecting from device, with " + connectionAttempts +
+        logEvent("Disconnecting from device, with " + attemptsRemaining +
                 " connections attempts remaining, reader close code: " + readerDisconnectCode);
     }
 
@@ -174,7 +174,7 @@ public class BleSessionReport {
      */
     public String getReport() {
         final StringBuilder sb = new StringBuilder(toString());
-        sb.append(LINE_SEPARATOR).append("Connection attempts remaining: ").append(this.connectionAttempts);
+        sb.append(LINE_SEPARATOR).append("Connection attempts remaining: ").append(this.attemptsRemaining);
         if (openingStatus != null) {
             sb.append(LINE_SEPARATOR).append("Opening status: ").append(this.openingStatus);
         }
