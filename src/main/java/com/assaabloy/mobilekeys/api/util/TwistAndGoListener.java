@@ -138,8 +138,7 @@ public class TwistAndGoListener implements SensorEventListener {
      */
     private long eventTimeDifferenceMillis(long timestamp1, long timestamp2) {
         long difference = timestamp1 - timestamp2;
-        long diffInMillis = TimeUnit.MILLISECONDS.convert(difference, TimeUnit.NANOSECONDS);
-        return diffInMillis;
+        return TimeUnit.MILLISECONDS.convert(difference, TimeUnit.NANOSECONDS);
     }
 
 
@@ -176,11 +175,11 @@ public class TwistAndGoListener implements SensorEventListener {
 
         // This is the absolute roll angle in the screen plane, from 0 (upright) to 180 (upside
         // down).
-        int rounding = (int) Math.abs(Math.round(Math.toDegrees(Math.atan2(x, y))));
+        int rollAngle = (int) Math.abs(Math.round(Math.toDegrees(Math.atan2(x, y))));
 
         // In portrait, a STARTED sequence that returns within the threshold completes the gesture.
         // Every portrait reading then re-arms READY and restarts the timer.
-        if (rounding < orientationConstants.getPortrait()) {
+        if (rollAngle < orientationConstants.getPortrait()) {
             switch (openingState) {
                 case OPENING_STATE_STARTED:
                     if (timeSinceLastChange < orientationConstants.getTimeThreshold()) {
@@ -194,7 +193,7 @@ public class TwistAndGoListener implements SensorEventListener {
         }
         // In landscape, READY advances to STARTED only if it arrived within the threshold; a slow
         // turn resets to UNKNOWN.
-        if (rounding > orientationConstants.getLandscapeMin() && rounding < orientationConstants.getLandscapeMax()) {
+        if (rollAngle > orientationConstants.getLandscapeMin() && rollAngle < orientationConstants.getLandscapeMax()) {
             switch (openingState) {
                 case OPENING_STATE_READY:
                     if (timeSinceLastChange < orientationConstants.getTimeThreshold()) {
@@ -208,7 +207,7 @@ public class TwistAndGoListener implements SensorEventListener {
         }
         // Angles between landscape and upside-down keep the current state. Only past upsideDown
         // does the sequence reset.
-        if (rounding > orientationConstants.getUpsideDown()) {
+        if (rollAngle > orientationConstants.getUpsideDown()) {
             openingState = OPENING_STATE_UNKNOWN;
         }
     }
