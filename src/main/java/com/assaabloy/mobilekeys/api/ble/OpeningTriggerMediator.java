@@ -87,10 +87,10 @@ public class OpeningTriggerMediator extends ManualOpeningTrigger {
     }
 
     @Override
-    public void onSessionFinished(String readerId, OpeningStatus result, OpeningType openingType) {
+    public void onSessionFinished(String readerAddress, OpeningStatus result, OpeningType openingType) {
         synchronized (openingTriggers) {
             for (OpeningTrigger trigger : openingTriggers) {
-                trigger.sessionFinished(readerId, result, openingType);
+                trigger.sessionFinished(readerAddress, result, openingType);
             }
         }
     }

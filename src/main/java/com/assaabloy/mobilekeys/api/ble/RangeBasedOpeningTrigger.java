@@ -20,7 +20,7 @@ abstract class RangeBasedOpeningTrigger extends OpeningTrigger {
      * Zero means no grace period has started; it holds an elapsedRealtime stamp in milliseconds
      * otherwise.
      */
-    private long lastFinishedSession;
+    private long lastSessionFinishedAt;
     private final OpeningType openingType;
     private final boolean gracePeriodAfterFailure;
 
@@ -59,7 +59,7 @@ abstract class RangeBasedOpeningTrigger extends OpeningTrigger {
             lastOpenedReader = reader;
             // Resetting to 0 clears the grace until this new session finishes, so the grace only
             // counts from session end.
-            lastFinishedSession = 0;
+            lastSessionFinishedAt = 0;
             return OpeningTriggerAction.openReader(reader, openingType);
         } else {
             // Leaving range ends the grace early, so walking away and back reopens at once.
@@ -72,27 +72,27 @@ abstract class RangeBasedOpeningTrigger extends OpeningTrigger {
     }
 
     @Override
-    public void onSessionFinished(String readerId, OpeningStatus result, OpeningType openingType) {
+    public void onSessionFinished(String readerAddress, OpeningStatus result, OpeningType openingType) {
         // Only a finish for the reader this trigger opened, with its own opening type, starts the
         // grace; finishes from other triggers are ignored.
-        boolean isCurrentSession = lastOpenedReader != null && readerId.equals(lastOpenedReader.address()) && openingType == this.openingType;
+        boolean isCurrentSession = lastOpenedReader != null && readerAddress.equals(lastOpenedReader.address()) && openingType == this.openingType;
 
         boolean bleSessionCompleted = bleSessionCompleted(result);
 
         //A session has been finished. Start the grace period if it completed, or after a failure when configured to
         if (isCurrentSession && (gracePeriodAfterFailure && !bleSessionCompleted || bleSessionCompleted)) {
-            lastFinishedSession = getSystemTime();
+            lastSessionFinishedAt = getSystemTime();
         }
     }
 
     @Override
     public void onNoReadersInRange() {
         lastOpenedReader = null;
-        lastFinishedSession = 0;
+        lastSessionFinishedAt = 0;
     }
 
     void readerOutOfRange() {
-        lastFinishedSession = 0;
+        lastSessionFinishedAt = 0;
     }
 
     abstract boolean isInRange(Reader reader);
@@ -108,10 +108,9 @@ abstract class RangeBasedOpeningTrigger extends OpeningTrigger {
     }
 
     private boolean isInGracePeriod() {
-        // With lastFinishedSession at 0 the difference is the full uptime, so it is in grace only
+        // With lastSessionFinishedAt at 0 the difference is the full uptime, so it is in grace only
         // when uptime is below gracePeriod, e.g. uptime 1000 ms with a 3000 ms grace.
-        boolean gracePeriod = (getSystemTime() - lastFinishedSession) < this.gracePeriod;
-        return gracePeriod;
+        return (getSystemTime() - lastSessionFinishedAt) < this.gracePeriod;
     }
 
 }
