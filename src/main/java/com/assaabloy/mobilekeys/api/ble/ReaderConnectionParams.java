@@ -1,5 +1,7 @@
 package com.assaabloy.mobilekeys.api.ble;
 
+import android.bluetooth.BluetoothDevice;
+
 import app.keys.TransportConfig;
 
 @SuppressWarnings({"UnusedDeclaration", "WeakerAccess", "unused"})
@@ -21,14 +23,14 @@ public class ReaderConnectionParams implements TransportConfig {
     private int  disconnectionTimeout = DEFAULT_DISCONNECTION_TIMEOUT;
     private int  apduTimeout          = DEFAULT_APDU_TIMER_TIMEOUT;
     private int  apduFragmentTimeout  = DEFAULT_APDU_FRAGMENT_TIMER_TIMEOUT;
-    private int  connectionPriority   = 1;
+    private int  connectionPriority   = TransportConfig.PRIORITY_HIGH;
     private byte[] eotPayload         = DEFAULT_EOT_PAYLOAD;
     private boolean negotiateMtu      = false;
     // Transport flags for the connection; only settable from within the package
-    private int  transportFlags       = 2;
+    private int  transportFlags       = BluetoothDevice.TRANSPORT_LE;
 
     // Physical flags for the connection; only settable from within the package
-    private  int physicalFlags       = 1;
+    private  int physicalFlags       = BluetoothDevice.PHY_LE_1M_MASK;
 
     //boolean indicating if set to auto connect on next connection attempt
     private boolean autoConnect = false;
