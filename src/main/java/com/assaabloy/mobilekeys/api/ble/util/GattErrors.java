@@ -25,7 +25,7 @@ public class GattErrors {
 
         switch (status) {
         // Success is returned without the numeric prefix. All other known codes carry it.
-        case 0x0000:
+        case BluetoothGatt.GATT_SUCCESS:
             statusAsString = "GATT Success - The GATT operation completed successfully";
             break;
             
@@ -34,25 +34,25 @@ public class GattErrors {
             // gives "133 / 0x00000085 - General GATT Error".
             statusAsString = String.format("%d / 0x%08X - Invalid handle", status, status);
             break;
-        case 0x0002:
+        case BluetoothGatt.GATT_READ_NOT_PERMITTED:
             statusAsString = String.format("%d / 0x%08X - GATT read operation is not permitted", status, status);
             break;
-        case 0x0003:
+        case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
             statusAsString = String.format("%d / 0x%08X - GATT write operation is not permitted", status, status);
             break;
         case 0x0004:
             statusAsString = String.format("%d / 0x%08X - Invalid protocol data unit", status, status);
             break;
-        case 0x0005:
+        case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
             statusAsString = String.format("%d / 0x%08X - Insufficient authentication for a given operation", status, status);
             break;
-        case 0x0006:
+        case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
             statusAsString = String.format("%d / 0x%08X - The given request is not supported", status, status);
             break;
-        case 0x0007:
+        case BluetoothGatt.GATT_INVALID_OFFSET:
             statusAsString = String.format("%d / 0x%08X - The read or write operation was requested with an invalid offset", status, status);
             break;
-        case 0x0008:
+        case BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION:
             statusAsString = String.format("%d / 0x%08X - Insufficient authorization", status, status);
             break;
         case 0x0009:
@@ -67,13 +67,13 @@ public class GattErrors {
         case 0x000c:
             statusAsString = String.format("%d / 0x%08X - Insufficient key size", status, status);
             break;
-        case 0x000d:
+        case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
             statusAsString = String.format("%d / 0x%08X - The write operation exceeds the maximum length of the attribute", status, status);
             break;
         case 0x000e:
             statusAsString = String.format("%d / 0x%08X - Error unlikely", status, status);
             break;
-        case 0x000f:
+        case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
             statusAsString = String.format("%d / 0x%08X - Insufficient encryption for a given operation", status, status);
             break;
         case 0x0010:
@@ -97,7 +97,7 @@ public class GattErrors {
         case 0x0084:
             statusAsString = String.format("%d / 0x%08X - Busy", status, status);
             break;
-        case 0x0085:
+        case GATT_GENERAL_ERROR:
             statusAsString = String.format("%d / 0x%08X - General GATT Error", status, status);
             break;
         case 0x0086:
@@ -127,13 +127,13 @@ public class GattErrors {
         case 0x008e:
             statusAsString = String.format("%d / 0x%08X - Not encrypted", status, status);
             break;
-        case 0x008f:
+        case BluetoothGatt.GATT_CONNECTION_CONGESTED:
             statusAsString = String.format("%d / 0x%08X - The remote device connection is congested", status, status);
             break;
         case 0x00ff:
             statusAsString = String.format("%d / 0x%08X - Service discovery not started", status, status);
             break;
-        case 0x0101:
+        case BluetoothGatt.GATT_FAILURE:
             statusAsString = String.format("%d / 0x%08X - The GATT operation failed, errors other than the above", status, status);
             break;
         case 0x01ff:
@@ -157,17 +157,17 @@ public class GattErrors {
     	String connectionStatusAsString = String.format("Unknown connection status cause: %d / 0x%08X", connectionStatus, connectionStatus);
         
     	switch (connectionStatus) {
-	        case 0x0000:
+	        case BluetoothGatt.GATT_SUCCESS:
 	            connectionStatusAsString = "GATT Success - The GATT connection completed successfully";
 	            break;
 	            
-	        case 0x0001:
+	        case GATT_CONN_L2C_FAILURE:
 	            connectionStatusAsString = String.format("%d / 0x%08X - Connection: L2CAP failure", connectionStatus, connectionStatus);
 	            break;
-	        case 0x0008:
+	        case GATT_CONN_TIMEOUT:
 	            connectionStatusAsString = String.format("%d / 0x%08X - Connection: timeout", connectionStatus, connectionStatus);
 	            break;
-	        case 0x0013:
+	        case GATT_CONN_TERMINATE_PEER_USER:
 	            connectionStatusAsString = String.format("%d / 0x%08X - Connection: terminate peer user", connectionStatus, connectionStatus);
 	            break;
 	        case 0x0016:
@@ -179,7 +179,7 @@ public class GattErrors {
 	        case 0x003e:
 	            connectionStatusAsString = String.format("%d / 0x%08X - Connection: fail to establish", connectionStatus, connectionStatus);
 	            break;
-	        case 0x0085:
+	        case GATT_GENERAL_ERROR:
 	            connectionStatusAsString = String.format("%d / 0x%08X - Connection: General GATT Error", connectionStatus, connectionStatus);
 	            break;
 	        case 0x0100:
