@@ -1,5 +1,7 @@
 package com.assaabloy.mobilekeys.api.ble.util;
 
+import android.bluetooth.le.AdvertiseCallback;
+
 /**
  * Turns BLE advertising start failure codes into readable text.
  */
@@ -12,22 +14,22 @@ public class AdvertisementErrorCodeUtils {
 		String msg = "Unknown";
 		
 		switch (errorCode) {
-		case 0:
+		case AdvertiseCallback.ADVERTISE_SUCCESS:
 			msg = "success";
 			break;
-		case 1:
+		case AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE:
 			msg = "data too large (> 31 bytes)";
 			break;
-		case 2:
+		case AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS:
 			msg = "too many advertisers";
 			break;
-		case 3:
+		case AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED:
 			msg = "already started";
 			break;
-		case 4:
+		case AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR:
 			msg = "internal error";
 			break;
-		case 5:
+		case AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED:
 			msg = "feature unsupported on platform";
 			break;
 		default:
