@@ -28,7 +28,7 @@ public final class RssiHistory {
     }
 
     public RssiHistory() {
-        this(new AmnesiacArmaSignalFilter(0.6, 2000L));
+        this(new AmnesiacArmaSignalFilter(0.6, AmnesiacArmaSignalFilter.SIGNAL_FILTER_RESET_TIME));
     }
 
     public final int getFilteredRssi() {

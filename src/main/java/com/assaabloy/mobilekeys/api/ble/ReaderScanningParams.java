@@ -29,7 +29,7 @@ public class ReaderScanningParams {
 
     // Every reader gets its own filter instance built with the same parameters, so filters never
     // share state.
-    public static final SignalFilterCreator DEFAULT_SIGNAL_CREATOR = name -> new AmnesiacArmaSignalFilter(0.6, 2000);
+    public static final SignalFilterCreator DEFAULT_SIGNAL_CREATOR = name -> new AmnesiacArmaSignalFilter(0.6, AmnesiacArmaSignalFilter.SIGNAL_FILTER_RESET_TIME);
 
     /**
      *   Time interval for the scanner to check if some devices has timed out
