@@ -63,7 +63,7 @@ public class AdvertisementPacket {
         }
 
         if (useExtendedBitForNonExtendedPackets) {
-            stateByte = (byte)(stateByte | 64);
+            stateByte = (byte)(stateByte | EXTENDED_BIT);
         }
 
         Iterator iterator = openingTypes.iterator();
@@ -126,7 +126,7 @@ public class AdvertisementPacket {
             ByteBuffer buffer = ByteBuffer.wrap(bytes);
             // The two magic bytes are read as little-endian, so 302 (0x012E) appears on the wire
             // as 0x2E, 0x01.
-            if (Short.reverseBytes(buffer.getShort()) == 302) {
+            if (Short.reverseBytes(buffer.getShort()) == MAGIC) {
                 // The protocol version is the high nibble of the third byte, e.g. 0x1F gives 1;
                 // only version 1 is decoded.
                 byte protocolVersion = (byte)((buffer.get() & -16) >>> 4);
@@ -180,7 +180,6 @@ public class AdvertisementPacket {
 
         // EnumSet.copyOf throws on an empty plain set, so a state byte with no opening-type bits
         // ends in the catch in parse and returns the default packet.
-        AdvertisementPacket packet = new AdvertisementPacket(protocolVersion, pairRssi, unlockRssi, lockRssi, locationRssi, extended, EnumSet.copyOf(openingTypes));
-        return packet;
+        return new AdvertisementPacket(protocolVersion, pairRssi, unlockRssi, lockRssi, locationRssi, extended, EnumSet.copyOf(openingTypes));
     }
 }
