@@ -60,7 +60,7 @@ public class EndOfTransactionFragment {
 
     private byte parseResultCode(byte[] data) {
         // Null or empty data gives CODE_NONE (-1).
-        return data != null && data.length > 0 ? data[0] : -1;
+        return data != null && data.length > 0 ? data[0] : CODE_NONE;
     }
 
     /**
