@@ -13,11 +13,11 @@ public class GattConnectorFactory {
                                           TransportConfig transportConfig, TransportConfig.ConnectionState defaultConnectTiming) {
         // Picks the newest connector the running API level supports, checking from highest to
         // lowest; below 21 GattConnectorApi19 is used.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new GattConnectorApi26(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new GattConnector(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new AndroidGattConnector(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);
         } else {
             return new GattConnectorApi19(context, taskQueue, stateMap, eventListener, transportConfig, defaultConnectTiming);

@@ -7,7 +7,7 @@ public class GattServerFactory {
 
     public BleSessionBase createServer(TaskQueue taskQueue, Context context, BleSessionListener sessionListener, GattSettings gattSettings) {
         // Acting as a GATT server requires API 21 or later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new GattPeripheral(taskQueue, context, sessionListener, gattSettings);
         } else {
             // Looks up the codename by field position in VERSION_CODES; this depends on the

@@ -19,7 +19,7 @@ public class LegacyKeyMigrator implements Precondition {
 
     @Override
     public boolean isSatisfied() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         SharedPreferences preferences = new SecureElementProvider(context).openPreferences(context);
