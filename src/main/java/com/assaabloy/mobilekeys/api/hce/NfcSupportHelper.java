@@ -1,6 +1,8 @@
 package com.assaabloy.mobilekeys.api.hce;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import org.slf4j.Logger;
@@ -24,8 +26,7 @@ public class NfcSupportHelper {
     public static boolean supportsNfc(Context context) {
         // Checks the HCE feature flag specifically, so a device with plain NFC but no card
         // emulation reports false.
-        boolean featureSupportsNfc = context.getPackageManager().hasSystemFeature("android.hardware.nfc.hce");
-        return featureSupportsNfc;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION);
     }
 
     /**
@@ -47,7 +48,7 @@ public class NfcSupportHelper {
     public static boolean hasNfcPermission(Context context) {
         // Reports whether the manifest NFC permission is held, which the adapter checks above do
         // not cover.
-        return PermissionUtil.hasPermission(context, "android.permission.NFC");
+        return PermissionUtil.hasPermission(context, Manifest.permission.NFC);
     }
 
 }
