@@ -109,7 +109,7 @@ public class FragmentAssembler {
         }
 
         public static FragmentAssembler.AssemblyState fromName(String name) {
-            return (FragmentAssembler.AssemblyState)valueOf(FragmentAssembler.AssemblyState.class, name);
+            return valueOf(FragmentAssembler.AssemblyState.class, name);
         }
     }
 }

@@ -12,6 +12,6 @@ public enum ProtocolVersion {
     }
 
     public static ProtocolVersion fromName(String name) {
-        return (ProtocolVersion)valueOf(ProtocolVersion.class, name);
+        return valueOf(ProtocolVersion.class, name);
     }
 }
