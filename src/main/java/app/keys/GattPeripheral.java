@@ -161,11 +161,11 @@ public class GattPeripheral extends BleSessionBase
     {
         // The return value is discarded; the lookup on the next line is the one that matters.
         bluetoothDevice.getAddress();
-        Pair<BluetoothDevice, FlaggedDevice> device = connectedDevices.get(bluetoothDevice.getAddress());
-        if(device != null)
+        Pair<BluetoothDevice, FlaggedDevice> pair = connectedDevices.get(bluetoothDevice.getAddress());
+        if(pair != null)
         {
             refreshDevice(bluetoothDevice);
-            sendNextChunk(device.second.address());
+            sendNextChunk(pair.second.address());
         }
     }
 
@@ -179,8 +179,7 @@ public class GattPeripheral extends BleSessionBase
         {
             BluetoothGattCharacteristic characteristic = gattServer.getService(service).getCharacteristic(this.characteristic);
             characteristic.setValue(value);
-            boolean success = gattServer.notifyCharacteristicChanged(pair.first, characteristic, false);
-            return success;
+            return gattServer.notifyCharacteristicChanged(pair.first, characteristic, false);
         }
         return false;
     }
