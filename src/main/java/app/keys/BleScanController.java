@@ -18,13 +18,13 @@ public abstract class BleScanController {
     private static final Logger LOG = LoggerFactory.getLogger(BleScanController.class); // NOSONAR
     private final Context context;
     private final GattSettings settings;
-    private final ScanListener2 listener;
+    private final ScanControllerListener listener;
     private final TaskQueue scheduler;
     private final Runnable startTask;
     private final Runnable finishTask;
     private boolean scanning = false;
 
-    public BleScanController(TaskQueue scheduler, Context context, GattSettings settings, ScanListener2 listener) {
+    public BleScanController(TaskQueue scheduler, Context context, GattSettings settings, ScanControllerListener listener) {
         this.scheduler = scheduler;
         this.context = context;
         this.settings = settings;

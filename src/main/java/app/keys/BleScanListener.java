@@ -1,10 +1,10 @@
 package app.keys;
 
 /**
- * Hears the scanner: its state through {@link ScanListener2}, and each advertisement of a lock
+ * Hears the scanner: its state through {@link ScanControllerListener}, and each advertisement of a lock
  * service.
  */
-public interface BleScanListener extends ScanListener2 {
+public interface BleScanListener extends ScanControllerListener {
 
     void onAdvertisement(BleAdvertisement advertisement);
 }

@@ -4,7 +4,7 @@ package app.keys;
  * Hears what the scan controller does: scans started, stopped or failed, results, and readers
  * found or lost.
  */
-public interface ScanListener2 {
+public interface ScanControllerListener {
 
     void notifyScanStarted();
 
