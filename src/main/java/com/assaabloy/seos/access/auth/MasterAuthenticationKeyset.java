@@ -22,8 +22,8 @@ public final class MasterAuthenticationKeyset implements SymmetricAuthentication
 	/**
 	 * A null oid or diversifier is taken from the selection result on each use.
 	 */
-	private Oid oid;
-	private Diversifier diversifier;
+	private final Oid oid;
+	private final Diversifier diversifier;
 
 	private MasterAuthenticationKeyset(final KeyNumber keyNumber, final boolean global, final SymmetricKey key,
 			final Oid oid, final Diversifier diversifier) {

@@ -22,7 +22,7 @@ public final class PinAuthenticationKeyset implements SymmetricAuthenticationKey
     /**
      * A null oid is taken from the selection result on each use.
      */
-    private Oid oid;
+    private final Oid oid;
 
     private PinAuthenticationKeyset(KeyNumber keyReference, boolean global, char[] pin, Oid oid)
     {

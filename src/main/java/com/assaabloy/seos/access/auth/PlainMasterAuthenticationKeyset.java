@@ -22,8 +22,8 @@ public final class PlainMasterAuthenticationKeyset implements SymmetricAuthentic
      * A local master leaves oid and diversifier null; they are then taken from the selection
      * result on each use.
      */
-    private Oid oid;
-    private Diversifier diversifier;
+    private final Oid oid;
+    private final Diversifier diversifier;
 
     private PlainMasterAuthenticationKeyset(KeyNumber keyRef,
                                             boolean global,
