@@ -6,7 +6,8 @@ import javacard.security.Checksum;
 import javacard.security.CryptoException;
 
 public class Crc32Checksum extends Checksum {
-    private final byte[] initValue = { };
+    // The ISO 3309 CRC-32 polynomial, 0x04C11DB7, high half first
+    private final byte[] initValue = { 0x04, (byte) 0xC1, 0x1D, (byte) 0xB7 };
     private byte[] state;
     public final static byte DIGEST_LENGTH = 4;
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.common.tools.HexUtils;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -19,7 +20,8 @@ import javacard.framework.JCSystem;
 
 /**
  * The file system applet's pages and their cipher (Java Card AES on Bouncy Castle), the card's
- * fallback page cipher (AesCbcStealingCipher) and the EAX cipher of the stored state.
+ * fallback page cipher (AesCbcStealingCipher), the EAX cipher of the stored state and the card's
+ * CRC-32.
  */
 public class PageStoreTest {
 
@@ -83,6 +85,30 @@ public class PageStoreTest {
         assertEquals(1, JCSystem.getTransactionDepth());
         JCSystem.commitTransaction();
         assertEquals(1, store.getTopIndex());
+    }
+
+    @Test
+    public void aStoreWithoutACipherKeepsItsPagesPlain() {
+        PageStore store = new PageStore((short) -3);
+        store.setKey(new byte[16], (short) 0);
+        store.insertPage((short) 0, store.getNextIndex());
+        store.insertPage((short) 0, store.getNextIndex());
+        assertEquals(2, store.getTopIndex());
+
+        byte[] blocks = randomBytes(32);
+        store.writeToPage(blocks, (short) 0, (short) 2, (short) 0, (short) 32);
+        store.encryptPage((short) 2, (short) 0, (short) 32);
+        assertArrayEquals(blocks, page(store, 2, 32));
+    }
+
+    @Test
+    public void theChecksumIsIso3309sCrc32() {
+        Crc32Checksum checksum = new Crc32Checksum();
+        checksum.init(HexUtils.toBytes("FFFFFFFF"), (short) 0, (short) 4);
+        byte[] data = "123456789".getBytes();
+        byte[] crc = new byte[4];
+        assertEquals(4, checksum.doFinal(data, (short) 0, (short) data.length, crc, (short) 0));
+        assertEquals("fc891918", HexUtils.toHex(crc));
     }
 
     @Test
