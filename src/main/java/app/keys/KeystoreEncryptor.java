@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 public class KeystoreEncryptor extends AbstractDataCipher {
 
     private final SharedPreferences prefs;
-    private KeyStore keyStore;
+    private volatile KeyStore keyStore;
 
     private static final Logger logger = LoggerFactory.getLogger(KeystoreEncryptor.class);
 
@@ -265,8 +265,9 @@ public class KeystoreEncryptor extends AbstractDataCipher {
             if (keyStore == null) {
                 synchronized (this) {
                     if (keyStore == null) {
-                        keyStore = KeyStore.getInstance(StringCipher.decodeText("", '\u0016', '\u0005'));
-                        keyStore.load(null);
+                        KeyStore store = KeyStore.getInstance(StringCipher.decodeText("", '\u0016', '\u0005'));
+                        store.load(null);
+                        keyStore = store;
                     }
                 }
             }
