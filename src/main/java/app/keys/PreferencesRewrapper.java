@@ -48,7 +48,9 @@ public class PreferencesRewrapper {
 
         boolean wroteSuccessfully = editor.commit();
 
-        src.deleteAllKeys();
+        if (wroteSuccessfully) {
+            src.deleteAllKeys();
+        }
 
         return wroteSuccessfully;
     }
