@@ -24,11 +24,12 @@ public class SessionHandler extends AbstractLockSession {
     }
 
     /**
-     * At the end of the transaction nothing is sent here; it only starts the disconnection timer
+     * At the end of the transaction nothing is sent here; it only restarts the disconnection timer
      * taken from the base class.
      */
     @Override
     public void onEndOfTransaction() {
+        getTimerScheduler().cancelDisconnectionTimer();
         getTimerScheduler().startDisconnectionTimer();
     }
 

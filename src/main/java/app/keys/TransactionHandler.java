@@ -18,6 +18,7 @@ public class TransactionHandler extends AbstractLockSession {
     public void onProfileFragment(ProfileFragment frame) {
         // Extension frames only restart the disconnection timer; all other frames are ignored.
         if (frame.isExtension()) {
+            this.getTimerScheduler().cancelDisconnectionTimer();
             this.getTimerScheduler().startDisconnectionTimer();
         }
 

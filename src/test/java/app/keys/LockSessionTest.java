@@ -150,6 +150,18 @@ public class LockSessionTest {
     }
 
     @Test
+    public void aRepeatedEndOfTransactionRestartsTheDisconnectionTimer() {
+        final SessionHandler session = session();
+        session.receiveFragment(HexUtils.toBytes("E101"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        session.receiveFragment(HexUtils.toBytes("E101"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertEquals(Arrays.asList("end SUCCESS", "end SUCCESS"), heard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(Arrays.asList("end SUCCESS", "end SUCCESS", "timeout DISCONNECTION"), heard);
+    }
+
+    @Test
     public void theReaderHasTimeLimits() {
         final SessionHandler session = session();
         // The next fragment of an APDU: 100 ms
