@@ -91,7 +91,7 @@ public class PageStore extends Applet implements SharedKeyInterface {
         // The array holds one page slot more than the value's magnitude, so -n without a cipher
         // holds as many pages as n with one. Slot 0 is the header page and slot 1 is the first
         // data page, both allocated here.
-        pages = new Object[(short) ((initializationData < 0 ? -initializationData : initializationData) + 1)];
+        pages = new Object[(short) (Math.abs(initializationData) + 1)];
         pages[0] = new byte[HEADER_SIZE];
         // While topIndex is 0, the page at topIndex + 1 already exists. insertPage and removePage
         // keep one allocated page just above topIndex.
